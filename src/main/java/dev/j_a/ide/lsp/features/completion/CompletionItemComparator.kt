@@ -1,0 +1,28 @@
+package dev.j_a.ide.lsp.features.completion
+
+import org.eclipse.lsp4j.CompletionItem
+
+object CompletionItemComparator : Comparator<CompletionItem> {
+    /**
+     * Null items sort after all non-null items.
+     */
+    override fun compare(a: CompletionItem?, b: CompletionItem?): Int = when {
+        a === b -> 0
+        a == null -> 1
+        b == null -> -1
+        else -> {
+            val aSortText = a.sortText
+            val bSortText = b.sortText
+
+            // If either item lacks sortText, the labels decide the order.
+            if (aSortText == null || bSortText == null) a.label.compareTo(b.label)
+            else {
+                val comparison = aSortText.compareTo(bSortText)
+
+                // Equal sortText falls back to the label, e.g. "b" then "a" with equal keys order
+                // "a" first.
+                comparison.takeIf { it != 0 } ?: a.label.compareTo(b.label)
+            }
+        }
+    }
+}

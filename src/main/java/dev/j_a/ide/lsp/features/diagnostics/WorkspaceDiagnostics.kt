@@ -1,0 +1,16 @@
+package dev.j_a.ide.lsp.features.diagnostics
+
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.PreviousResultId
+import org.eclipse.lsp4j.WorkspaceDiagnosticParams
+import org.eclipse.lsp4j.WorkspaceDiagnosticReport
+import org.eclipse.lsp4j.services.LanguageServer
+
+/**
+ * Passing known result ids lets the server skip unchanged documents; an empty list means none are
+ * known.
+ */
+private suspend fun SuspendingLanguageServer<out LanguageServer>.workspaceDiagnostics(
+    previousResultIds: List<PreviousResultId>,
+): WorkspaceDiagnosticReport =
+    workspaceService.diagnostic(WorkspaceDiagnosticParams(previousResultIds))

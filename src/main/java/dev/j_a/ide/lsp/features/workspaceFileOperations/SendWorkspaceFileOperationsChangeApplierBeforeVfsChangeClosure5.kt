@@ -1,0 +1,25 @@
+package dev.j_a.ide.lsp.features.workspaceFileOperations
+
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
+import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import org.eclipse.lsp4j.FileRename
+
+internal object SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure5 :
+  (VFileEvent, DocumentUri) -> FileRename {
+  // The event is either a rename (property change) or a move
+  override fun invoke(e: VFileEvent, uri: DocumentUri): FileRename {
+    // Any event that is not a property change is cast as a move, so passing another event type
+    // throws ClassCastException.
+    val oldPath = if (e is VFilePropertyChangeEvent) e.oldPath else (e as VFileMoveEvent).oldPath
+    val newPath = if (e is VFilePropertyChangeEvent) e.newPath else (e as VFileMoveEvent).newPath
+
+    // Both URIs come from local paths, so the server sees old and new locations in the same URI
+    // form.
+    return FileRename(
+        DocumentUri.ofLocalPath(oldPath).value,
+        DocumentUri.ofLocalPath(newPath).value
+        )
+  }
+}

@@ -1,0 +1,1 @@
+package dev.j_a.ide.lsp.features.workspaceSymbol
