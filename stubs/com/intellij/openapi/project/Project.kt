@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform: only the members this project calls.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.Disposable
+
+/** A project: a name and a base folder. */
+interface Project : Disposable {
+    val name: String
+    val basePath: String?
+    val isDisposed: Boolean
+    val isDefault: Boolean get() = false
+}
