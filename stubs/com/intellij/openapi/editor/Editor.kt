@@ -1,0 +1,92 @@
+// Stand-in for the IntelliJ Platform: only the members this project calls.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.EditorEventMulticaster
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A text editor of a file: its document, caret and selection. */
+interface Editor {
+    val document: Document
+    val project: Project?
+    val virtualFile: VirtualFile?
+    val caretModel: CaretModel
+    val selectionModel: SelectionModel
+}
+
+interface CaretModel {
+    val offset: Int
+    fun moveToOffset(offset: Int)
+}
+
+interface SelectionModel {
+    /** The selected text, or null without a selection. */
+    val selectedText: String?
+    fun setSelection(startOffset: Int, endOffset: Int)
+}
+
+/** An editor of [virtualFile]; the caret and the selection follow the edits of the document. */
+internal class EditorImpl(override val project: Project, override val virtualFile: VirtualFile, override val document: Document) :
+    Editor, CaretModel, SelectionModel, DocumentListener, Disposable {
+    private var selection: RangeMarker? = null
+
+    override var offset: Int = 0
+        private set
+    override val caretModel: CaretModel get() = this
+    override val selectionModel: SelectionModel get() = this
+    override val selectedText: String? get() = selection?.takeIf { it.isValid && !it.textRange.isEmpty }?.let { document.getText(it.textRange) }
+
+    init {
+        document.addDocumentListener(this, this)
+    }
+
+    override fun moveToOffset(offset: Int) {
+        this.offset = offset.coerceIn(0, document.textLength)
+    }
+
+    override fun setSelection(startOffset: Int, endOffset: Int) {
+        selection?.dispose()
+        selection = document.createRangeMarker(startOffset, endOffset)
+    }
+
+    /** A caret at or after the change moves with the text after it; a caret inside moves to the end of the new text. */
+    override fun documentChanged(event: DocumentEvent) {
+        val end = event.offset + event.oldLength
+        if (offset >= end) offset += event.newLength - event.oldLength else if (offset > event.offset) offset = event.offset + event.newLength
+    }
+
+    override fun dispose() {
+        selection?.dispose()
+    }
+}
+
+class EditorFactory private constructor() {
+    val eventMulticaster: EditorEventMulticaster = Multicaster
+
+    /** Forwards the events of the documents it listens to (every document the file manager creates). */
+    internal object Multicaster : EditorEventMulticaster, DocumentListener {
+        private val listeners = CopyOnWriteArrayList<DocumentListener>()
+
+        override fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
+            listeners.add(listener)
+            Disposer.register(parentDisposable) { listeners.remove(listener) }
+        }
+
+        override fun beforeDocumentChange(event: DocumentEvent) = listeners.forEach { it.beforeDocumentChange(event) }
+        override fun documentChanged(event: DocumentEvent) = listeners.forEach { it.documentChanged(event) }
+        override fun bulkUpdateStarting(document: Document) = listeners.forEach { it.bulkUpdateStarting(document) }
+        override fun bulkUpdateFinished(document: Document) = listeners.forEach { it.bulkUpdateFinished(document) }
+    }
+
+    companion object {
+        private val INSTANCE = EditorFactory()
+
+        @JvmStatic
+        fun getInstance(): EditorFactory = INSTANCE
+    }
+}
