@@ -7,13 +7,14 @@ import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 /** A document held in memory; listeners hear of each change before and after it. */
-class DocumentImpl(text: CharSequence, override val isWritable: Boolean = true) : UserDataHolderBase(), Document {
+class DocumentImpl(text: CharSequence, override val isWritable: Boolean = true) : UserDataHolderBase(), DocumentEx {
     private val buffer = StringBuilder(text)
     private var lineStarts = computeLineStarts()
     private val listeners = CopyOnWriteArrayList<DocumentListener>()
@@ -24,6 +25,8 @@ class DocumentImpl(text: CharSequence, override val isWritable: Boolean = true) 
     override val textLength: Int get() = synchronized(buffer) { buffer.length }
     override val lineCount: Int get() = lineStarts.size
     override var modificationStamp: Long = stamps.incrementAndGet()
+        private set
+    override var modificationSequence: Int = 0
         private set
     override var isInBulkUpdate: Boolean = false
         private set
@@ -73,6 +76,7 @@ class DocumentImpl(text: CharSequence, override val isWritable: Boolean = true) 
             buffer.replace(start, end, s.toString())
             lineStarts = computeLineStarts()
             modificationStamp = stamps.incrementAndGet()
+            modificationSequence++
         }
         markers.forEach { it.update(start, end, s.length) }
         listeners.forEach { it.documentChanged(event) }

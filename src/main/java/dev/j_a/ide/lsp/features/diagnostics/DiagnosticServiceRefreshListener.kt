@@ -12,7 +12,7 @@ class DiagnosticServiceRefreshListener(private val project: Project) :
   override fun refreshRequested(
     configuration: LanguageServerConfiguration<*>,
     reason: LanguageServerRefreshListener.EditorRefreshReason,
-    documentUri: String?
+    documentUri: dev.j_a.ide.lsp.api.uri.DocumentUri?
   ) {
     // Only workspace diagnostics refreshes are handled here; every other reason, and the document
     // URI, is ignored.

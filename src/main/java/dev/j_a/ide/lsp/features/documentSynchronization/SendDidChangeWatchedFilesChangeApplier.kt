@@ -24,7 +24,7 @@ import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
 import org.eclipse.lsp4j.WatchKind
 
-private class SendDidChangeWatchedFilesChangeApplier(
+internal class SendDidChangeWatchedFilesChangeApplier(
   val events: List<VFileEvent>,
   val serverRegistrations: Map<LanguageServerConfigurationId, DidChangeWatchedFilesRegistrationOptions>,
 ) : AsyncFileListener.ChangeApplier {
@@ -77,7 +77,7 @@ private class SendDidChangeWatchedFilesChangeApplier(
     // No notification is sent when no watcher matched.
     if (fileEvents.isNotEmpty()) {
       configuration.sendRequest {
-        workspaceService.didChangeWatchedFiles(DidChangeWatchedFilesParams(fileEvents))
+        it.workspaceService.didChangeWatchedFiles(DidChangeWatchedFilesParams(fileEvents))
       }
     }
   }

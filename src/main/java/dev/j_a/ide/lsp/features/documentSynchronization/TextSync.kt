@@ -51,7 +51,7 @@ object TextSync {
                             ?: return@readAction null
                     val languageId = configuration.descriptor.getLanguageId(file)
                     TextDocumentItem(
-                        DocumentUri.of(file),
+                        DocumentUri.of(file).value,
                         languageId,
                         DocumentUri.lspVersionOf(document),
                         document.charsSequence.toString(),

@@ -67,7 +67,7 @@ internal class WorkspaceFolderChangeListener(val project: Project) : ModuleRootL
         "Sending workspace folders change event to $configurationId: $changeEvent"
       )
       configuration.sendRequest {
-        workspaceService.didChangeWorkspaceFolders(DidChangeWorkspaceFoldersParams(changeEvent))
+        it.workspaceService.didChangeWorkspaceFolders(DidChangeWorkspaceFoldersParams(changeEvent))
       }
     }
   }
@@ -78,9 +78,9 @@ internal class WorkspaceFolderChangeListener(val project: Project) : ModuleRootL
       LanguageServerManager.getInstance(project)
         .findServerConfigurations {
           it.isSupported(
-            filePath = null,
-            feature = ServerFeatures.Workspace.didChangeWorkspaceFolders,
-            throwExceptionIfUninitialized = null,
+            file = null,
+            serverFeature = ServerFeatures.Workspace.didChangeWorkspaceFolders,
+            clientFeature = null,
           )
         }
         .associate { configuration ->

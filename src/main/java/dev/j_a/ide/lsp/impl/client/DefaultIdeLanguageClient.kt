@@ -3,6 +3,7 @@ package dev.j_a.ide.lsp.impl.client
 import com.google.gson.JsonArray
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.command.writeCommandAction
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -67,7 +68,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
  * Language client which handles the requests and notifications sent by a language server.
  */
 open class DefaultIdeLanguageClient(
-    private val project: Project,
+    internal val project: Project,
     val descriptor: LanguageServerDescriptor<*>,
     override val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities
@@ -93,7 +94,7 @@ open class DefaultIdeLanguageClient(
      * Set by setupRemoteServer. Reading it earlier throws UninitializedPropertyAccessException,
      * and partial-result handling reads it without the isInitialized check used above.
      */
-    private lateinit var remoteServer: SuspendingIdeLanguageServerAdapter<*>
+    internal lateinit var remoteServer: SuspendingIdeLanguageServerAdapter<*>
     private var serverConfiguration: LanguageServerConfiguration<*>? = null
 
     private fun assertClientCapability(feature: ClientFeature) {
@@ -249,7 +250,7 @@ open class DefaultIdeLanguageClient(
     }
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> =
-        descriptor.workspaceFolders.findWorkspaceFolders(project).map { it.asWorkspaceFolder() }
+        readAction { descriptor.workspaceFolders.findWorkspaceFolders(project).map { it.asWorkspaceFolder() } }
 
 
     override suspend fun configuration(configurationParams: ConfigurationParams): List<Any> {
@@ -315,7 +316,7 @@ open class DefaultIdeLanguageClient(
         refreshEditorHighlighting(LanguageServerRefreshListener.EditorRefreshReason.WorkspaceDiagnostics)
     }
 
-    private fun refreshEditorHighlighting(reason: LanguageServerRefreshListener.EditorRefreshReason, documentUri: DocumentUri? = null) {
+    internal fun refreshEditorHighlighting(reason: LanguageServerRefreshListener.EditorRefreshReason, documentUri: DocumentUri? = null) {
         // assert only runs when assertions are enabled; otherwise a missing configuration fails
         // with an NPE at the first !! below.
         assert(serverConfiguration != null)
@@ -356,7 +357,7 @@ open class DefaultIdeLanguageClient(
             // Work is launched on the channel's own scope so this notification handler returns
             // without suspending.
             partialResultsChannel.scope.launch {
-                partialResultsChannel.closePartialResults()
+                DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure(partialResultsChannel)(this)
             }
             return
         }
@@ -365,7 +366,7 @@ open class DefaultIdeLanguageClient(
         assert(value is JsonArray)
 
         partialResultsChannel.scope.launch {
-            partialResultsChannel.sendPartialResults(value as JsonArray)
+            DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure2(partialResultsChannel, value)(this)
         }
     }
 
@@ -374,7 +375,7 @@ open class DefaultIdeLanguageClient(
         private val LOG = Logger.getInstance("#dev.j_a.lsp.client")
 
         @JvmStatic
-        private fun getMessageIcon(type: MessageType): Icon =
+        internal fun getMessageIcon(type: MessageType): Icon =
             when (type) {
                 MessageType.Error -> Messages.getErrorIcon()
                 // Info, Log and any other message type get the information icon.

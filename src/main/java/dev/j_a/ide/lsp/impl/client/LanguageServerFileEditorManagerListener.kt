@@ -17,7 +17,7 @@ internal class LanguageServerFileEditorManagerListener : FileEditorManagerListen
             // The project may be closed by the time the pooled task runs.
             if (project.isDisposed) return@executeOnPooledThread
 
-            DefaultLanguageServerSupportRegistry.getInstance().registered.forEach { serverSupport ->
+            DefaultLanguageServerSupportRegistry.getInstance().getRegistered().forEach { serverSupport ->
                 serverSupport.fileOpened(project, file, DefaultLanguageServerStarter(project, serverSupport))
             }
         }

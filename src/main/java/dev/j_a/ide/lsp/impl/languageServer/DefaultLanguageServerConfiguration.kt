@@ -34,7 +34,7 @@ internal data class DefaultLanguageServerConfiguration<T : LanguageServer>(
     val serverLauncher: Launcher<out LanguageServer>,
     val serverProcess: ProcessHandler? = null,
     override val serverInfo: ServerInfo?,
-    val clientCapabilities: ClientCapabilities,
+    override val clientCapabilities: ClientCapabilities,
     override val ideClient: DefaultIdeLanguageClient,
     val lsp4jClient: LanguageClient
 ) : UserDataHolderBase(),

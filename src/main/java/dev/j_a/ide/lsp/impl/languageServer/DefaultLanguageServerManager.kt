@@ -285,10 +285,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
             this.registeredDescriptors.values().removeAll(allStopingClients)
             val localValue = allStopingClients
                 .filterIsInstance<StartedLanguageServerStatus<*>>()
-                .map {
-                    StoppingLanguageServerStatus(it.descriptor, it.serverConfiguration.server,
-                        it.serverLauncher, it.serverScope)
-                }
+                .map { it.stopping() }
             // map to stopping status so we keep track of it
             localValue.forEach {
                 this.registeredDescriptors.put(it.serverSupportId, it)
@@ -392,7 +389,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
 
         descriptor.customize(initializeParams)
 
-        val serverLauncher: ShutdownAwareLauncher =
+        val serverLauncher: ShutdownAwareLauncher<T> =
             try {
                 descriptor.createServerLauncher(
                     languageClientAdapter,
@@ -659,3 +656,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
             LanguageServerManager.getInstance(project) as DefaultLanguageServerManager
     }
 }
+
+/** The parts of a started server are typed alike only inside a function that names the server type. */
+private fun <T : LanguageServer> StartedLanguageServerStatus<T>.stopping() =
+    StoppingLanguageServerStatus(descriptor, serverConfiguration.server, serverLauncher, serverScope)

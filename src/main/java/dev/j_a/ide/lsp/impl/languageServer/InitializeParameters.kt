@@ -30,11 +30,11 @@ fun createDefaultInitializeParams(clientCapabilities: ClientCapabilities, worksp
     // Folders are sent only when the client capabilities declare workspace folder support;
     // otherwise the field is null.
     it.workspaceFolders = if (clientCapabilities.workspace.workspaceFolders == true) {
-        workspaceFolders.map { folder -> WorkspaceFolder(DocumentUri.of(folder), folder.presentableName) }
+        workspaceFolders.map { folder -> WorkspaceFolder(DocumentUri.of(folder).value, folder.presentableName) }
     } else {
         null
     }
     it.workDoneToken
     it.rootPath = singleProjectFolderOrNull?.let { folder -> DocumentUri.of(folder).uriPath }
-    it.rootUri = singleProjectFolderOrNull?.let { folder -> DocumentUri.of(folder) }
+    it.rootUri = singleProjectFolderOrNull?.let { folder -> DocumentUri.of(folder).value }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
  * Results arrive on the untyped channel and are read as resultItemType.
  */
 data class PartialResultsSubscription<T> internal constructor(
-    val channel: Channel<Any>,
+    val channel: Channel<*>,
     /**
      * The type of a single partial result item.
      */

@@ -33,11 +33,11 @@ internal object ResourceOperations {
         // Overwrite on an existing regular file truncates it to empty instead of recreating it. An
         // existing directory is left alone only when ignoreIfExists is also set; otherwise control
         // falls through to findOrCreateFile below.
-        if (existingFile != null && op.options.overwrite) {
+        if (existingFile != null && op.options?.overwrite == true) {
             if (existingFile.isFile) {
                 existingFile.writeText("")
                 return
-            } else if (op.options.ignoreIfExists) {
+            } else if (op.options?.ignoreIfExists == true) {
                 return
             }
         }
@@ -56,7 +56,7 @@ internal object ResourceOperations {
         val absoluteUri = DocumentUri.of(op.uri)
         val existingFile = absoluteUri.findLocalFile()
         if (existingFile == null) {
-            if (op.options.ignoreIfNotExists) {
+            if (op.options?.ignoreIfNotExists == true) {
                 return
             } else {
                 error("Unable to locate file for URI ${op.uri}")
@@ -84,10 +84,10 @@ internal object ResourceOperations {
         val existing = newUri.findLocalFile()
         if (existing != null) {
             check(!existing.isDirectory) { "Unable to move file to directory" }
-            if (options.overwrite) {
+            if (options?.overwrite == true) {
                 // overwrite existing, delete the existing file
                 existing.delete(op)
-            } else if (options.ignoreIfExists) {
+            } else if (options?.ignoreIfExists == true) {
                 // operation skipped
                 return
             }

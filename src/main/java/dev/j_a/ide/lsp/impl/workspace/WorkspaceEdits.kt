@@ -60,12 +60,11 @@ internal object WorkspaceEdits {
         positionEncoding: PositionEncoding,
         changes: List<Either<TextDocumentEdit, ResourceOperation>>,
     ) {
+        // The map is built once before any change is applied, so every version is checked against
+        // the document state the server saw.
+        val uriDocumentMap = createUriToDocumentMapping(changes)
         changes.forEach { change ->
             if (change.isLeft) {
-                // The map is rebuilt for each text edit and covers all text document edits in the
-                // list. Every version is therefore checked against the current document state,
-                // including documents already edited by earlier entries.
-                val uriDocumentMap = createUriToDocumentMapping(changes)
                 val editInChange = change.left
                 applyDocumentEdits(
                     positionEncoding,

@@ -1,0 +1,23 @@
+package dev.j_a.ide.lsp.api.clientCapabilities
+
+import org.eclipse.lsp4j.ClientCapabilities
+
+/** A capability the IDE announces to a server in its [ClientCapabilities]. */
+class ClientFeature(private val name: String, internal val isAnnounced: (ClientCapabilities) -> Boolean) {
+    override fun toString(): String = name
+}
+
+/** The client capabilities that feature code checks before it serves or sends something. */
+object ClientFeatures {
+    object TextSync {
+        val didSave = ClientFeature("textDocument.synchronization.didSave") { it.textDocument?.synchronization?.didSave == true }
+        val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
+    }
+
+    object Window {
+        val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
+    }
+}
+
+/** Whether these capabilities announce [feature]. */
+operator fun ClientCapabilities.contains(feature: ClientFeature): Boolean = feature.isAnnounced(this)

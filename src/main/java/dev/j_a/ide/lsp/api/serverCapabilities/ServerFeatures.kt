@@ -1,0 +1,60 @@
+package dev.j_a.ide.lsp.api.serverCapabilities
+
+import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.SaveOptions
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.TextDocumentSyncKind
+
+/**
+ * A server capability: announced in the server's static capabilities, or registered later for [request]
+ * with options that [registered] accepts.
+ */
+class ServerFeature<O>(
+    private val static: (ServerCapabilities) -> Boolean,
+    private val request: ServerRequest<O>? = null,
+    private val registered: (O?) -> Boolean = { true },
+) {
+    /** Whether the server of [store] offers this feature, for [file] with [languageId] when a file is given. */
+    fun isSupported(store: ServerCapabilitiesStore, file: VirtualFile? = null, languageId: String? = null): Boolean =
+        static(store.staticCapabilities) || request != null && store.get(request).any(file, languageId, registered)
+}
+
+/** The server capabilities the IDE checks before it sends a request or notification. */
+object ServerFeatures {
+    object TextSync {
+        val sendOpenClose = ServerFeature(
+            { it.textDocumentSync?.let { sync -> if (sync.isLeft) sync.left != TextDocumentSyncKind.None else sync.right.openClose == true } == true },
+            ServerRequests.TextDocument.didOpen,
+        )
+        val fullTextDocumentSync = ServerFeature({ it.syncKind == TextDocumentSyncKind.Full }, ServerRequests.TextDocument.didChange) {
+            it?.syncKind == TextDocumentSyncKind.Full
+        }
+        val incrementalTextDocumentSync = ServerFeature({ it.syncKind == TextDocumentSyncKind.Incremental }, ServerRequests.TextDocument.didChange) {
+            it?.syncKind == TextDocumentSyncKind.Incremental
+        }
+        val didSave = ServerFeature({ it.saveOptions != null }, ServerRequests.TextDocument.didSave)
+        val didSaveDocumentIncludeText = ServerFeature({ it.saveOptions?.includeText == true }, ServerRequests.TextDocument.didSave) {
+            it?.includeText == true
+        }
+        val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
+    }
+
+    object Workspace {
+        val didChangeWorkspaceFolders = ServerFeature(
+            { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },
+            ServerRequests.Workspace.didChangeWorkspaceFolders,
+        )
+    }
+}
+
+/** The kind of `didChange` sync; a plain kind stands for open/close, change and save notifications. */
+private val ServerCapabilities.syncKind: TextDocumentSyncKind
+    get() = textDocumentSync?.let { if (it.isLeft) it.left else it.right.change } ?: TextDocumentSyncKind.None
+
+private val ServerCapabilities.saveOptions: SaveOptions?
+    get() = textDocumentSync?.let { sync ->
+        when {
+            sync.isLeft -> SaveOptions(false).takeIf { sync.left != TextDocumentSyncKind.None }
+            else -> sync.right.save?.let { save -> if (save.isLeft) SaveOptions(false).takeIf { save.left } else save.right }
+        }
+    }

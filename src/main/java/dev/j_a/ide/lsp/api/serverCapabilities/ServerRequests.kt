@@ -1,0 +1,45 @@
+package dev.j_a.ide.lsp.api.serverCapabilities
+
+import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
+import org.eclipse.lsp4j.TextDocumentRegistrationOptions
+import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * An LSP request or notification sent to a server, by its [method]. A server may register it dynamically
+ * with options of type [O] ([optionsType], null when it takes none). The IDE waits at most [timeout] for an
+ * answer where it waits for one.
+ */
+open class ServerRequest<O>(val method: String, val optionsType: Class<*>?, val timeout: Duration = 10.seconds) {
+    override fun toString(): String = method
+}
+
+/** A request with parameters [P] that a server answers with [R]. */
+class ServerRequestWithResponse<P, R, O>(method: String, optionsType: Class<*>?, timeout: Duration = 10.seconds) :
+    ServerRequest<O>(method, optionsType, timeout)
+
+/** The requests whose registrations, options and timeouts the IDE looks up. */
+object ServerRequests {
+    object Lifecycle {
+        val initialize = ServerRequestWithResponse<InitializeParams, InitializeResult, Nothing>("initialize", null, 30.seconds)
+        val shutdown = ServerRequestWithResponse<Nothing?, Any?, Nothing>("shutdown", null, 5.seconds)
+    }
+
+    object TextDocument {
+        val didOpen = ServerRequest<TextDocumentRegistrationOptions>("textDocument/didOpen", TextDocumentRegistrationOptions::class.java)
+        val didChange = ServerRequest<TextDocumentChangeRegistrationOptions>("textDocument/didChange", TextDocumentChangeRegistrationOptions::class.java)
+        val willSave = ServerRequest<TextDocumentRegistrationOptions>("textDocument/willSave", TextDocumentRegistrationOptions::class.java)
+        val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
+    }
+
+    object Workspace {
+        val didChangeWatchedFiles = ServerRequest<DidChangeWatchedFilesRegistrationOptions>(
+            "workspace/didChangeWatchedFiles", DidChangeWatchedFilesRegistrationOptions::class.java
+        )
+        val didChangeWorkspaceFolders = ServerRequest<Nothing>("workspace/didChangeWorkspaceFolders", null)
+    }
+}

@@ -1,0 +1,39 @@
+package dev.j_a.ide.lsp.impl.languageServer
+
+import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.ResourceOperationKind
+import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SynchronizationCapabilities
+import org.eclipse.lsp4j.TextDocumentClientCapabilities
+import org.eclipse.lsp4j.WindowClientCapabilities
+import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
+import org.eclipse.lsp4j.WorkspaceClientCapabilities
+import org.eclipse.lsp4j.WorkspaceEditCapabilities
+
+/**
+ * The capabilities the IDE announces before a descriptor customizes them: document synchronization, the
+ * workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
+ */
+fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
+    general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
+    textDocument = TextDocumentClientCapabilities().apply {
+        synchronization = SynchronizationCapabilities(true, false, true, true)
+    }
+    workspace = WorkspaceClientCapabilities().apply {
+        applyEdit = true
+        workspaceEdit = WorkspaceEditCapabilities().apply {
+            documentChanges = true
+            resourceOperations = listOf(ResourceOperationKind.Create, ResourceOperationKind.Rename, ResourceOperationKind.Delete)
+        }
+        didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
+        workspaceFolders = true
+        configuration = true
+    }
+    window = WindowClientCapabilities().apply {
+        workDoneProgress = true
+        showMessage = WindowShowMessageRequestCapabilities()
+        showDocument = ShowDocumentCapabilities(true)
+    }
+}
