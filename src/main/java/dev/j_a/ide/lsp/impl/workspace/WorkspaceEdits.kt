@@ -60,11 +60,11 @@ internal object WorkspaceEdits {
         positionEncoding: PositionEncoding,
         changes: List<Either<TextDocumentEdit, ResourceOperation>>,
     ) {
-        // The map is built once before any change is applied, so every version is checked against
-        // the document state the server saw.
-        val uriDocumentMap = createUriToDocumentMapping(changes)
         changes.forEach { change ->
             if (change.isLeft) {
+                // The map covers only this text edit, so its version is checked against the document
+                // state before this edit, and a file created by an earlier entry is found.
+                val uriDocumentMap = createUriToDocumentMapping(listOf(change))
                 val editInChange = change.left
                 applyDocumentEdits(
                     positionEncoding,
