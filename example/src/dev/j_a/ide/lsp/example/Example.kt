@@ -1,6 +1,8 @@
 package dev.j_a.ide.lsp.example
 
+import com.google.gson.JsonObject
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
@@ -8,21 +10,31 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupportId
+import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
 import dev.j_a.ide.lsp.api.statusBar.LanguageServerStatus
+import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.kotlin.services.adapters.LanguageClientAdapter
 import dev.j_a.ide.lsp4j.jsonrpc.LocalProcessLauncher
 import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
@@ -40,10 +52,26 @@ fun main(args: Array<String>) {
         val project = ProjectManager.getInstance().loadAndOpenProject(folder) ?: error("No folder $folder")
         val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(File(folder, fileName).path) ?: error("No file $fileName in $folder")
         val servers = ServerStates(project)
-        FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, line, column), true)
+        val diagnostics = PushedDiagnostics(project, file)
+        val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, line, column), true)
             ?: error("$fileName cannot be opened in an editor")
+        val started = servers.await(support.descriptorsOf(file))
+        // the servers have the file once they report its problems
+        if (started.any { (_, state) -> state.startsWith(LanguageServerStatus.Started.name) }) diagnostics.awaitSettled()
         when (action) {
-            "status" -> servers.await(support.descriptorsOf(file)).forEach { (descriptor, state) -> println("$descriptor: $state") }
+            "status" -> started.forEach { (descriptor, state) ->
+                println("$descriptor: $state")
+                servers.details(descriptor).forEach { println("  $it") }
+            }
+            "edit" -> {
+                val argument = args.getOrNull(4) ?: error("edit needs the text to type")
+                // typing: a write command at the caret
+                WriteCommandAction.runWriteCommandAction(project, "Typing", null, {
+                    editor.document.insertString(editor.caretModel.offset, argument)
+                })
+                println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
+                diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -54,7 +82,7 @@ fun main(args: Array<String>) {
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */
-private class ServerStates(project: Project) : LanguageServerManagerListener {
+private class ServerStates(private val project: Project) : LanguageServerManagerListener {
     private val states = ConcurrentHashMap<LanguageServerDescriptor<*>, String>()
 
     init {
@@ -66,6 +94,16 @@ private class ServerStates(project: Project) : LanguageServerManagerListener {
         val deadline = System.currentTimeMillis() + 60_000
         while (descriptors.any { !states.containsKey(it) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
         return descriptors.map { it to (states[it] ?: LanguageServerStatus.Starting.name) }
+    }
+
+    /** The workspace folders the server of [descriptor] is given and the files it asked to be told about. */
+    fun details(descriptor: LanguageServerDescriptor<*>): List<String> {
+        val configuration = LanguageServerManager.getInstance(project).serverConfigurations().find { it.descriptor == descriptor } ?: return emptyList()
+        val folders = runBlocking { configuration.ideClient.workspaceFolders() }.joinToString { it.uri }
+        val watchers = configuration.serverCapabilities.get(ServerRequests.Workspace.didChangeWatchedFiles)
+            .findOptions<DidChangeWatchedFilesRegistrationOptions>()?.watchers.orEmpty()
+            .map { it.globPattern.map({ glob -> glob }, { relative -> "${relative.baseUri.map({ f -> f.uri }, { uri -> uri })} ${relative.pattern}" }) }
+        return listOf("workspace folders: $folders") + watchers.map { "watches: $it" }
     }
 
     private fun started(configuration: LanguageServerConfiguration<*>) {
@@ -90,13 +128,46 @@ private class ServerStates(project: Project) : LanguageServerManagerListener {
     }
 }
 
+/** The diagnostics the servers push for [file], as the editor shows them: `line:column severity: message`. */
+private class PushedDiagnostics(project: Project, file: VirtualFile) : LanguageServerPushDiagnosticsListener {
+    private val uri = DocumentUri.of(file)
+    private val received = AtomicInteger()
+    @Volatile
+    private var lastReceived = 0L
+    @Volatile
+    private var shown = emptyList<String>()
+
+    init {
+        project.messageBus.connect(project).subscribe(LanguageServerPushDiagnosticsListener.TOPIC, this)
+    }
+
+    override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, diagnostics: PublishDiagnosticsParams) {
+        if (DocumentUri.of(diagnostics.uri) != uri) return
+        shown = diagnostics.diagnostics.map { "${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity}: ${it.message}" }
+        lastReceived = System.currentTimeMillis()
+        received.incrementAndGet()
+    }
+
+    /** The diagnostics once a new set has come and none followed for a second (at most 30 s later). */
+    fun awaitSettled(): List<String> {
+        val before = received.get()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline && (received.get() == before || System.currentTimeMillis() - lastReceived < 1000)) Thread.sleep(50)
+        return shown
+    }
+}
+
 /** Plays the plugin that uses the library: one server per kind of file, started when such a file opens. */
 class ExampleLanguageServerSupport : LanguageServerSupport {
     override val id = LanguageServerSupportId("dev.j_a.lsp.example")
     override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val descriptors = listOf(
-        ExampleServerDescriptor(this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio")),
+        // the server asks the IDE to watch the files its projects depend on
+        ExampleServerDescriptor(
+            this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio"),
+            mapOf("tsserver" to mapOf("useClientFileWatcher" to true)),
+        ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
     )
@@ -110,14 +181,22 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
     private fun npmBin(name: String) = Paths.get("example", "node_modules", ".bin", name).toAbsolutePath().toString()
 }
 
-/** A server started from [commandLine] for the files with one of [extensions]. */
+/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions]. */
 private class ExampleServerDescriptor(
     support: LanguageServerSupport,
     private val name: String,
     private val extensions: Set<String>,
     private val commandLine: List<String>,
+    private val initializationOptions: Any? = null,
 ) : LanguageServerDescriptor<LanguageServer>(support) {
+    /** The servers' settings are left at their defaults: each section asked for is empty. */
+    override val clientConfiguration = LanguageServerClientConfiguration { JsonObject() }
+
     override fun isSupported(file: VirtualFile): Boolean = file.extension?.lowercase() in extensions
+
+    override fun customize(params: InitializeParams) {
+        params.initializationOptions = initializationOptions
+    }
 
     override fun createServerLauncher(
         client: LanguageClientAdapter,

@@ -3,6 +3,7 @@ package dev.j_a.ide.lsp.impl.languageServer
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
@@ -13,13 +14,15 @@ import org.eclipse.lsp4j.WorkspaceClientCapabilities
 import org.eclipse.lsp4j.WorkspaceEditCapabilities
 
 /**
- * The capabilities the IDE announces before a descriptor customizes them: document synchronization, the
+ * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
+ * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), the
  * workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
+        publishDiagnostics = PublishDiagnosticsCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

@@ -16,6 +16,7 @@ import dev.j_a.ide.lsp.impl.client.DefaultIdeLanguageClient
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.kotlin.services.SuspendingServiceAdapter
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.ClientCapabilities
@@ -84,8 +85,9 @@ internal data class DefaultLanguageServerConfiguration<T : LanguageServer>(
 
     override fun sendRequest(action: suspend (server: SuspendingLanguageServer<T>) -> Unit) {
         // Fire-and-forget: the action runs in the server's scope, so it is cancelled with that
-        // scope and its failures are not reported to the caller.
-        server.serverScope.launch {
+        // scope and its failures are not reported to the caller. It starts on the calling thread, so
+        // notifications (document changes) reach the server in the order they were sent.
+        server.serverScope.launch(start = CoroutineStart.UNDISPATCHED) {
             action(server)
         }
     }

@@ -1,0 +1,111 @@
+package dev.j_a.ide.lsp.testing
+
+import com.intellij.openapi.vfs.VirtualFile
+import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerWorkspaceFolders
+import dev.j_a.ide.lsp.kotlin.services.adapters.LanguageClientAdapter
+import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
+import java.nio.channels.Channels
+import java.nio.channels.Pipe
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.DidChangeConfigurationParams
+import org.eclipse.lsp4j.DidChangeTextDocumentParams
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
+import org.eclipse.lsp4j.DidCloseTextDocumentParams
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.WorkspaceFoldersOptions
+import org.eclipse.lsp4j.WorkspaceServerCapabilities
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+import org.eclipse.lsp4j.launch.LSPLauncher
+import org.eclipse.lsp4j.services.LanguageClient
+import org.eclipse.lsp4j.services.LanguageServer
+import org.eclipse.lsp4j.services.TextDocumentService
+import org.eclipse.lsp4j.services.WorkspaceService
+import org.junit.jupiter.api.Assertions.fail
+
+/**
+ * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
+ * takes workspace folder changes, and records the parameters of every request and notification it receives.
+ */
+class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
+    LanguageServer, TextDocumentService, WorkspaceService {
+    private val received = LinkedBlockingQueue<Any>()
+
+    /** The IDE, as this server calls it. */
+    lateinit var client: LanguageClient
+
+    /** The next received message of type [T]; the ones before it are dropped. */
+    inline fun <reified T> next(): T = next(T::class.java)
+
+    fun <T> next(type: Class<T>): T {
+        while (true) {
+            val message = received.poll(60, TimeUnit.SECONDS) ?: fail("No ${type.simpleName} received")
+            if (type.isInstance(message)) return type.cast(message)
+        }
+    }
+
+    override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> {
+        received += params
+        val capabilities = ServerCapabilities().apply {
+            setTextDocumentSync(syncKind)
+            workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+        }
+        return CompletableFuture.completedFuture(InitializeResult(capabilities))
+    }
+
+    override fun shutdown(): CompletableFuture<Any> = CompletableFuture.completedFuture(null)
+    override fun exit() {}
+    override fun getTextDocumentService() = this
+    override fun getWorkspaceService() = this
+
+    override fun didOpen(params: DidOpenTextDocumentParams) { received += params }
+    override fun didChange(params: DidChangeTextDocumentParams) { received += params }
+    override fun didClose(params: DidCloseTextDocumentParams) { received += params }
+    override fun didSave(params: DidSaveTextDocumentParams) { received += params }
+    override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
+    override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
+    override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+}
+
+/** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */
+class RecordingDescriptor(support: LanguageServerSupport, val server: RecordingServer = RecordingServer()) :
+    LanguageServerDescriptor<LanguageServer>(support) {
+    @Volatile
+    var folders: List<VirtualFile>? = null
+    private var onCrash: () -> Unit = {}
+
+    override val workspaceFolders = LanguageServerWorkspaceFolders { project -> folders ?: super.workspaceFolders.findWorkspaceFolders(project) }
+
+    override fun isSupported(file: VirtualFile): Boolean = file.extension == "txt"
+
+    fun crash() = onCrash()
+
+    override fun createServerLauncher(
+        client: LanguageClientAdapter,
+        onShutdown: () -> Unit,
+        onTermination: (exitCode: Int, errorOutput: String?) -> Unit,
+    ): ShutdownAwareLauncher<LanguageServer> {
+        val toServer = Pipe.open()
+        val toClient = Pipe.open()
+        val serverSide = LSPLauncher.createServerLauncher(server, Channels.newInputStream(toServer.source()), Channels.newOutputStream(toClient.sink()))
+        server.client = serverSide.remoteProxy
+        serverSide.startListening()
+        val clientSide = Launcher.createLauncher(client, LanguageServer::class.java, Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()))
+        return object : ShutdownAwareLauncher<LanguageServer>, Launcher<LanguageServer> by clientSide {
+            override fun shutdown() {
+                listOf(toServer.sink(), toClient.sink(), toServer.source(), toClient.source()).forEach { it.close() }
+                onShutdown()
+            }
+        }.also { launcher -> onCrash = { launcher.shutdown(); onTermination(1, "crashed") } }
+    }
+}
