@@ -1,9 +1,11 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.psi
 
+import com.intellij.lang.Language
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
@@ -21,10 +23,12 @@ interface PsiElement : UserDataHolder {
 interface PsiFile : PsiElement {
     val name: String
     val virtualFile: VirtualFile?
+    val language: Language
 }
 
 private class PsiPlainTextFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
     override val name: String get() = virtualFile.name
+    override val language: Language get() = PlainTextLanguage.INSTANCE
     override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
     override val textRange: TextRange get() = TextRange(0, text.length)
     override val isValid: Boolean get() = virtualFile.isValid

@@ -10,6 +10,7 @@ import dev.j_a.ide.lsp.api.clientCapabilities.contains
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerValueFeature
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import org.eclipse.lsp4j.ClientCapabilities
@@ -51,6 +52,17 @@ interface LanguageServerConfiguration<T : LanguageServer> : UserDataHolderEx {
     fun isSupported(file: VirtualFile?, serverFeature: ServerFeature<*>, clientFeature: ClientFeature?): Boolean =
         serverFeature.isSupported(serverCapabilities, file, file?.let { descriptor.getLanguageId(it) }) &&
             (clientFeature == null || clientFeature in clientCapabilities)
+
+    /**
+     * The value of [serverFeature] for [file] (for the whole workspace without a file) where the server offers it
+     * and the IDE announced [clientFeature]; a null client feature is not checked.
+     */
+    fun <V> getValueIfSupported(file: VirtualFile?, serverFeature: ServerValueFeature<*, V>, clientFeature: ClientFeature?): V? =
+        if (clientFeature == null || clientFeature in clientCapabilities) {
+            serverFeature.getValue(serverCapabilities, file, file?.let { descriptor.getLanguageId(it) })
+        } else {
+            null
+        }
 
     /** Runs [action] with the server in the server's scope, without waiting for it. */
     fun sendRequest(action: suspend (server: SuspendingLanguageServer<T>) -> Unit)

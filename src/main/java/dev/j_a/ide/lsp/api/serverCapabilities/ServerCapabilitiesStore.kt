@@ -43,6 +43,9 @@ class ServerRegistrations<O>(private val options: List<O?>) {
     @Suppress("UNCHECKED_CAST")
     fun <T> findOptions(): T? = findOptions(null, null) as T?
 
+    /** The options of the registrations that take [file] with [languageId]; all of them without a file. */
+    fun filter(file: VirtualFile?, languageId: String?): List<O?> = options.filter { it.appliesTo(file, languageId) }
+
     /** Whether a registration that takes [file] has options that [accepted] accepts. */
     fun any(file: VirtualFile?, languageId: String?, accepted: (O?) -> Boolean): Boolean =
         options.any { it.appliesTo(file, languageId) && accepted(it) }

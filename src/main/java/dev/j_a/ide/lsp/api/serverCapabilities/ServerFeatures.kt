@@ -9,14 +9,30 @@ import org.eclipse.lsp4j.TextDocumentSyncKind
  * A server capability: announced in the server's static capabilities, or registered later for [request]
  * with options that [registered] accepts.
  */
-class ServerFeature<O>(
+open class ServerFeature<O>(
     private val static: (ServerCapabilities) -> Boolean,
     private val request: ServerRequest<O>? = null,
     private val registered: (O?) -> Boolean = { true },
 ) {
     /** Whether the server of [store] offers this feature, for [file] with [languageId] when a file is given. */
-    fun isSupported(store: ServerCapabilitiesStore, file: VirtualFile? = null, languageId: String? = null): Boolean =
+    open fun isSupported(store: ServerCapabilitiesStore, file: VirtualFile? = null, languageId: String? = null): Boolean =
         static(store.staticCapabilities) || request != null && store.get(request).any(file, languageId, registered)
+}
+
+/**
+ * A server capability that carries a value: [value] of the static capabilities and of the options of the
+ * registrations of [request] that take the file; supported where that value is not null.
+ */
+class ServerValueFeature<O, V>(
+    private val request: ServerRequest<O>,
+    private val value: (static: ServerCapabilities, registered: List<O?>) -> V?,
+) : ServerFeature<O>({ false }, request) {
+    /** The value for [file] with [languageId] (for any registration without a file), null where the server does not offer it. */
+    fun getValue(store: ServerCapabilitiesStore, file: VirtualFile? = null, languageId: String? = null): V? =
+        value(store.staticCapabilities, store.get(request).filter(file, languageId))
+
+    override fun isSupported(store: ServerCapabilitiesStore, file: VirtualFile?, languageId: String?): Boolean =
+        getValue(store, file, languageId) != null
 }
 
 /** The server capabilities the IDE checks before it sends a request or notification. */

@@ -50,8 +50,8 @@ class LanguageServerCompletionProvider: CompletionProvider<CompletionParameters>
             LanguageServerManager.getInstance(project).findServerConfigurations { serverConfig ->
                 serverConfig.isSupported(
                     file = originalVirtualFile,
-                    serverCapability = ServerFeatures.TextDocument.completion,
-                    clientCapability = ClientFeatures.TextDocument.completion
+                    serverFeature = ServerFeatures.TextDocument.completion,
+                    clientFeature = ClientFeatures.TextDocument.completion
                 ) &&
                 serverConfig.descriptor.clientCustomization.completionSupport.isEnabled(originalVirtualFile)
             }

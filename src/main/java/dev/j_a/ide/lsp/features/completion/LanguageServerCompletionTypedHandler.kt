@@ -19,8 +19,8 @@ internal class LanguageServerCompletionTypedHandler : TypedHandlerDelegate() {
             triggerCharacters.addAll(
                 serverConfig.getValueIfSupported(
                     file = virtualFile,
-                    serverCapability = ServerFeatures.TextDocument.completionTriggerCharacters,
-                    clientCapability = ClientFeatures.TextDocument.completion
+                    serverFeature = ServerFeatures.TextDocument.completionTriggerCharacters,
+                    clientFeature = ClientFeatures.TextDocument.completion
                 ) ?: emptyList()
             )
         }

@@ -127,8 +127,8 @@ internal class LanguageServerDiagnosticService(
     ): List<CachedTextDocumentDiagnostics>? {
         val providers = configuration.getValueIfSupported(
             file = file,
-            serverCapability = ServerFeatures.TextDocument.diagnostic,
-            clientCapability = ClientFeatures.TextDocument.diagnostics
+            serverFeature = ServerFeatures.TextDocument.diagnostic,
+            clientFeature = ClientFeatures.TextDocument.diagnostics
         )
         if (providers.isNullOrEmpty()) return null
         // update diagnostics if pull diagnostics are supported
@@ -189,8 +189,8 @@ internal class LanguageServerDiagnosticService(
     ): CachedTextDocumentDiagnostics? {
         val supported = configuration.isSupported(
             file = file,
-            serverCapability = ServerFeatures.Workspace.diagnostic,
-            clientCapability = ClientFeatures.Workspace.diagnostics
+            serverFeature = ServerFeatures.Workspace.diagnostic,
+            clientFeature = ClientFeatures.Workspace.diagnostics
         )
         if (!supported) return null
         val cache = configuration.getUserData(WORKSPACE_DIAGNOSTICS_KEY)

@@ -49,7 +49,7 @@ internal object DocumentColorInlayProvider : InlayHintsProvider<NoSettings> {
         // server and the client side; otherwise null means no color inlays in this editor.
         val isDocumentColorSupported = serverManager
             .serverConfigurations().any { configuration -> configuration.isSupported(
-                virtualFile = virtualFile,
+                file = virtualFile,
                 serverFeature = ServerFeatures.TextDocument.documentColor,
                 clientFeature = ClientFeatures.TextDocument.documentColor
             ) }

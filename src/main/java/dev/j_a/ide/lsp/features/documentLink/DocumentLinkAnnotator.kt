@@ -37,8 +37,8 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
     val relevantConfigurations = LanguageServerManager.getInstance(project).findServerConfigurations {
       it.isSupported(
         virtualFile,
-        serverFeatures = ServerFeatures.TextDocument.documentLink,
-        clientFeatures = ClientFeatures.TextDocument.documentLink,
+        serverFeature = ServerFeatures.TextDocument.documentLink,
+        clientFeature = ClientFeatures.TextDocument.documentLink,
       )
     }
 

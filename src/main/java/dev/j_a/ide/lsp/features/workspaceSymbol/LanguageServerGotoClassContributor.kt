@@ -21,7 +21,7 @@ class LanguageServerGotoClassContributor : AbstractLanguageServerChooseByNameCon
         // Kind comes from whichever symbol form is present; it may be null when neither carries
         // one.
         return configuration.descriptor
-            .getClientCustomization()
+            .clientCustomization
             .workspaceSymbolSupport
             .showInGotoClass(workspaceSymbol?.kind ?: symbolInformation?.kind)
     }

@@ -18,7 +18,7 @@ class LanguageServerGotoSymbolContributor : AbstractLanguageServerChooseByNameCo
         // Takes the kind from whichever symbol form is present, possibly null, and lets
         // showInGotoSymbol decide.
         return configuration.descriptor
-            .getClientCustomization()
+            .clientCustomization
             .workspaceSymbolSupport
             .showInGotoSymbol(workspaceSymbol?.kind ?: symbolInformation?.kind)
     }

@@ -3,4 +3,6 @@ package dev.j_a.ide.lsp.api.descriptor.customization
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
 open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
+    open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
+    open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
 }
