@@ -11,28 +11,58 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.impl.source.tree.LeafPsiElement
+import javax.swing.Icon
 
 interface PsiElement : UserDataHolder {
     val project: Project
     val text: String
     val textRange: TextRange
     val isValid: Boolean
+
+    /** The file of this element; a file is its own. */
+    val containingFile: PsiFile
+    val textOffset: Int get() = textRange.startOffset
+    val textLength: Int get() = textRange.length
+    val firstChild: PsiElement? get() = null
+    val lastChild: PsiElement? get() = firstChild
+
+    fun getIcon(flags: Int): Icon? = null
 }
 
-/** A file as plain text: the text of its document. */
+interface PsiNamedElement : PsiElement {
+    val name: String?
+}
+
+/** A file as plain text: the text of its document, held by one leaf. */
 interface PsiFile : PsiElement {
     val name: String
     val virtualFile: VirtualFile?
     val language: Language
+
+    /** The leaf that holds [offset], null outside the text. */
+    fun findElementAt(offset: Int): PsiElement?
 }
 
 private class PsiPlainTextFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+    private val plainText = PsiPlainText(this)
     override val name: String get() = virtualFile.name
     override val language: Language get() = PlainTextLanguage.INSTANCE
+    override val containingFile: PsiFile get() = this
+    override val firstChild: PsiElement get() = plainText
+    override fun findElementAt(offset: Int): PsiElement? = plainText.takeIf { offset in 0 until text.length }
     override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
     override val textRange: TextRange get() = TextRange(0, text.length)
     override val isValid: Boolean get() = virtualFile.isValid
     override fun toString(): String = "PsiFile:$name"
+}
+
+/** The whole text of a plain file. */
+private class PsiPlainText(override val containingFile: PsiFile) : LeafPsiElement() {
+    override val project: Project get() = containingFile.project
+    override val text: String get() = containingFile.text
+    override val textRange: TextRange get() = containingFile.textRange
+    override val isValid: Boolean get() = containingFile.isValid
 }
 
 /** One PsiFile per file of the project. */

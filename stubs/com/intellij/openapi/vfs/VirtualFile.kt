@@ -82,6 +82,11 @@ object VfsUtilCore {
     /** The file's content as UTF-8 text. */
     @JvmStatic
     fun loadText(file: VirtualFile): String = String(file.contentsToByteArray(), Charsets.UTF_8)
+
+    /** The path of [file] relative to the folder [ancestor], null when [file] is not in it. */
+    @JvmStatic
+    fun getRelativeLocation(file: VirtualFile?, ancestor: VirtualFile): String? =
+        file?.path?.takeIf { it.startsWith(ancestor.path + "/") }?.removePrefix(ancestor.path + "/")
 }
 
 object VfsUtil {

@@ -86,6 +86,9 @@ internal class PluginDescriptor {
     /** Extension point name to the attributes of each extension. */
     val extensions = HashMap<String, MutableList<Map<String, String>>>()
 
+    /** Action id to the attributes of its `<action>` (`class`, `use-shortcut-of`), in descriptor order. */
+    val actions = LinkedHashMap<String, Map<String, String>>()
+
     init {
         val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         for (url in PluginDescriptor::class.java.classLoader.getResources("META-INF/plugin.xml")) {
@@ -95,6 +98,9 @@ internal class PluginDescriptor {
                     "applicationListeners", "projectListeners" -> section.elements().forEach {
                         val level = if (section.tagName == "projectListeners") Service.Level.PROJECT else Service.Level.APP
                         listeners.getOrPut(level) { HashMap() }.getOrPut(it.getAttribute("topic")) { ArrayList() }.add(it.getAttribute("class"))
+                    }
+                    "actions" -> section.elements().forEach { action ->
+                        actions[action.getAttribute("id")] = (0 until action.attributes.length).map { action.attributes.item(it) }.associate { it.nodeName to it.nodeValue }
                     }
                     "extensions" -> section.elements().forEach { extension ->
                         val ns = section.getAttribute("defaultExtensionNs")

@@ -1,12 +1,15 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -72,6 +75,15 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
+            "definition" -> navigate(editor, "GotoDeclaration", folder)
+            "typeDefinition" -> navigate(editor, "GotoTypeDeclaration", folder)
+            "implementation" -> navigate(editor, "GotoImplementation", folder)
+            "workspaceSymbol" -> {
+                // what the user types into the Go to Class and Go to Symbol popups
+                JBPopup.answer = args.getOrNull(4) ?: error("workspaceSymbol needs the text to search")
+                navigate(editor, "GotoClass", folder)
+                navigate(editor, "GotoSymbol", folder)
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -79,6 +91,29 @@ fun main(args: Array<String>) {
         LanguageServerSupportRegistry.getInstance().remove(support)
         ApplicationManager.getApplication().exit()
     }
+}
+
+/** Presses the shortcut of the IDE action [actionId] in [editor] and prints where the editor then is, if it moved. */
+private fun navigate(editor: Editor, actionId: String, folder: String) {
+    val editors = FileEditorManager.getInstance(editor.project!!)
+    val before = editors.selectedTextEditor?.let(::place)
+    if (!ActionManager.getInstance().pressShortcutOf(actionId, editor)) println("No action is enabled for $actionId")
+    val after = editors.selectedTextEditor?.let(::place)
+    if (after == before) return println("The editor stays at ${after?.describe(folder)}")
+    println("Navigated to ${after?.describe(folder)}")
+}
+
+/** The file of [editor] and its caret's 0-based line and column. */
+private fun place(editor: Editor): Triple<VirtualFile?, Int, Int> {
+    val line = editor.document.getLineNumber(editor.caretModel.offset)
+    return Triple(editor.virtualFile, line, editor.caretModel.offset - editor.document.getLineStartOffset(line))
+}
+
+/** `path line:column`, the path relative to [folder] where the file is in it, line and column 1-based. */
+private fun Triple<VirtualFile?, Int, Int>.describe(folder: String): String {
+    val path = first?.path.orEmpty()
+    val base = File(folder).canonicalPath + "/"
+    return "${path.removePrefix(base)} ${second + 1}:${third + 1}"
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */

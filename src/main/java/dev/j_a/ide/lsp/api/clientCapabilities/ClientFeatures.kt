@@ -14,6 +14,16 @@ object ClientFeatures {
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
     }
 
+    object TextDocument {
+        val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
+        val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
+        val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }
+    }
+
+    object Workspace {
+        val workspaceSymbol = ClientFeature("workspace.symbol") { it.workspace?.symbol != null }
+    }
+
     object Window {
         val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
     }

@@ -4,6 +4,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /**
  * A server capability: announced in the server's static capabilities, or registered later for [request]
@@ -55,7 +56,14 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        val goToDefinition = ServerFeature({ it.definitionProvider.isOffered }, ServerRequests.TextDocument.definition)
+        val typeDefinition = ServerFeature({ it.typeDefinitionProvider.isOffered }, ServerRequests.TextDocument.typeDefinition)
+        val implementation = ServerFeature({ it.implementationProvider.isOffered }, ServerRequests.TextDocument.implementation)
+    }
+
     object Workspace {
+        val workspaceSymbol = ServerFeature({ it.workspaceSymbolProvider.isOffered }, ServerRequests.Workspace.symbol)
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },
             ServerRequests.Workspace.didChangeWorkspaceFolders,
@@ -74,3 +82,7 @@ private val ServerCapabilities.saveOptions: SaveOptions?
             else -> sync.right.save?.let { save -> if (save.isLeft) SaveOptions(false).takeIf { save.left } else save.right }
         }
     }
+
+/** Whether a provider capability (`true` or options) is announced. */
+private val Either<Boolean, *>?.isOffered: Boolean
+    get() = this != null && (isRight || left)

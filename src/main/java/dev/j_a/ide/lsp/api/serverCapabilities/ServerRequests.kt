@@ -1,11 +1,15 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
+import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.ImplementationRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
+import org.eclipse.lsp4j.TypeDefinitionRegistrationOptions
+import org.eclipse.lsp4j.WorkspaceSymbolRegistrationOptions
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -34,6 +38,9 @@ object ServerRequests {
         val didChange = ServerRequest<TextDocumentChangeRegistrationOptions>("textDocument/didChange", TextDocumentChangeRegistrationOptions::class.java)
         val willSave = ServerRequest<TextDocumentRegistrationOptions>("textDocument/willSave", TextDocumentRegistrationOptions::class.java)
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
+        val definition = ServerRequest<DefinitionRegistrationOptions>("textDocument/definition", DefinitionRegistrationOptions::class.java)
+        val typeDefinition = ServerRequest<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java)
+        val implementation = ServerRequest<ImplementationRegistrationOptions>("textDocument/implementation", ImplementationRegistrationOptions::class.java)
     }
 
     object Workspace {
@@ -41,5 +48,6 @@ object ServerRequests {
             "workspace/didChangeWatchedFiles", DidChangeWatchedFilesRegistrationOptions::class.java
         )
         val didChangeWorkspaceFolders = ServerRequest<Nothing>("workspace/didChangeWorkspaceFolders", null)
+        val symbol = ServerRequest<WorkspaceSymbolRegistrationOptions>("workspace/symbol", WorkspaceSymbolRegistrationOptions::class.java)
     }
 }

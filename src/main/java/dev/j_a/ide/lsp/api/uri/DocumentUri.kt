@@ -6,6 +6,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import org.eclipse.lsp4j.TextDocumentIdentifier
@@ -43,6 +44,8 @@ class DocumentUri private constructor(
 
     fun findDocument(): Document? = findLocalFile()?.let { FileDocumentManager.getInstance().getDocument(it) }
 
+    fun findDocument(project: Project): Document? = findPsiFile(project)?.let { PsiDocumentManager.getInstance(project).getDocument(it) }
+
     fun findPsiFile(project: Project): PsiFile? = findLocalFile()?.let { PsiManager.getInstance(project).findFile(it) }
 
     override fun equals(other: Any?): Boolean = other is DocumentUri && other.value == value
@@ -61,6 +64,10 @@ class DocumentUri private constructor(
         @JvmStatic
         fun of(file: VirtualFile): DocumentUri =
             if (file.fileSystem is LocalFileSystem) ofLocalPath(file.path) else DocumentUri(file.url)
+
+        /** The URI of the file of [file], null for a file that exists only in memory. */
+        @JvmStatic
+        fun of(file: PsiFile): DocumentUri? = file.virtualFile?.let { of(it) }
 
         @JvmStatic
         fun ofLocalPath(path: String): DocumentUri =

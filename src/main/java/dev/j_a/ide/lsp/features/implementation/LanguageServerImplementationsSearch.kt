@@ -96,8 +96,7 @@ class LanguageServerImplementationsSearch :
                             consumer = consumer,
                         )
                     }
-                // False means processing stopped, either because the consumer rejected an element
-                // or because a location did not resolve; the remaining servers are not queried.
+                // False means the consumer rejected an element; the remaining servers are not queried.
                 if (!isCorrectResult) return@runBlockingCancellable false
             }
             true
@@ -196,8 +195,7 @@ class LanguageServerImplementationsSearch :
                 scope = scope,
             )
 
-        // An unresolved location returns false, which the callers treat like a consumer rejection:
-        // the remaining locations and servers are skipped.
-        return element?.let(consumer::process) ?: false
+        // An unresolved location is skipped; the remaining locations and servers are still processed.
+        return element?.let(consumer::process) ?: true
     }
 }

@@ -39,8 +39,8 @@ internal class LanguageServerGoToTypeDefinitionAction : AnAction() {
             ?.any {
                 it.isSupported(
                     virtualFile,
-                    ServerFeatures.TextDocument.implementation,
-                    ClientFeatures.TextDocument.implementation
+                    ServerFeatures.TextDocument.typeDefinition,
+                    ClientFeatures.TextDocument.typeDefinition
                 )
             } ?: false
         // Also needs an editor, a PSI file accepted by isSingleElementFile, and at least one

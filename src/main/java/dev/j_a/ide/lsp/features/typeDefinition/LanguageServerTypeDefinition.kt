@@ -20,9 +20,7 @@ import java.util.concurrent.CancellationException
 object LanguageServerTypeDefinition {
 
   fun findTypeDefinitions(editor: Editor?, symbol: PsiElement, offset: Int): List<LanguageServerNavigationTarget>? {
-    // Blocks on server requests and takes its own read actions, so callers must be on a background
-    // thread without a read lock.
-    ThreadingAssertions.assertNoReadAccess()
+    // Blocks on server requests, so callers must be on a background thread.
     ThreadingAssertions.assertBackgroundThread()
     if (editor == null)
       return null
@@ -68,7 +66,7 @@ object LanguageServerTypeDefinition {
   private fun asNavigationTargets(
     configuration: LanguageServerConfiguration<*>,
     result: Either<List<Location>, List<LocationLink>>,
-    sourceElementName: String?,
+    sourceElementName: String,
   ): Collection<LanguageServerNavigationTarget> {
     // Each entry on either side becomes one target. A result with neither side gives no targets.
     return when {

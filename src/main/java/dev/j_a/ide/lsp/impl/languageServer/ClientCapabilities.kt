@@ -1,28 +1,39 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.DefinitionCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.ImplementationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SymbolCapabilities
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
+import org.eclipse.lsp4j.TypeDefinitionCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
 import org.eclipse.lsp4j.WorkspaceEditCapabilities
+import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), the
- * workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
+ * navigation requests (definitions as links, workspace symbols), the workspace requests it serves (edits,
+ * configuration, folders, watched files) and the window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        definition = DefinitionCapabilities(true, true)
+        typeDefinition = TypeDefinitionCapabilities(true, true)
+        implementation = ImplementationCapabilities(true, true)
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
@@ -33,6 +44,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
         workspaceFolders = true
         configuration = true
+        symbol = SymbolCapabilities().apply {
+            symbolKind = SymbolKindCapabilities(SymbolKind.entries)
+            resolveSupport = WorkspaceSymbolResolveSupportCapabilities(listOf("location.range"))
+        }
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

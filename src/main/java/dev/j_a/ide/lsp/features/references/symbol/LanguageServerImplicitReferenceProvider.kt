@@ -80,10 +80,10 @@ internal class LanguageServerImplicitReferenceProvider : ImplicitReferenceProvid
 					// left by the element start, e.g. 120..126 becomes 0..6.
 					return@runBlockingCancellable LanguageServerSymbolReference(
 						project = project,
-						configurationName = configuration.id,
-						element = element,
-						rangeInElement = sourceFileElementRange.shiftLeft(element.textRange.startOffset),
-						definitionRanges = definitionRanges
+						configurationId = configuration.id,
+						sourceElement = element,
+						rangeInSourceElement = sourceFileElementRange.shiftLeft(element.textRange.startOffset),
+						definitions = definitionRanges
 					)
 				}
 			}

@@ -27,7 +27,7 @@ import kotlin.coroutines.coroutineContext
  * Resolving this reference maps the definition locations to [LanguageServerTargetSymbol]s
  * (see [resolveReference]).
  */
-private data class LanguageServerSymbolReference(
+internal data class LanguageServerSymbolReference(
     val project: Project,
     val configurationId: LanguageServerConfigurationId,
     private val sourceElement: PsiElement,

@@ -30,10 +30,12 @@ data class LanguageServerTargetSymbol private constructor(
      * shifted range.
      */
     override fun createPointer(): Pointer<out LanguageServerTargetSymbol> {
+        // a symbol whose file is gone points to nothing
+        val file = documentUri.findPsiFile(project) ?: return Pointer { null }
         return TargetSymbolPointer(
             configurationId,
             SmartPointerManager.getInstance(project).createSmartPsiFileRangePointer(
-                documentUri.findPsiFile(project),
+                file,
                 documentTextRange
             ),
             symbolText,

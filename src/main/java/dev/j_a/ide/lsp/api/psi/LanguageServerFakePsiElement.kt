@@ -1,0 +1,28 @@
+package dev.j_a.ide.lsp.api.psi
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import javax.swing.Icon
+
+/**
+ * A range of a file that stands for an element a server knows of where the file's PSI holds none, e.g. a definition
+ * the server points to. [presentableText] is what the IDE shows for it.
+ */
+open class LanguageServerFakePsiElement(
+    private val file: PsiFile,
+    final override val textRange: TextRange,
+    val presentableText: String?,
+    private val icon: Icon?,
+) : UserDataHolderBase(), PsiElement {
+    override val project: Project get() = file.project
+    override val containingFile: PsiFile get() = file
+    override val text: String get() = textRange.substring(file.text)
+    override val isValid: Boolean get() = file.isValid
+
+    override fun getIcon(flags: Int): Icon? = icon
+
+    override fun toString(): String = "${javaClass.simpleName}($presentableText in ${file.name} $textRange)"
+}
