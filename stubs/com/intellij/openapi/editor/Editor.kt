@@ -27,6 +27,10 @@ interface CaretModel {
 interface SelectionModel {
     /** The selected text, or null without a selection. */
     val selectedText: String?
+
+    /** The start and end of the selection; both are the caret's offset without one. */
+    val selectionStart: Int
+    val selectionEnd: Int
     fun setSelection(startOffset: Int, endOffset: Int)
 }
 
@@ -40,6 +44,8 @@ internal class EditorImpl(override val project: Project, override val virtualFil
     override val caretModel: CaretModel get() = this
     override val selectionModel: SelectionModel get() = this
     override val selectedText: String? get() = selection?.takeIf { it.isValid && !it.textRange.isEmpty }?.let { document.getText(it.textRange) }
+    override val selectionStart: Int get() = selection?.takeIf { it.isValid }?.startOffset ?: offset
+    override val selectionEnd: Int get() = selection?.takeIf { it.isValid }?.endOffset ?: offset
 
     init {
         document.addDocumentListener(this, this)

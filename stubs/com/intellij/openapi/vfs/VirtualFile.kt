@@ -3,6 +3,8 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.util.concurrency.ThreadingAssertions
 import java.net.URI
@@ -31,6 +33,7 @@ abstract class VirtualFile {
 
     val url: String get() = "${fileSystem.protocol}://$path"
     val presentableName: String get() = name
+    val fileType: FileType get() = PlainTextFileType.INSTANCE
 
     /** The text after the last dot of the name, or null without a dot. */
     val extension: String? get() = name.substringAfterLast('.', "").takeIf { '.' in name }

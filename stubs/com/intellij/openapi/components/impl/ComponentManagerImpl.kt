@@ -66,10 +66,14 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : ComponentMa
 
         internal fun extensions(name: String): List<Any> = synchronized(extensions) {
             extensions.getOrPut(name) {
-                descriptor.extensions[name].orEmpty().mapNotNull { it["implementation"] ?: it["implementationClass"] ?: it["instance"] }
+                descriptor.extensions[name].orEmpty().mapNotNull { it["implementation"] ?: it["implementationClass"] ?: it["instance"] ?: it["factoryClass"] }
                     .map { newInstance(Class.forName(it), emptyList()) }
             }
         }
+
+        /** The extensions of [name] whose [attribute] is one of [values]; each extension of such a point names its class. */
+        internal fun extensions(name: String, attribute: String, values: Set<String>): List<Any> =
+            extensions(name).filterIndexed { i, _ -> descriptor.extensions.getValue(name)[i][attribute] in values }
 
         internal val descriptor by lazy { PluginDescriptor() }
     }

@@ -1,14 +1,25 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.ide.navigationToolbar.NavBarModel
+import com.intellij.ide.structureView.StructureViewBuilder
+import com.intellij.ide.structureView.StructureViewTreeElement
+import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
+import com.intellij.lang.folding.LanguageFolding
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -72,6 +83,38 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
+            "structure" -> {
+                // the structure view the IDE finds for the file, and where a double click on each element goes
+                val builder = StructureViewBuilder.PROVIDER.getStructureViewBuilder(file.fileType, file, project) as? TreeBasedStructureViewBuilder
+                    ?: error("$fileName has no structure view")
+                printStructure(builder.createStructureViewModel(editor).root, editor, "")
+            }
+            // the navigation bar follows the caret
+            "navbar" -> println(runReadAction { NavBarModel(project).update(editor) }.joinToString(" > "))
+            "folding" -> {
+                // the editor's folding pass: a background read action asks the folding builder of the file's language
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                val regions = runReadAction {
+                    LanguageFolding.buildFoldingDescriptors(LanguageFolding.forLanguage(psiFile.language), psiFile, editor.document, false)
+                }
+                if (regions.isEmpty()) println("no fold regions")
+                regions.forEach {
+                    val state = if (it.collapsedByDefault == true) "collapsed" else "expanded"
+                    println("${editor.document.place(it.range)} \"${it.placeholderText}\" $state")
+                }
+            }
+            "select" -> {
+                // Extend Selection, pressed on the EDT until the selection no longer grows
+                var selected = TextRange(editor.caretModel.offset, editor.caretModel.offset)
+                while (true) {
+                    ApplicationManager.getApplication().invokeAndWait { SelectWordHandler().execute(editor) }
+                    val next = TextRange(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd)
+                    if (next == selected) break
+                    selected = next
+                    val text = editor.document.getText(next).replace("\n", "\\n")
+                    println("${editor.document.place(next)} \"${if (text.length > 40) text.take(37) + "..." else text}\"")
+                }
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -79,6 +122,24 @@ fun main(args: Array<String>) {
         LanguageServerSupportRegistry.getInstance().remove(support)
         ApplicationManager.getApplication().exit()
     }
+}
+
+/** Prints [element] with its icon (the kind of symbol) and the place it navigates to, then its children indented. */
+private fun printStructure(element: StructureViewTreeElement, editor: Editor, indent: String) {
+    val presentation = element.presentation
+    val children = runReadAction { element.children }
+    val place = if (element.canNavigate()) {
+        element.navigate(false)
+        " " + editor.document.place(TextRange(editor.caretModel.offset, editor.caretModel.offset)).substringBefore('-')
+    } else ""
+    println("$indent${presentation.presentableText} (${presentation.getIcon(false)})$place")
+    children.filterIsInstance<StructureViewTreeElement>().forEach { printStructure(it, editor, "$indent  ") }
+}
+
+/** [range] as 1-based `line:column-line:column`. */
+private fun Document.place(range: TextRange): String = listOf(range.startOffset, range.endOffset).joinToString("-") {
+    val line = getLineNumber(it)
+    "${line + 1}:${it - getLineStartOffset(line) + 1}"
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */

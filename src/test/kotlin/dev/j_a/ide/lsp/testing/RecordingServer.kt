@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Assertions.fail
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
  * takes workspace folder changes, and records the parameters of every request and notification it receives.
  */
-class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
+open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
     LanguageServer, TextDocumentService, WorkspaceService {
     private val received = LinkedBlockingQueue<Any>()
 

@@ -14,6 +14,12 @@ object ClientFeatures {
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
     }
 
+    object TextDocument {
+        val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
+        val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
+        val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
+    }
+
     object Window {
         val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
     }

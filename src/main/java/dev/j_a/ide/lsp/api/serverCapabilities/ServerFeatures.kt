@@ -55,6 +55,12 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+    }
+
     object Workspace {
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },

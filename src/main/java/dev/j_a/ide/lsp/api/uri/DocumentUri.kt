@@ -62,6 +62,10 @@ class DocumentUri private constructor(
         fun of(file: VirtualFile): DocumentUri =
             if (file.fileSystem is LocalFileSystem) ofLocalPath(file.path) else DocumentUri(file.url)
 
+        /** The URI of [file], null when it has no virtual file. */
+        @JvmStatic
+        fun of(file: PsiFile): DocumentUri? = file.virtualFile?.let { of(it) }
+
         @JvmStatic
         fun ofLocalPath(path: String): DocumentUri =
             DocumentUri(URI("file", "", path.replace('\\', '/'), null, null).toASCIIString())

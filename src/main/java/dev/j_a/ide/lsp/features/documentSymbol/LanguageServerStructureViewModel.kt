@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import org.eclipse.lsp4j.DocumentSymbol
-import java.util.TreeSet
 
 class LanguageServerStructureViewModel(
     private val serverConfiguration: LanguageServerConfiguration<*>,
@@ -37,12 +36,7 @@ class LanguageServerStructureViewModel(
         val positionEncoding = serverConfiguration.positionEncoding
 
         // Collect matching symbol and pick the smallest one (i.e., a method rather than the class surrounding it)
-        val matches = TreeSet<DocumentSymbol>(compareBy<DocumentSymbol> {
-            // Size is counted in lines, so symbols that span the same number of lines compare
-            // equal and the TreeSet keeps only the first one added. For example, a one-line field
-            // and a one-line method that both contain the caret yield only one of them.
-            it.range.end.line - it.range.start.line
-        })
+        val matches = ArrayList<DocumentSymbolTreeElement>()
 
         for (child in root.children) {
             child.collectMatchingSymbols(matches) {
@@ -55,15 +49,17 @@ class LanguageServerStructureViewModel(
             }
         }
 
-        return matches.firstOrNull()
+        // Size is counted in lines; of symbols that span the same number of lines, the innermost (the
+        // last one found) is picked. The value is the one of the symbol's node, so the tree finds it.
+        return matches.asReversed().minByOrNull { it.symbol.range.end.line - it.symbol.range.start.line }?.value
     }
 
     private fun TreeElement.collectMatchingSymbols(
-        target: MutableCollection<DocumentSymbol>,
+        target: MutableCollection<DocumentSymbolTreeElement>,
         filter: (DocumentSymbol) -> Boolean,
     ) {
         if (this is DocumentSymbolTreeElement && filter(symbol)) {
-            target.add(symbol)
+            target.add(this)
         }
 
         if (children.isEmpty()) return

@@ -49,7 +49,7 @@ class LanguageServerFoldingBuilder : FoldingBuilderEx(), DumbAware {
         // blocking call is made.
         if (serverSpecs.isEmpty()) return emptyArray()
 
-        val params = FoldingRangeRequestParams(DocumentUri.of(virtualFile).asIdentifier())
+        val params = FoldingRangeRequestParams(DocumentUri.of(virtualFile!!).asIdentifier())
         val foldingSettings = CodeFoldingSettings.getInstance()
         val validTextRange = root.textRange
         val node = root.node

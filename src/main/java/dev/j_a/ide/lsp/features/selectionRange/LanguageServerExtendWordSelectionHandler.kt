@@ -43,7 +43,7 @@ class LanguageServerExtendWordSelectionHandler : ExtendWordSelectionHandler {
     // progress inside a read action; getLanguageServerRanges asserts a background thread with read
     // access.
     if (ApplicationManager.getApplication().isDispatchThread) {
-      val project = editor.getProject() ?: e.getProject()
+      val project = editor.project ?: e.project
       
       return runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n("selectionRange.progress.title")) {
         readAction {
@@ -65,13 +65,13 @@ class LanguageServerExtendWordSelectionHandler : ExtendWordSelectionHandler {
     ThreadingAssertions.assertBackgroundThread()
     ThreadingAssertions.assertReadAccess()
     
-    val project = editor.getProject() ?: e.getProject()
-    val file = editor.getVirtualFile() ?: e.getContainingFile().getVirtualFile() ?: return null
+    val project = editor.project ?: e.project
+    val file = editor.virtualFile ?: e.containingFile.virtualFile ?: return null
     val uri = DocumentUri.of(file)
     val textDocument = uri.asIdentifier()
     // Only the first server configuration that supports selection ranges for this file is queried;
     // others are ignored.
-    val configuration = LanguageServerManager.getInstance(e.getProject()).findServerConfigurations { configuration ->
+    val configuration = LanguageServerManager.getInstance(e.project).findServerConfigurations { configuration ->
       configuration.isSupported(file, ServerFeatures.TextDocument.selectionRange, ClientFeatures.TextDocument.selectionRange)
     }.firstOrNull() ?: return null
     
@@ -90,12 +90,12 @@ class LanguageServerExtendWordSelectionHandler : ExtendWordSelectionHandler {
       // The offset is converted with the server's position encoding, so the same offset can map to
       // different character positions depending on that encoding.
       val position = readAction {
-        configuration.positionEncoding.offsetToPosition(editor.getDocument(), cursorOffset)
+        configuration.positionEncoding.offsetToPosition(editor.document, cursorOffset)
       }
       
       configuration.sendRequestAsync { server ->
         val selectionRangeParams = SelectionRangeParams(textDocument, listOf(position))
-        server.getTextDocumentService().selectionRange(selectionRangeParams)
+        server.textDocumentService.selectionRange(selectionRangeParams)
       }
     }
     // A null or empty server answer yields null rather than an empty list.
@@ -108,7 +108,7 @@ class LanguageServerExtendWordSelectionHandler : ExtendWordSelectionHandler {
     // One SelectionRange is returned per requested position; only one position is sent, so
     // normally this loop runs once.
     for (selectionRanges in result) {
-      addSelectionRanges(ranges, selectionRanges, editor.getDocument(), configuration.positionEncoding)
+      addSelectionRanges(ranges, selectionRanges, editor.document, configuration.positionEncoding)
     }
     
     return ranges

@@ -2,10 +2,16 @@ package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentSymbolCapabilities
+import org.eclipse.lsp4j.FoldingRangeCapabilities
+import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
+import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
@@ -23,6 +29,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
+        foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
+        selectionRange = SelectionRangeCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
