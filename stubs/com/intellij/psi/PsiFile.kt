@@ -1,12 +1,15 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.psi
 
+import com.intellij.icons.AllIcons
+import com.intellij.lang.ASTNode
 import com.intellij.lang.Language
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Iconable
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -19,15 +22,16 @@ interface PsiElement : UserDataHolder {
     val text: String
     val textRange: TextRange
     val isValid: Boolean
-
-    /** The file of this element; a file is its own. */
     val containingFile: PsiFile
     val textOffset: Int get() = textRange.startOffset
     val textLength: Int get() = textRange.length
     val firstChild: PsiElement? get() = null
     val lastChild: PsiElement? get() = firstChild
 
-    fun getIcon(flags: Int): Icon? = null
+    /** The stand-in's PSI has no syntax tree: an element is its own node. */
+    val node: ASTNode get() = object : ASTNode {
+        override val psi: PsiElement get() = this@PsiElement
+    }
 }
 
 interface PsiNamedElement : PsiElement {
@@ -35,25 +39,34 @@ interface PsiNamedElement : PsiElement {
 }
 
 /** A file as plain text: the text of its document, held by one leaf. */
-interface PsiFile : PsiElement {
-    val name: String
+interface PsiFile : PsiNamedElement, Iconable {
+    override val name: String
     val virtualFile: VirtualFile?
     val language: Language
+    val viewProvider: FileViewProvider
+    val isWritable: Boolean get() = virtualFile?.isWritable == true
+    override val containingFile: PsiFile get() = this
 
     /** The leaf that holds [offset], null outside the text. */
     fun findElementAt(offset: Int): PsiElement?
 }
 
+/** What a file is viewed as: its document. */
+class FileViewProvider(private val file: VirtualFile?) {
+    val document: Document? get() = file?.let { FileDocumentManager.getInstance().getDocument(it) }
+}
+
 private class PsiPlainTextFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
     private val plainText = PsiPlainText(this)
-    override val name: String get() = virtualFile.name
-    override val language: Language get() = PlainTextLanguage.INSTANCE
-    override val containingFile: PsiFile get() = this
     override val firstChild: PsiElement get() = plainText
     override fun findElementAt(offset: Int): PsiElement? = plainText.takeIf { offset in 0 until text.length }
+    override val name: String get() = virtualFile.name
+    override val language: Language get() = PlainTextLanguage.INSTANCE
+    override val viewProvider: FileViewProvider get() = FileViewProvider(virtualFile)
     override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
     override val textRange: TextRange get() = TextRange(0, text.length)
     override val isValid: Boolean get() = virtualFile.isValid
+    override fun getIcon(flags: Int): Icon = AllIcons.FileTypes.Text
     override fun toString(): String = "PsiFile:$name"
 }
 

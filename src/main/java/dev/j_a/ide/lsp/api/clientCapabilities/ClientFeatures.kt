@@ -15,6 +15,9 @@ object ClientFeatures {
     }
 
     object TextDocument {
+        val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
+        val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
+        val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
         val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
         val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
         val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }

@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.psi
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Iconable
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.psi.PsiElement
@@ -8,15 +9,16 @@ import com.intellij.psi.PsiFile
 import javax.swing.Icon
 
 /**
- * A range of a file that stands for an element a server knows of where the file's PSI holds none, e.g. a definition
- * the server points to. [presentableText] is what the IDE shows for it.
+ * A range of [file] that stands for an element a server knows of where the file's PSI holds none, e.g. a definition
+ * the server points to. [presentableText] is what the IDE shows for it. Elements of the same file, range and text are
+ * equal.
  */
 open class LanguageServerFakePsiElement(
     private val file: PsiFile,
     final override val textRange: TextRange,
     val presentableText: String?,
     private val icon: Icon?,
-) : UserDataHolderBase(), PsiElement {
+) : UserDataHolderBase(), PsiElement, Iconable {
     override val project: Project get() = file.project
     override val containingFile: PsiFile get() = file
     override val text: String get() = textRange.substring(file.text)
@@ -24,5 +26,10 @@ open class LanguageServerFakePsiElement(
 
     override fun getIcon(flags: Int): Icon? = icon
 
-    override fun toString(): String = "${javaClass.simpleName}($presentableText in ${file.name} $textRange)"
+    override fun equals(other: Any?): Boolean =
+        other is LanguageServerFakePsiElement && other.file == file && other.textRange == textRange && other.presentableText == presentableText
+
+    override fun hashCode(): Int = textRange.hashCode() * 31 + presentableText.hashCode()
+
+    override fun toString(): String = presentableText ?: text
 }

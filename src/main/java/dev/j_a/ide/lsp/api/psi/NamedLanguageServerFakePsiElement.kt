@@ -10,7 +10,7 @@ import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import org.eclipse.lsp4j.Range
 import javax.swing.Icon
 
-/** A [LanguageServerFakePsiElement] with a [name], as the IDE names declarations. */
+/** A [LanguageServerFakePsiElement] with a [name], such as a symbol or a definition a server reports. */
 class NamedLanguageServerFakePsiElement(
     contextFile: PsiFile,
     textRange: TextRange,

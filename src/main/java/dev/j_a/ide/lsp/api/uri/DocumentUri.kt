@@ -65,7 +65,7 @@ class DocumentUri private constructor(
         fun of(file: VirtualFile): DocumentUri =
             if (file.fileSystem is LocalFileSystem) ofLocalPath(file.path) else DocumentUri(file.url)
 
-        /** The URI of the file of [file], null for a file that exists only in memory. */
+        /** The URI of [file], null when it has no virtual file. */
         @JvmStatic
         fun of(file: PsiFile): DocumentUri? = file.virtualFile?.let { of(it) }
 

@@ -4,20 +4,21 @@ import com.intellij.icons.AllIcons
 import org.eclipse.lsp4j.SymbolKind
 import javax.swing.Icon
 
-/** How the symbols of a server are shown, by their kind. */
+/** The icons of the symbols of a server, by their kind, in the structure view and the symbol lists. */
 open class ClientSymbolKindSupport {
-    /** The icon of a symbol of [kind]. */
     open fun icon(kind: SymbolKind): Icon = when (kind) {
-        SymbolKind.Class, SymbolKind.Struct -> AllIcons.Nodes.Class
+        SymbolKind.Module -> AllIcons.Nodes.Module
+        SymbolKind.Namespace, SymbolKind.Package -> AllIcons.Nodes.Package
+        SymbolKind.Class, SymbolKind.Struct, SymbolKind.Object -> AllIcons.Nodes.Class
         SymbolKind.Interface -> AllIcons.Nodes.Interface
         SymbolKind.Enum -> AllIcons.Nodes.Enum
-        SymbolKind.Method, SymbolKind.Constructor -> AllIcons.Nodes.Method
+        SymbolKind.Method, SymbolKind.Constructor, SymbolKind.Operator -> AllIcons.Nodes.Method
         SymbolKind.Function -> AllIcons.Nodes.Function
+        SymbolKind.Property, SymbolKind.Key, SymbolKind.Event -> AllIcons.Nodes.Property
         SymbolKind.Field, SymbolKind.EnumMember -> AllIcons.Nodes.Field
-        SymbolKind.Property -> AllIcons.Nodes.Property
-        SymbolKind.Variable -> AllIcons.Nodes.Variable
         SymbolKind.Constant -> AllIcons.Nodes.Constant
-        SymbolKind.File, SymbolKind.Module, SymbolKind.Namespace, SymbolKind.Package -> AllIcons.Nodes.Package
-        else -> AllIcons.Nodes.EmptyNode
+        SymbolKind.TypeParameter -> AllIcons.Nodes.Parameter
+        SymbolKind.File -> AllIcons.Nodes.EmptyNode
+        else -> AllIcons.Nodes.Variable
     }
 }
