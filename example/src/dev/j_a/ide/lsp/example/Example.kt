@@ -3,12 +3,20 @@ package dev.j_a.ide.lsp.example
 import com.google.gson.JsonObject
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.WindowManager
+import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -45,7 +53,9 @@ import org.eclipse.lsp4j.services.LanguageServer
 fun main(args: Array<String>) {
     require(args.size >= 3) { "Usage: <folder> <file> <action> [line:column] [argument]" }
     val (folder, fileName, action) = args
-    val (line, column) = args.getOrNull(3)?.split(':')?.map { it.toInt() - 1 } ?: listOf(0, 0)
+    val position = args.getOrNull(3)?.takeIf { it.matches(Regex("\\d+:\\d+")) }
+    val (line, column) = position?.split(':')?.map { it.toInt() - 1 } ?: listOf(0, 0)
+    val argument = args.getOrNull(if (position != null) 4 else 3)
     val support = ExampleLanguageServerSupport()
     try {
         LanguageServerSupportRegistry.getInstance().register(support)
@@ -64,13 +74,52 @@ fun main(args: Array<String>) {
                 servers.details(descriptor).forEach { println("  $it") }
             }
             "edit" -> {
-                val argument = args.getOrNull(4) ?: error("edit needs the text to type")
+                argument ?: error("edit needs the text to type")
                 // typing: a write command at the caret
                 WriteCommandAction.runWriteCommandAction(project, "Typing", null, {
                     editor.document.insertString(editor.caretModel.offset, argument)
                 })
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
+            }
+            "renameFile", "createFile", "deleteFile" -> {
+                val changes = ChangedDocuments(project)
+                // the user renames, creates or deletes a file in the project view: a write command on the VFS
+                WriteCommandAction.runWriteCommandAction(project, action, null, {
+                    when (action) {
+                        "renameFile" -> file.rename(null, argument ?: error("renameFile needs the new name"))
+                        "createFile" -> file.parent!!.createChildData(null, argument ?: error("createFile needs the name"))
+                        else -> file.delete(null)
+                    }
+                })
+                val done = mapOf("renameFile" to "Renamed $fileName to $argument", "createFile" to "Created $argument")[action] ?: "Deleted $fileName"
+                println("$done; the server then changed:")
+                changes.awaitSettled().ifEmpty { listOf("no file") }.forEach { println("  $it") }
+                FileDocumentManager.getInstance().saveAllDocuments()
+            }
+            "widget" -> {
+                // the widget that the registered factory made for the project's status bar; the user clicks it
+                val widget = WindowManager.getInstance().getStatusBar(project)?.getWidget(STATUS_BAR_WIDGET_ID) as EditorBasedStatusBarPopup
+                val shown = widget.awaitState()
+                println("Status bar widget: ${describe(shown)}")
+                JBPopupFactory.answer = if (argument == "restart") listOf(started.first().first.toString(), "Restart") else emptyList()
+                widget.click()
+                if (argument == "restart") {
+                    // the states the widget then shows, each with its popup, until it shows the server started again
+                    JBPopupFactory.answer = emptyList()
+                    var last = shown.icon
+                    val deadline = System.currentTimeMillis() + 60_000
+                    while (System.currentTimeMillis() < deadline) {
+                        val state = widget.awaitState()
+                        if (state.icon != null && state.icon != last) {
+                            println("Status bar widget: ${describe(state)}")
+                            widget.click()
+                            last = state.icon
+                            if (state.icon == shown.icon) break
+                        }
+                        Thread.sleep(50)
+                    }
+                }
             }
             else -> error("Unknown action $action")
         }
@@ -154,6 +203,49 @@ private class PushedDiagnostics(project: Project, file: VirtualFile) : LanguageS
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline && (received.get() == before || System.currentTimeMillis() - lastReceived < 1000)) Thread.sleep(50)
         return shown
+    }
+}
+
+/** The id of the library's status bar widget, as plugin.xml registers its factory. */
+private const val STATUS_BAR_WIDGET_ID = "dev.j_a.lsp.statusBar@dev.j_a.ide.lsp"
+
+/** The state the widget shows once it has updated (it updates on the EDT). */
+private fun EditorBasedStatusBarPopup.awaitState(): EditorBasedStatusBarPopup.WidgetState {
+    update()
+    ApplicationManager.getApplication().invokeAndWait {}
+    return state
+}
+
+private fun describe(state: EditorBasedStatusBarPopup.WidgetState): String =
+    listOfNotNull(state.text, state.icon?.let { "icon $it" }, state.toolTip?.let { "tooltip $it" }).ifEmpty { listOf("hidden") }.joinToString()
+
+/** The lines that change in the documents of [project]'s files from now on, as `path:line: text` (1-based lines). */
+private class ChangedDocuments(private val project: Project) : DocumentListener {
+    private val before = ConcurrentHashMap<Document, String>()
+    @Volatile
+    private var lastChange = 0L
+
+    init {
+        EditorFactory.getInstance().eventMulticaster.addDocumentListener(this, project)
+    }
+
+    override fun beforeDocumentChange(event: DocumentEvent) {
+        before.putIfAbsent(event.document, event.document.text)
+    }
+
+    override fun documentChanged(event: DocumentEvent) {
+        lastChange = System.currentTimeMillis()
+    }
+
+    /** The changed lines once a change has come and none followed for a second (or none came in 5 s). */
+    fun awaitSettled(): List<String> {
+        val start = System.currentTimeMillis()
+        while (if (lastChange == 0L) System.currentTimeMillis() - start < 5000 else System.currentTimeMillis() - lastChange < 1000) Thread.sleep(50)
+        return before.flatMap { (document, old) ->
+            val path = FileDocumentManager.getInstance().getFile(document)?.path?.removePrefix("${project.basePath}/")
+            val oldLines = old.lines()
+            document.text.lines().withIndex().filter { (i, text) -> oldLines.getOrNull(i) != text }.map { (i, text) -> "$path:${i + 1}: $text" }
+        }.sorted()
     }
 }
 

@@ -48,7 +48,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
 
     @Suppress("UNCHECKED_CAST")
     override fun <O> get(request: ServerRequest<O>): ServerRegistrations<O> =
-        ServerRegistrations(registrations.filter { it.method == request.method }.map { registration ->
+        ServerRegistrations(listOfNotNull(capabilities?.let(request.staticOptions)) + registrations.filter { it.method == request.method }.map { registration ->
             val options = registration.registerOptions
             when {
                 options == null || request.optionsType == null -> null

@@ -27,7 +27,7 @@ import org.eclipse.lsp4j.RenameFilesParams
 /**
  * Sends workspace file operation notifications to language servers before and after VFS changes.
  */
-private class SendWorkspaceFileOperationsChangeApplier(
+internal class SendWorkspaceFileOperationsChangeApplier(
   val createFileEvents: List<VFileCreateEvent>,
   val deleteFileEvents: List<VFileDeleteEvent>,
   val renameFileEvents: List<VFileEvent>,

@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.AsyncFileListener
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
 
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -34,8 +35,9 @@ internal class WorkspaceFileOperationsAsyncListener : AsyncFileListener {
 
     val createEvents = events.filterIsInstance<VFileCreateEvent>()
     val deleteEvents = events.filterIsInstance<VFileDeleteEvent>()
-    // Renames arrive as property-change events, so only those flagged as renames are kept.
-    val renameEvents = events.filter { it is VFilePropertyChangeEvent && it.isRename }
+    // Renames arrive as property-change events, so only those flagged as renames are kept; moves
+    // are sent as renames too.
+    val renameEvents = events.filter { it is VFilePropertyChangeEvent && it.isRename || it is VFileMoveEvent }
     if (createEvents.isEmpty() && deleteEvents.isEmpty() && renameEvents.isEmpty()) return null
 
     ProgressManager.checkCanceled()

@@ -72,7 +72,7 @@ class LanguageServerStatusBarWidget(project: Project, scope: CoroutineScope) : E
             )
     }
 
-    override fun ID(): String = UniquePluginId.create("dev.j_a.lsp.statusBar.widget")
+    override fun ID(): String = UniquePluginId.create("dev.j_a.lsp.statusBar")
 
     override fun createInstance(project: Project): StatusBarWidget = LanguageServerStatusBarWidget(project, scope)
 
@@ -136,12 +136,12 @@ class LanguageServerStatusBarWidget(project: Project, scope: CoroutineScope) : E
                     serverSupport = s.serverSupport,
                     status = when (s) {
                         is RegisteredLanguageServerStatus -> WidgetServerStatus.Starting
-                        is StartedLanguageServerStatus -> WidgetServerStatus.Started
-                        is StoppingLanguageServerStatus -> WidgetServerStatus.Stopping
+                        is StartedLanguageServerStatus<*> -> WidgetServerStatus.Started
+                        is StoppingLanguageServerStatus<*> -> WidgetServerStatus.Stopping
                         is FailedLanguageServerStatus -> WidgetServerStatus.Failed
                         is TooManyRestartsLanguageServerStatus -> WidgetServerStatus.Failed
                     },
-                    serverConfiguration = (s as? StartedLanguageServerStatus)?.serverConfiguration
+                    serverConfiguration = (s as? StartedLanguageServerStatus<*>)?.serverConfiguration
                 )
             }
 

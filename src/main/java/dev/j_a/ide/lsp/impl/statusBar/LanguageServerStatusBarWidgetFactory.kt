@@ -13,9 +13,6 @@ import kotlinx.coroutines.CoroutineScope
  * Each createWidget call builds a new widget bound to the scope it is given.
  */
 class LanguageServerStatusBarWidgetFactory : StatusBarWidgetFactory {
-    /**
-     * The factory id and the widget's ID() are built from different strings.
-     */
     override fun getId(): String = UniquePluginId.create("dev.j_a.lsp.statusBar")
 
     override fun getDisplayName(): String = LanguageServerMessageBundle.i18n("statusBar.widgetFactory.displayName")
