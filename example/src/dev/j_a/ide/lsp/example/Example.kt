@@ -210,7 +210,7 @@ private class PushedDiagnostics(project: Project, file: VirtualFile) : LanguageS
 private const val STATUS_BAR_WIDGET_ID = "dev.j_a.lsp.statusBar@dev.j_a.ide.lsp"
 
 /** The state the widget shows once it has updated (it updates on the EDT). */
-private fun EditorBasedStatusBarPopup.awaitState(): EditorBasedStatusBarPopup.WidgetState {
+fun EditorBasedStatusBarPopup.awaitState(): EditorBasedStatusBarPopup.WidgetState {
     update()
     ApplicationManager.getApplication().invokeAndWait {}
     return state

@@ -4,6 +4,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
@@ -37,7 +38,8 @@ class LanguageServerStatusWidgetItem(
         val actions = listOfNotNull(serverConfiguration).flatMap { configuration ->
             listOf(
                 action("statusBar.item.restart") { manager.ensureServerRestart(configuration) },
-                action("statusBar.item.stop") { manager.stopServer(configuration) },
+                // the stop waits for the server's shutdown, so it does not run on the EDT
+                action("statusBar.item.stop") { ApplicationManager.getApplication().executeOnPooledThread { manager.stopServer(configuration) } },
             )
         }
         return object : ActionGroup(name, status.name, icon) {
