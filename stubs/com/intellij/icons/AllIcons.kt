@@ -5,23 +5,40 @@ import java.awt.Component
 import java.awt.Graphics
 import javax.swing.Icon
 
-/** The platform's icons, each known by its path (printed as such). */
+/** The IDE's icons; each is known by its name, which is what the stand-in shows of it. */
 object AllIcons {
-    object Actions {
-        @JvmField val Suspend: Icon = NamedIcon("Actions.Suspend")
+    object Nodes {
+        val EmptyNode: Icon = NamedIcon("EmptyNode")
+        val Module: Icon = NamedIcon("Module")
+        val Package: Icon = NamedIcon("Package")
+        val Class: Icon = NamedIcon("Class")
+        val Interface: Icon = NamedIcon("Interface")
+        val Enum: Icon = NamedIcon("Enum")
+        val Method: Icon = NamedIcon("Method")
+        val Function: Icon = NamedIcon("Function")
+        val Property: Icon = NamedIcon("Property")
+        val Field: Icon = NamedIcon("Field")
+        val Variable: Icon = NamedIcon("Variable")
+        val Constant: Icon = NamedIcon("Constant")
+        val Parameter: Icon = NamedIcon("Parameter")
     }
 
     object FileTypes {
-        @JvmField val Json: Icon = NamedIcon("FileTypes.Json")
+        val Text: Icon = NamedIcon("Text")
+        val Json: Icon = NamedIcon("Json")
+    }
+
+    object Actions {
+        val Suspend: Icon = NamedIcon("Suspend")
     }
 
     object General {
-        @JvmField val Error: Icon = NamedIcon("General.Error")
-        @JvmField val InspectionsOK: Icon = NamedIcon("General.InspectionsOK")
+        val Error: Icon = NamedIcon("Error")
+        val InspectionsOK: Icon = NamedIcon("InspectionsOK")
     }
 
     object Process {
-        @JvmField val Step_1: Icon = NamedIcon("Process.Step_1")
+        val Step_1: Icon = NamedIcon("Step_1")
     }
 }
 

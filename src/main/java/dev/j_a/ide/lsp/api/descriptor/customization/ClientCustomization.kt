@@ -3,4 +3,8 @@ package dev.j_a.ide.lsp.api.descriptor.customization
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
 open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
+    open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
+    open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
 }
