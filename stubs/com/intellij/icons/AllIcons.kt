@@ -25,6 +25,20 @@ object AllIcons {
 
     object FileTypes {
         val Text: Icon = NamedIcon("Text")
+        val Json: Icon = NamedIcon("Json")
+    }
+
+    object Actions {
+        val Suspend: Icon = NamedIcon("Suspend")
+    }
+
+    object General {
+        val Error: Icon = NamedIcon("Error")
+        val InspectionsOK: Icon = NamedIcon("InspectionsOK")
+    }
+
+    object Process {
+        val Step_1: Icon = NamedIcon("Step_1")
     }
 }
 

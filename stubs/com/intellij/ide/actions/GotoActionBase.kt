@@ -9,13 +9,14 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.ui.popup.JBPopup
+import com.intellij.openapi.ui.popup.ChooserPopup
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.util.indexing.FindSymbolParameters
 
 /**
- * A go-to popup: the user types [JBPopup.answer], the popup lists the items of the [contributors] in the project's
+ * A go-to popup: the user types the first text of [JBPopupFactory.answer], the popup lists the items of the [contributors] in the project's
  * files whose names contain it (with their location and the text of their `com.intellij.moduleRendererFactory`), and
  * the chosen item is navigated to.
  */
@@ -23,7 +24,7 @@ abstract class GotoActionBase(private val title: String, private val contributor
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
-        val pattern = JBPopup.answer.orEmpty()
+        val pattern = JBPopupFactory.answer?.firstOrNull().orEmpty()
         val parameters = FindSymbolParameters(pattern, pattern, GlobalSearchScope.projectScope(project))
         val items = runWithModalProgressBlocking(project, title) {
             val items = LinkedHashSet<NavigationItem>()
@@ -42,7 +43,7 @@ abstract class GotoActionBase(private val title: String, private val contributor
                 .filter { it.isNotBlank() }.joinToString("  ")
         }
         // Enter takes the first entry
-        JBPopup("$title \"$pattern\"", entries, null) { items[it].navigate(true) }.showInBestPositionFor(editor)
+        ChooserPopup("$title \"$pattern\"", entries, null) { items[it].navigate(true) }.showInBestPositionFor(editor)
     }
 }
 

@@ -42,7 +42,7 @@ class ActionManager {
         val bound = (listOf(actionId) + ComponentManagerImpl.descriptor.actions.filterValues { it["use-shortcut-of"] == actionId }.keys).mapNotNull(::getAction)
         val ordered = PROMOTERS.extensionList.fold(bound) { actions, promoter -> promoter.promote(actions, context)?.let { it + (actions - it.toSet()) } ?: actions }
         val (action, event) = ordered.asSequence().map { action ->
-            action to AnActionEvent(context).also { event ->
+            action to AnActionEvent(context, ActionPlaces.KEYBOARD_SHORTCUT).also { event ->
                 if (action.getActionUpdateThread() == ActionUpdateThread.BGT) {
                     application.executeOnPooledThread { application.runReadAction { action.update(event) } }.get()
                 } else {

@@ -1,8 +1,13 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.openapi.actionSystem
 
-/** An action of the IDE: [update] tells whether it is enabled, [actionPerformed] performs it (on the EDT). */
-abstract class AnAction(val templateText: String? = null) {
+import javax.swing.Icon
+
+/**
+ * Something the user can do from a menu, popup or shortcut, shown as [templateText] with its [description] and [icon]:
+ * [update] tells whether it is enabled, [actionPerformed] performs it (on the EDT).
+ */
+abstract class AnAction(val templateText: String? = null, val description: String? = null, val icon: Icon? = null) {
     /** The thread [update] runs on. */
     open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
 
@@ -16,13 +21,6 @@ enum class ActionUpdateThread { BGT, EDT }
 /** Whether an action is shown and can be performed. */
 class Presentation {
     var isEnabledAndVisible: Boolean = true
-}
-
-/** An invocation of an action, in [dataContext]. */
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation = Presentation()) {
-    val project get() = getData(CommonDataKeys.PROJECT)
-
-    fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
 }
 
 /** Reorders the actions bound to one shortcut: those it returns come first. */

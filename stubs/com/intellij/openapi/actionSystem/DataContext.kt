@@ -9,6 +9,12 @@ import com.intellij.psi.PsiFile
 /** What the place of an action offers, by data id. */
 fun interface DataContext {
     fun getData(dataId: String): Any?
+
+    companion object {
+        /** Offers nothing. */
+        @JvmField
+        val EMPTY_CONTEXT: DataContext = DataContext { null }
+    }
 }
 
 class DataKey<T> private constructor(val name: String) {

@@ -3,7 +3,7 @@ package dev.j_a.ide.lsp.features.definition
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.ui.popup.JBPopup
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import dev.j_a.ide.lsp.testing.TestIde
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 class NavigationTest {
     @AfterEach
     fun noAnswer() {
-        JBPopup.answer = null
+        JBPopupFactory.answer = null
     }
 
     @Test
@@ -28,7 +28,7 @@ class NavigationTest {
 
     @Test
     fun `J12 several implementations become a choice`() = withShapes { ide ->
-        JBPopup.answer = "Circle"
+        JBPopupFactory.answer = listOf("Circle")
         assertEquals("shapes.ts " + SHAPES.indexOf("Circle"), ide.press("GotoImplementation", "shapes.ts", SHAPES.indexOf("Shape")))
     }
 
