@@ -77,6 +77,11 @@ class ApplicationInfo private constructor() {
     }
 }
 
+object WriteAction {
+    @JvmStatic
+    fun <E : Throwable> run(action: ThrowableRunnable<E>) = ApplicationManager.getApplication().runWriteAction { action.run() }
+}
+
 object ReadAction {
     @JvmStatic
     fun <E : Throwable> run(action: ThrowableRunnable<E>) = ApplicationManager.getApplication().runReadAction { action.run() }

@@ -3,7 +3,10 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import com.intellij.util.concurrency.ThreadingAssertions
 import java.net.URI
 import java.nio.file.Path
@@ -12,6 +15,9 @@ import java.nio.file.Paths
 abstract class VirtualFileSystem {
     abstract val protocol: String
     abstract fun findFileByPath(path: String): VirtualFile?
+
+    /** The path of [file] on the disk, null when it has none. */
+    fun getNioPath(file: VirtualFile): Path? = runCatching { file.toNioPath() }.getOrNull()
 }
 
 /**
@@ -90,6 +96,9 @@ object VfsUtil {
 }
 
 val VirtualFile.isFile: Boolean get() = isValid && !isDirectory
+
+/** The PSI of this file in [project], null for a folder or a deleted file. */
+fun VirtualFile.findPsiFile(project: Project): PsiFile? = PsiManager.getInstance(project).findFile(this)
 
 fun VirtualFile.writeText(content: String) = setBinaryContent(content.toByteArray(Charsets.UTF_8))
 

@@ -1,8 +1,16 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
+import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.LookupElementPresentation
+import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
@@ -27,6 +35,7 @@ import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,6 +81,34 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
+            "complete" -> {
+                // Ctrl+Space at the caret, then, with an argument, the item shown so (or inserting so) chosen with Enter
+                CodeCompletionHandlerBase(CompletionType.BASIC).invokeCompletion(project, editor)
+                val lookup = LookupManager.getActiveLookup(editor)
+                val items = lookup?.items.orEmpty()
+                val argument = args.getOrNull(4)
+                if (argument == null) {
+                    println("Completion at ${line + 1}:${column + 1} offers ${items.size} items:")
+                    items.forEach { println("  ${it.described()}") }
+                } else {
+                    val item = items.firstOrNull { it.shown() == argument } ?: items.firstOrNull { it.lookupString == argument }
+                        ?: error("Completion at ${line + 1}:${column + 1} offers no item $argument")
+                    lookup!!.finishLookup('\n', item)
+                    // the server has the result once it reports its problems
+                    diagnostics.awaitSettled()
+                    println("Chose $argument at ${line + 1}:${column + 1}; the file now reads (caret at ${editor.position()}):")
+                    editor.document.text.removeSuffix("\n").lines().forEach { println("  $it") }
+                }
+            }
+            "type" -> {
+                val typed = args.getOrNull(4)?.singleOrNull() ?: error("type needs one character")
+                TypedAction.getInstance().actionPerformed(editor, typed)
+                AutoPopupController.getInstance(project).waitForDelayedActions(30, TimeUnit.SECONDS)
+                val items = LookupManager.getActiveLookup(editor)?.items
+                println("Typed '$typed' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
+                items?.take(10)?.forEach { println("  ${it.described()}") }
+                if (items.orEmpty().size > 10) println("  ...")
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -79,6 +116,22 @@ fun main(args: Array<String>) {
         LanguageServerSupportRegistry.getInstance().remove(support)
         ApplicationManager.getApplication().exit()
     }
+}
+
+/** The item as the completion popup shows it: its text and tail text. */
+private fun LookupElement.shown(): String = LookupElementPresentation().also(::renderElement).let { it.itemText.orEmpty() + it.tailText.orEmpty() }
+
+/** The item with its type text and, where it is struck out, `deprecated`. */
+private fun LookupElement.described(): String {
+    val presentation = LookupElementPresentation().also(::renderElement)
+    return listOfNotNull(shown(), presentation.typeText, "deprecated".takeIf { presentation.isStrikeout }).joinToString("  ")
+}
+
+/** The caret's 1-based `line:column`. */
+private fun Editor.position(): String {
+    val offset = caretModel.offset
+    val line = document.getLineNumber(offset)
+    return "${line + 1}:${offset - document.getLineStartOffset(line) + 1}"
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */

@@ -9,6 +9,13 @@ class ClientFeature(private val name: String, internal val isAnnounced: (ClientC
 
 /** The client capabilities that feature code checks before it serves or sends something. */
 object ClientFeatures {
+    object TextDocument {
+        val completion = ClientFeature("textDocument.completion") { it.textDocument?.completion != null }
+        val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
+            it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
+        }
+    }
+
     object TextSync {
         val didSave = ClientFeature("textDocument.synchronization.didSave") { it.textDocument?.synchronization?.didSave == true }
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }

@@ -55,6 +55,19 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        val completion = ServerFeature({ it.completionProvider != null }, ServerRequests.TextDocument.completion)
+        val completionResolveItem = ServerFeature({ it.completionProvider?.resolveProvider == true }, ServerRequests.TextDocument.completion) {
+            it?.resolveProvider == true
+        }
+
+        /** The single-character trigger characters of completion, where the server completes. */
+        val completionTriggerCharacters = ServerValueFeature(ServerRequests.TextDocument.completion) { static, registered ->
+            val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
+            triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
+        }
+    }
+
     object Workspace {
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },

@@ -145,14 +145,15 @@ class LanguageServerCompletionProvider: CompletionProvider<CompletionParameters>
         // The offset is converted with the server's own position encoding, because LSP column
         // units depend on the encoding agreed with that server.
         val pos = serverConfiguration.positionEncoding.offsetToPosition(parameters.editor.document, parameters.offset)
-        // An automatic popup is reported as a trigger-character request and an explicit call as
-        // Invoked; the trigger character itself is never sent.
+        // An automatic popup is reported as a trigger-character request, with the character typed
+        // before the caret, and an explicit call as Invoked.
         val triggerKind =
             if (parameters.isAutoPopup) CompletionTriggerKind.TriggerCharacter else CompletionTriggerKind.Invoked
+        val triggerCharacter = if (parameters.isAutoPopup) parameters.editor.document.charsSequence.getOrNull(parameters.offset - 1) else null
         return CompletionParams(
             DocumentUri.of(file).asIdentifier(),
             pos,
-            CompletionContext(triggerKind, null)
+            CompletionContext(triggerKind, triggerCharacter?.toString())
         )
     }
 

@@ -1,8 +1,15 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CompletionCapabilities
+import org.eclipse.lsp4j.CompletionItemCapabilities
+import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
+import org.eclipse.lsp4j.CompletionItemTag
+import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
+import org.eclipse.lsp4j.CompletionListCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.ShowDocumentCapabilities
@@ -23,6 +30,19 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
+        // documentation (markdown too) resolved later, and list defaults for the edit range and text format
+        completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {
+            insertReplaceSupport = true
+            labelDetailsSupport = true
+            deprecatedSupport = true
+            tagSupport = CompletionItemTagSupportCapabilities(listOf(CompletionItemTag.Deprecated))
+            resolveSupport = CompletionItemResolveSupportCapabilities(listOf("documentation"))
+            documentationFormat = listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)
+        }).apply {
+            contextSupport = true
+            completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
+        }
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

@@ -5,4 +5,5 @@ open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
     open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
 }
