@@ -11,6 +11,10 @@ import java.nio.channels.Pipe
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.CompletionItem
+import org.eclipse.lsp4j.CompletionList
+import org.eclipse.lsp4j.CompletionOptions
+import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
@@ -18,6 +22,7 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.ServerCapabilities
@@ -35,7 +40,8 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, and records the parameters of every request and notification it receives.
+ * takes workspace folder changes, answers completion with [completions], and records the parameters of every
+ * other request and notification it receives.
  */
 class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
     LanguageServer, TextDocumentService, WorkspaceService {
@@ -43,6 +49,10 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
 
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
+
+    /** What completion answers with. */
+    @Volatile
+    var completions = CompletionList()
 
     /** The next received message of type [T]; the ones before it are dropped. */
     inline fun <reified T> next(): T = next(T::class.java)
@@ -59,6 +69,7 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+            completionProvider = CompletionOptions(false, listOf("."))
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
@@ -75,6 +86,14 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+
+    override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> =
+        CompletableFuture.completedFuture(Either.forRight(completions))
+
+    override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> {
+        received += params
+        return CompletableFuture.completedFuture(null)
+    }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

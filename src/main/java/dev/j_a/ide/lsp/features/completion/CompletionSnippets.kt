@@ -424,11 +424,11 @@ object CompletionSnippets {
         alreadyRegisteredVariables: MutableMap<String, Variable>,
         expression: Expression
     ) {
-        // The name is built from the template's current variable count.
+        // The name is built from the count of variables registered so far, so that it is new.
         registerVariable(
             template,
             alreadyRegisteredVariables,
-            Variable("__Variable" + template.variables.size, expression, null, true, false)
+            Variable("__Variable" + alreadyRegisteredVariables.size, expression, null, true, false)
         )
     }
 
