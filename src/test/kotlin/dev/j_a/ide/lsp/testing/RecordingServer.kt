@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Assertions.fail
  * takes workspace folder changes, answers completion with [completions], and records the parameters of every
  * other request and notification it receives.
  */
-class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
+open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
     LanguageServer, TextDocumentService, WorkspaceService {
     private val received = LinkedBlockingQueue<Any>()
 

@@ -56,6 +56,9 @@ object ServerFeatures {
     }
 
     object TextDocument {
+        val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
         val completion = ServerFeature({ it.completionProvider != null }, ServerRequests.TextDocument.completion)
         val completionResolveItem = ServerFeature({ it.completionProvider?.resolveProvider == true }, ServerRequests.TextDocument.completion) {
             it?.resolveProvider == true

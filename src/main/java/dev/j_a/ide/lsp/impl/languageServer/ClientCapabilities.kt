@@ -8,11 +8,17 @@ import org.eclipse.lsp4j.CompletionItemTag
 import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
 import org.eclipse.lsp4j.CompletionListCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentSymbolCapabilities
+import org.eclipse.lsp4j.FoldingRangeCapabilities
+import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
+import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
@@ -30,6 +36,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
+        foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
+        selectionRange = SelectionRangeCapabilities()
         // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
         // documentation (markdown too) resolved later, and list defaults for the edit range and text format
         completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {

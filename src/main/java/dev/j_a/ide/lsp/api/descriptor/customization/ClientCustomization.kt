@@ -5,5 +5,7 @@ open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
     open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
 }
