@@ -2,80 +2,48 @@
 package com.intellij.psi
 
 import com.intellij.icons.AllIcons
-import com.intellij.lang.ASTNode
 import com.intellij.lang.Language
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Iconable
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import javax.swing.Icon
-
-interface PsiElement : UserDataHolder {
-    val project: Project
-    val text: String
-    val textRange: TextRange
-    val isValid: Boolean
-    val containingFile: PsiFile
-    val textOffset: Int get() = textRange.startOffset
-    val textLength: Int get() = textRange.length
-    val firstChild: PsiElement? get() = null
-    val lastChild: PsiElement? get() = firstChild
-
-    /** The stand-in's PSI has no syntax tree: an element is its own node. */
-    val node: ASTNode get() = object : ASTNode {
-        override val psi: PsiElement get() = this@PsiElement
-    }
-}
-
-interface PsiNamedElement : PsiElement {
-    val name: String?
-}
-
-/** A file as plain text: the text of its document, held by one leaf. */
-interface PsiFile : PsiNamedElement, Iconable {
-    override val name: String
-    val virtualFile: VirtualFile?
-    val language: Language
-    val viewProvider: FileViewProvider
-    val isWritable: Boolean get() = virtualFile?.isWritable == true
-    override val containingFile: PsiFile get() = this
-
-    /** The leaf that holds [offset], null outside the text. */
-    fun findElementAt(offset: Int): PsiElement?
-}
 
 /** What a file is viewed as: its document. */
 class FileViewProvider(private val file: VirtualFile?) {
     val document: Document? get() = file?.let { FileDocumentManager.getInstance().getDocument(it) }
 }
 
-private class PsiPlainTextFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+/** A file as plain text: one leaf holds all its text. */
+private class PsiPlainTextFile(private val project: Project, private val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
     private val plainText = PsiPlainText(this)
-    override val firstChild: PsiElement get() = plainText
+    override fun getFirstChild(): PsiElement = plainText
     override fun findElementAt(offset: Int): PsiElement? = plainText.takeIf { offset in 0 until text.length }
-    override val name: String get() = virtualFile.name
-    override val language: Language get() = PlainTextLanguage.INSTANCE
-    override val viewProvider: FileViewProvider get() = FileViewProvider(virtualFile)
-    override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
-    override val textRange: TextRange get() = TextRange(0, text.length)
-    override val isValid: Boolean get() = virtualFile.isValid
+    override fun getName(): String = virtualFile.name
+    override fun getVirtualFile(): VirtualFile = virtualFile
+    override fun getLanguage(): Language = PlainTextLanguage.INSTANCE
+    override fun getViewProvider(): FileViewProvider = FileViewProvider(virtualFile)
+    override fun getProject(): Project = project
+    override fun getText(): String = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
+    override fun getTextRange(): TextRange = TextRange(0, text.length)
+    override fun isValid(): Boolean = virtualFile.isValid
     override fun getIcon(flags: Int): Icon = AllIcons.FileTypes.Text
     override fun toString(): String = "PsiFile:$name"
 }
 
 /** The whole text of a plain file. */
-private class PsiPlainText(override val containingFile: PsiFile) : LeafPsiElement() {
-    override val project: Project get() = containingFile.project
-    override val text: String get() = containingFile.text
-    override val textRange: TextRange get() = containingFile.textRange
-    override val isValid: Boolean get() = containingFile.isValid
+private class PsiPlainText(private val file: PsiFile) : LeafPsiElement() {
+    override fun getProject(): Project = file.project
+    override fun getContainingFile(): PsiFile = file
+    override fun getParent(): PsiElement = file
+    override fun getText(): String = file.text
+    override fun getTextRange(): TextRange = file.textRange
+    override fun isValid(): Boolean = file.isValid
 }
 
 /** One PsiFile per file of the project. */

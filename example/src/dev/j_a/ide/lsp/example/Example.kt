@@ -1,7 +1,13 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
+import com.intellij.codeInsight.completion.CompletionType
 import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.LookupElementPresentation
+import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.ide.navigationToolbar.NavBarModel
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
@@ -14,6 +20,7 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -46,6 +53,7 @@ import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -164,6 +172,35 @@ fun main(args: Array<String>) {
                     println("${editor.document.place(next)} \"${if (text.length > 40) text.take(37) + "..." else text}\"")
                 }
             }
+            "complete" -> {
+                // Ctrl+Space at the caret, then, with an argument, the item shown so (or inserting so) chosen with Enter
+                CodeCompletionHandlerBase(CompletionType.BASIC).invokeCompletion(project, editor)
+                val lookup = LookupManager.getActiveLookup(editor)
+                val items = lookup?.items.orEmpty()
+                val argument = args.getOrNull(4)
+                if (argument == null) {
+                    println("Completion at ${line + 1}:${column + 1} offers ${items.size} items:")
+                    items.forEach { println("  ${it.described()}") }
+                } else {
+                    val item = items.firstOrNull { it.shown() == argument } ?: items.firstOrNull { it.lookupString == argument }
+                        ?: error("Completion at ${line + 1}:${column + 1} offers no item $argument")
+                    lookup!!.finishLookup('\n', item)
+                    // the server has the result once it reports its problems
+                    diagnostics.awaitSettled()
+                    val caret = editor.document.place(TextRange(editor.caretModel.offset, editor.caretModel.offset)).substringBefore('-')
+                    println("Chose $argument at ${line + 1}:${column + 1}; the file now reads (caret at $caret):")
+                    editor.document.text.removeSuffix("\n").lines().forEach { println("  $it") }
+                }
+            }
+            "type" -> {
+                val typed = args.getOrNull(4)?.singleOrNull() ?: error("type needs one character")
+                TypedAction.getInstance().actionPerformed(editor, typed)
+                AutoPopupController.getInstance(project).waitForDelayedActions(30, TimeUnit.SECONDS)
+                val items = LookupManager.getActiveLookup(editor)?.items
+                println("Typed '$typed' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
+                items?.take(10)?.forEach { println("  ${it.described()}") }
+                if (items.orEmpty().size > 10) println("  ...")
+            }
             "definition" -> navigate(editor, "GotoDeclaration", folder)
             "typeDefinition" -> navigate(editor, "GotoTypeDeclaration", folder)
             "implementation" -> navigate(editor, "GotoImplementation", folder)
@@ -180,6 +217,15 @@ fun main(args: Array<String>) {
         LanguageServerSupportRegistry.getInstance().remove(support)
         ApplicationManager.getApplication().exit()
     }
+}
+
+/** The item as the completion popup shows it: its text and tail text. */
+private fun LookupElement.shown(): String = LookupElementPresentation().also(::renderElement).let { it.itemText.orEmpty() + it.tailText.orEmpty() }
+
+/** The item with its type text and, where it is struck out, `deprecated`. */
+private fun LookupElement.described(): String {
+    val presentation = LookupElementPresentation().also(::renderElement)
+    return listOfNotNull(shown(), presentation.typeText, "deprecated".takeIf { presentation.isStrikeout }).joinToString("  ")
 }
 
 /** Prints [element] with its icon (the kind of symbol) and the place it navigates to, then its children indented. */

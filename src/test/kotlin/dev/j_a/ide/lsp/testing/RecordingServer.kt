@@ -11,6 +11,10 @@ import java.nio.channels.Pipe
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.CompletionItem
+import org.eclipse.lsp4j.CompletionList
+import org.eclipse.lsp4j.CompletionOptions
+import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
@@ -20,6 +24,7 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.RenameFilesParams
@@ -39,7 +44,8 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, and records the parameters of every request and notification it receives.
+ * takes workspace folder changes, answers completion with [completions], and records the parameters of every
+ * other request and notification it receives.
  */
 open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
     LanguageServer, TextDocumentService, WorkspaceService {
@@ -47,6 +53,10 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
 
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
+
+    /** What completion answers with. */
+    @Volatile
+    var completions = CompletionList()
 
     /** The next received message of type [T]; the ones before it are dropped. */
     inline fun <reified T> next(): T = next(T::class.java)
@@ -63,6 +73,7 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+            completionProvider = CompletionOptions(false, listOf("."))
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
@@ -89,6 +100,14 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
     override fun willCreateFiles(params: CreateFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
     override fun willDeleteFiles(params: DeleteFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
     override fun willRenameFiles(params: RenameFilesParams): CompletableFuture<WorkspaceEdit> = willRenameAnswer.also { received += params }
+
+    override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> =
+        CompletableFuture.completedFuture(Either.forRight(completions))
+
+    override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> {
+        received += params
+        return CompletableFuture.completedFuture(null)
+    }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

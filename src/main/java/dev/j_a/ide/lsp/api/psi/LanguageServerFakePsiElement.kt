@@ -15,15 +15,15 @@ import javax.swing.Icon
  */
 open class LanguageServerFakePsiElement(
     private val file: PsiFile,
-    final override val textRange: TextRange,
+    private val textRange: TextRange,
     val presentableText: String?,
     private val icon: Icon?,
 ) : UserDataHolderBase(), PsiElement, Iconable {
-    override val project: Project get() = file.project
-    override val containingFile: PsiFile get() = file
-    override val text: String get() = textRange.substring(file.text)
-    override val isValid: Boolean get() = file.isValid
-
+    override fun getProject(): Project = file.project
+    override fun getContainingFile(): PsiFile = file
+    override fun getTextRange(): TextRange = textRange
+    override fun getText(): String = textRange.substring(file.text)
+    override fun isValid(): Boolean = file.isValid
     override fun getIcon(flags: Int): Icon? = icon
 
     override fun equals(other: Any?): Boolean =

@@ -10,13 +10,15 @@ import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import org.eclipse.lsp4j.Range
 import javax.swing.Icon
 
-/** A [LanguageServerFakePsiElement] with a [name], such as a symbol or a definition a server reports. */
+/** A [LanguageServerFakePsiElement] of [contextFile] with a [name], such as a symbol or a definition a server reports. */
 class NamedLanguageServerFakePsiElement(
     contextFile: PsiFile,
     textRange: TextRange,
-    override val name: String,
+    private val name: String,
     icon: Icon? = null,
 ) : LanguageServerFakePsiElement(contextFile, textRange, name, icon), PsiNamedElement {
+    override fun getName(): String = name
+
     companion object {
         /** The element at [range] of the document [uri] (in [positionEncoding]), named by its text; null when the file is not found. */
         @JvmStatic

@@ -1,6 +1,12 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CompletionCapabilities
+import org.eclipse.lsp4j.CompletionItemCapabilities
+import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
+import org.eclipse.lsp4j.CompletionItemTag
+import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
+import org.eclipse.lsp4j.CompletionListCapabilities
 import org.eclipse.lsp4j.DefinitionCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.DocumentSymbolCapabilities
@@ -8,6 +14,7 @@ import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.ImplementationCapabilities
+import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
@@ -38,6 +45,19 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
+        // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
+        // documentation (markdown too) resolved later, and list defaults for the edit range and text format
+        completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {
+            insertReplaceSupport = true
+            labelDetailsSupport = true
+            deprecatedSupport = true
+            tagSupport = CompletionItemTagSupportCapabilities(listOf(CompletionItemTag.Deprecated))
+            resolveSupport = CompletionItemResolveSupportCapabilities(listOf("documentation"))
+            documentationFormat = listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)
+        }).apply {
+            contextSupport = true
+            completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
+        }
         definition = DefinitionCapabilities(true, true)
         typeDefinition = TypeDefinitionCapabilities(true, true)
         implementation = ImplementationCapabilities(true, true)

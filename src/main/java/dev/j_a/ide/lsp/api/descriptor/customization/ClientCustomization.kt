@@ -7,6 +7,7 @@ open class ClientCustomization {
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
+    open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
