@@ -43,6 +43,8 @@ class DocumentSymbolTest {
         TestIde(mapOf("a.ts" to text)).use { ide ->
             val editor = ide.open("a.ts")
             ide.server()
+            // the server has the file once it reports its problems
+            ide.assertDiagnostics("a.ts")
             assertEquals(
                 listOf("a.ts Text", " Shape Class", "  area Method", " total Function", " Unit Class", "  size Method"),
                 ide.structure("a.ts", editor),
