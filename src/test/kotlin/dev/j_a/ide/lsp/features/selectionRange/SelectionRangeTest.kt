@@ -13,6 +13,8 @@ class SelectionRangeTest {
         TestIde(mapOf("a.ts" to text)).use { ide ->
             val editor = ide.open("a.ts")
             ide.server()
+            // the server has the file once it reports its problems
+            ide.assertDiagnostics("a.ts")
             editor.caretModel.moveToOffset(text.indexOf('2'))
             val selected = List(6) {
                 ApplicationManager.getApplication().invokeAndWait { SelectWordHandler().execute(editor) }
