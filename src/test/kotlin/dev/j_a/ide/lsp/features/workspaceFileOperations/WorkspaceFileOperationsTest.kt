@@ -29,6 +29,8 @@ class WorkspaceFileOperationsTest {
         TestIde(mapOf("tsconfig.json" to "{}", "a.ts" to "export const x = 1;\n", "main.ts" to "import { x } from './a';\nconsole.log(x);\n")).use { ide ->
             ide.open("a.ts")
             ide.server()
+            // the server has the file once it reports its problems
+            ide.assertDiagnostics("a.ts")
             ide.change { ide.file("a.ts").rename(null, "b.ts") }
             val main = FileDocumentManager.getInstance().getDocument(ide.file("main.ts"))!!
             runCatching { await { main.text.takeIf { "'./b'" in it } } }
