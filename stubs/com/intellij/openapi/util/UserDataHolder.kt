@@ -27,3 +27,6 @@ open class UserDataHolderBase : UserDataHolderEx {
     @Suppress("UNCHECKED_CAST")
     override fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = userData.putIfAbsent(key, value) as T? ?: value
 }
+
+/** Removes the value of [key] and returns it. */
+fun <T> UserDataHolder.removeUserData(key: Key<T>): T? = getUserData(key).also { putUserData(key, null) }

@@ -66,7 +66,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : ComponentMa
 
         internal fun extensions(name: String): List<Any> = synchronized(extensions) {
             extensions.getOrPut(name) {
-                descriptor.extensions[name].orEmpty().mapNotNull { it["implementation"] ?: it["implementationClass"] ?: it["instance"] }
+                descriptor.extensions[name].orEmpty().mapNotNull { it["implementation"] ?: it["implementationClass"] ?: it["instance"] ?: it["className"] }
                     .map { newInstance(Class.forName(it), emptyList()) }
             }
         }
@@ -83,7 +83,7 @@ internal class PluginDescriptor {
     /** Per level: topic (listener interface) name to listener class names. */
     val listeners = HashMap<Service.Level, HashMap<String, MutableList<String>>>()
 
-    /** Extension point name to the attributes of each extension. */
+    /** Extension point name to the attributes (and child elements, as `<className>`) of each extension. */
     val extensions = HashMap<String, MutableList<Map<String, String>>>()
 
     init {
@@ -99,7 +99,8 @@ internal class PluginDescriptor {
                     "extensions" -> section.elements().forEach { extension ->
                         val ns = section.getAttribute("defaultExtensionNs")
                         val name = if (ns.isEmpty()) extension.tagName else "$ns.${extension.tagName}"
-                        val attributes = (0 until extension.attributes.length).map { extension.attributes.item(it) }.associate { it.nodeName to it.nodeValue }
+                        val attributes = (0 until extension.attributes.length).map { extension.attributes.item(it) }.associate { it.nodeName to it.nodeValue } +
+                            extension.elements().associate { it.tagName to it.textContent.trim() }
                         val level = mapOf("com.intellij.applicationService" to Service.Level.APP, "com.intellij.projectService" to Service.Level.PROJECT)[name]
                         val implementation = attributes["serviceImplementation"]
                         if (level != null && implementation != null) {

@@ -1,23 +1,34 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
+import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupportId
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
 import dev.j_a.ide.lsp.api.statusBar.LanguageServerStatus
 import dev.j_a.ide.lsp.api.uri.DocumentUri
@@ -56,8 +67,12 @@ fun main(args: Array<String>) {
         val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, line, column), true)
             ?: error("$fileName cannot be opened in an editor")
         val started = servers.await(support.descriptorsOf(file))
-        // the servers have the file once they report its problems
-        if (started.any { (_, state) -> state.startsWith(LanguageServerStatus.Started.name) }) diagnostics.awaitSettled()
+        // the servers have the file once they report its problems, or, where the IDE asks for them, once it sent the file
+        if (started.any { (descriptor, state) -> state.startsWith(LanguageServerStatus.Started.name) && !servers.pullsDiagnostics(descriptor, file) }) {
+            diagnostics.awaitSettled()
+        }
+        ApplicationManager.getApplication().invokeAndWait {}
+        val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName is no file")
         when (action) {
             "status" -> started.forEach { (descriptor, state) ->
                 println("$descriptor: $state")
@@ -72,6 +87,21 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
+            "diagnostics" -> highlight(psiFile).flatMap { annotation ->
+                val look = annotation.highlightType?.let { " ($it)" }.orEmpty()
+                listOf("${annotation.severity} ${editor.document.rangeText(annotation.range)}: ${annotation.message}$look") +
+                    annotation.quickFixes.map { "  fix: ${it.getText()}" }
+            }.ifEmpty { listOf("no problems") }.forEach { println(it) }
+            "actions" -> offeredActions(editor, psiFile).mapIndexed { i, (kind, offered) -> "${i + 1}. ${offered.getText()} ($kind)" }
+                .ifEmpty { listOf("no actions") }.forEach { println(it) }
+            "action" -> {
+                val number = args.getOrNull(4)?.toInt() ?: error("action needs the number of the action to apply")
+                val (_, chosen) = offeredActions(editor, psiFile).getOrNull(number - 1) ?: error("No action $number")
+                val before = editor.document.text
+                ShowIntentionActionsHandler.chooseActionAndInvoke(psiFile, editor, chosen, chosen.getText())
+                println("Applied \"${chosen.getText()}\"; changed lines:")
+                changedLines(before, awaitUnchanged(editor.document)).ifEmpty { listOf("none") }.forEach { println("  $it") }
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -79,6 +109,46 @@ fun main(args: Array<String>) {
         LanguageServerSupportRegistry.getInstance().remove(support)
         ApplicationManager.getApplication().exit()
     }
+}
+
+/** The annotations the IDE's highlighting puts on [file] once it has run again, as after an edit. */
+private fun highlight(file: PsiFile) = DaemonCodeAnalyzer.getInstance(file.project).run {
+    restart(file)
+    getFileHighlights(file.virtualFile!!)
+}
+
+/** What Alt+Enter offers at the caret once the file is highlighted: the quick fixes there, then the intentions. */
+private fun offeredActions(editor: Editor, file: PsiFile): List<Pair<String, IntentionAction>> {
+    highlight(file)
+    val offered = ShowIntentionsPass.getActionsToShow(editor, file)
+    return offered.errorFixesToShow.map { "quick fix" to it } + offered.intentionsToShow.map { "intention" to it }
+}
+
+/** `line:column-line:column` of [range], 1-based. */
+private fun Document.rangeText(range: TextRange): String = listOf(range.startOffset, range.endOffset).joinToString("-") {
+    val line = getLineNumber(it)
+    "${line + 1}:${it - getLineStartOffset(line) + 1}"
+}
+
+/** The text of [document] once it has not changed for a second (at most 10 s later): a command's edits come later. */
+private fun awaitUnchanged(document: Document): String {
+    val deadline = System.currentTimeMillis() + 10_000
+    var stamp = document.modificationStamp
+    do {
+        Thread.sleep(1000)
+        val unchanged = stamp == document.modificationStamp
+        stamp = document.modificationStamp
+    } while (!unchanged && System.currentTimeMillis() < deadline)
+    return document.text
+}
+
+/** The lines between the common first and last lines of [before] and [after]: `- line: text` before, `+ line: text` after, 1-based. */
+private fun changedLines(before: String, after: String): List<String> {
+    val old = before.lines()
+    val new = after.lines()
+    val first = old.zip(new).takeWhile { (a, b) -> a == b }.size
+    val last = old.drop(first).reversed().zip(new.drop(first).reversed()).takeWhile { (a, b) -> a == b }.size
+    return (first until old.size - last).map { "- ${it + 1}: ${old[it]}" } + (first until new.size - last).map { "+ ${it + 1}: ${new[it]}" }
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */
@@ -105,6 +175,11 @@ private class ServerStates(private val project: Project) : LanguageServerManager
             .map { it.globPattern.map({ glob -> glob }, { relative -> "${relative.baseUri.map({ f -> f.uri }, { uri -> uri })} ${relative.pattern}" }) }
         return listOf("workspace folders: $folders") + watchers.map { "watches: $it" }
     }
+
+    /** Whether the IDE asks the started server of [descriptor] for the diagnostics of [file]. */
+    fun pullsDiagnostics(descriptor: LanguageServerDescriptor<*>, file: VirtualFile): Boolean =
+        LanguageServerManager.getInstance(project).serverConfigurations().find { it.descriptor == descriptor }
+            ?.getValueIfSupported(file, ServerFeatures.TextDocument.diagnostic, ClientFeatures.TextDocument.diagnostics) != null
 
     private fun started(configuration: LanguageServerConfiguration<*>) {
         val info = configuration.serverInfo?.let { listOfNotNull(it.name, it.version).joinToString(" ", " (", ")") }.orEmpty()

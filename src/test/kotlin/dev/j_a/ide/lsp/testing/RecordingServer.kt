@@ -35,11 +35,14 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, and records the parameters of every request and notification it receives.
+ * takes workspace folder changes, offers what [features] adds, and records the parameters of every request
+ * and notification it receives.
  */
-class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
-    LanguageServer, TextDocumentService, WorkspaceService {
-    private val received = LinkedBlockingQueue<Any>()
+open class RecordingServer(
+    private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental,
+    private val features: ServerCapabilities.() -> Unit = {},
+) : LanguageServer, TextDocumentService, WorkspaceService {
+    protected val received = LinkedBlockingQueue<Any>()
 
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
@@ -59,6 +62,7 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+            features()
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
@@ -109,3 +113,7 @@ class RecordingDescriptor(support: LanguageServerSupport, val server: RecordingS
         }.also { launcher -> onCrash = { launcher.shutdown(); onTermination(1, "crashed") } }
     }
 }
+
+/** The IDE on a folder holding `a.txt` (`abc def`), open in an editor and served by [server] once it started. */
+fun recordingIde(server: RecordingServer): TestIde =
+    TestIde(mapOf("a.txt" to "abc def"), TestSupport { listOf(RecordingDescriptor(it, server)) }).also { it.open("a.txt"); it.server() }

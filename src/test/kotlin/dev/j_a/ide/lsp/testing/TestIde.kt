@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.testing
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.lang.annotation.Annotation
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
@@ -9,6 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -70,6 +73,12 @@ class TestIde(files: Map<String, String>, val support: LanguageServerSupport = E
         val uri = DocumentUri.of(file(name))
         runCatching { await { true.takeIf { diagnostics[uri] == expected.toList() } } }
         assertEquals(expected.toList(), diagnostics[uri])
+    }
+
+    /** The annotations the IDE's highlighting puts on [name] (open in an editor) once it has run again. */
+    fun highlights(name: String): List<Annotation> = DaemonCodeAnalyzer.getInstance(project).run {
+        restart(PsiManager.getInstance(project).findFile(file(name))!!)
+        getFileHighlights(file(name))
     }
 
     override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, diagnostics: PublishDiagnosticsParams) {

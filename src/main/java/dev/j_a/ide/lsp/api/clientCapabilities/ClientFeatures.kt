@@ -14,6 +14,16 @@ object ClientFeatures {
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
     }
 
+    object TextDocument {
+        val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
+        val codeActionResolve = ClientFeature("textDocument.codeAction.resolveSupport") { it.textDocument?.codeAction?.resolveSupport != null }
+        val diagnostics = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
+    }
+
+    object Workspace {
+        val diagnostics = ClientFeature("workspace.diagnostics") { it.workspace?.diagnostics != null }
+    }
+
     object Window {
         val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
     }

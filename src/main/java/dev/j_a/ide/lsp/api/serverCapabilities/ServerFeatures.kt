@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
 import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
@@ -55,7 +56,28 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        /** The code action options of the server's static capabilities, else of its first registration. */
+        val codeAction = ServerValueFeature(ServerRequests.TextDocument.codeAction) { static, registered ->
+            static.codeActionProvider?.let { provider ->
+                if (provider.isLeft) CodeActionRegistrationOptions().takeIf { provider.left }
+                else CodeActionRegistrationOptions(provider.right.codeActionKinds).apply { resolveProvider = provider.right.resolveProvider }
+            } ?: registered.takeIf { it.isNotEmpty() }?.let { it.first() ?: CodeActionRegistrationOptions() }
+        }
+        val codeActionResolve = ServerFeature({ it.codeActionProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.codeAction) {
+            it?.resolveProvider == true
+        }
+
+        /** The pull diagnostic providers: the static one and the registered ones. */
+        val diagnostic = ServerValueFeature(ServerRequests.TextDocument.diagnostic) { static, registered ->
+            (listOfNotNull(static.diagnosticProvider) + registered.filterNotNull()).ifEmpty { null }
+        }
+    }
+
     object Workspace {
+        val diagnostic = ServerFeature({ it.diagnosticProvider?.isWorkspaceDiagnostics == true }, ServerRequests.TextDocument.diagnostic) {
+            it?.isWorkspaceDiagnostics == true
+        }
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },
             ServerRequests.Workspace.didChangeWorkspaceFolders,

@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
+import org.eclipse.lsp4j.CodeActionRegistrationOptions
+import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
@@ -34,6 +36,8 @@ object ServerRequests {
         val didChange = ServerRequest<TextDocumentChangeRegistrationOptions>("textDocument/didChange", TextDocumentChangeRegistrationOptions::class.java)
         val willSave = ServerRequest<TextDocumentRegistrationOptions>("textDocument/willSave", TextDocumentRegistrationOptions::class.java)
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
+        val codeAction = ServerRequest<CodeActionRegistrationOptions>("textDocument/codeAction", CodeActionRegistrationOptions::class.java)
+        val diagnostic = ServerRequest<DiagnosticRegistrationOptions>("textDocument/diagnostic", DiagnosticRegistrationOptions::class.java)
     }
 
     object Workspace {

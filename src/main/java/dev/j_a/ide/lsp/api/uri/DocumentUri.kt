@@ -63,6 +63,12 @@ class DocumentUri private constructor(
             if (file.fileSystem is LocalFileSystem) ofLocalPath(file.path) else DocumentUri(file.url)
 
         @JvmStatic
+        fun of(file: PsiFile): DocumentUri? = file.virtualFile?.let { of(it) }
+
+        @JvmStatic
+        fun of(identifier: TextDocumentIdentifier): DocumentUri = of(identifier.uri)
+
+        @JvmStatic
         fun ofLocalPath(path: String): DocumentUri =
             DocumentUri(URI("file", "", path.replace('\\', '/'), null, null).toASCIIString())
 
@@ -70,6 +76,14 @@ class DocumentUri private constructor(
         @JvmStatic
         fun versioned(file: VirtualFile, document: Document): VersionedTextDocumentIdentifier =
             of(file).versioned(lspVersionOf(document))
+
+        /** The URI of [file] with the current version of [document] (by default its own), null without either. */
+        @JvmStatic
+        @JvmName("versionedOrNull")
+        fun versioned(
+            file: VirtualFile?,
+            document: Document? = file?.let { FileDocumentManager.getInstance().getDocument(it) },
+        ): VersionedTextDocumentIdentifier? = if (file != null && document != null) versioned(file, document) else null
 
         /** The version of [document] sent to servers; every change raises it by one. */
         @JvmStatic

@@ -72,7 +72,7 @@ internal class LanguageServerDiagnosticService(
             ?: configuration.putUserDataIfAbsent(DOCUMENT_PUSH_DIAGNOSTICS_KEY, ContainerUtil.createConcurrentSoftMap())
         // Push entries use null identifier and result id, so there is one push entry per document
         // URI.
-        val id = UriWithIdentifier(DocumentUri.of(diagnostics.uri), null, null)
+        val id = UriWithIdentifier(DocumentUri.of(diagnostics.uri), null)
         // An empty publish clears the document's entry instead of caching an empty list.
         if (diagnostics.diagnostics.isEmpty()) {
             documents.remove(id)
@@ -109,9 +109,9 @@ internal class LanguageServerDiagnosticService(
     private fun loadTextDocumentPushDiagnostics(
         configuration: LanguageServerConfiguration<*>,
         documentId: VersionedTextDocumentIdentifier
-    ): MutableList<Diagnostic>? {
+    ): List<Diagnostic>? {
         val cache = configuration.getUserData(DOCUMENT_PUSH_DIAGNOSTICS_KEY) ?: return null
-        val diagnostics = cache[UriWithIdentifier(DocumentUri.of(documentId), null, null)] ?: return null
+        val diagnostics = cache[UriWithIdentifier(DocumentUri.of(documentId), null)] ?: return null
         // only if the document is still same by version
         return if (diagnostics.documentVersion != null && diagnostics.documentVersion != documentId.version) {
             null
@@ -137,9 +137,8 @@ internal class LanguageServerDiagnosticService(
         val uri = DocumentUri.of(documentId)
         providers.forEach { provider ->
             val cacheId = UriWithIdentifier(
-                uri = uri,
-                identifier = provider.identifier,
-                resultId = null
+                documentUri = uri,
+                registeredId = provider.identifier,
             )
             val cached = cache[cacheId]
             // A provider is queried again only when its cached entry is missing or was stored for
@@ -177,7 +176,7 @@ internal class LanguageServerDiagnosticService(
         // combine pull diagnostics
         return providers
             .mapNotNull { provider ->
-                cache[UriWithIdentifier(uri, provider.identifier, null)]
+                cache[UriWithIdentifier(uri, provider.identifier)]
             }
             .takeIf { it.isNotEmpty() }
     }
@@ -197,9 +196,9 @@ internal class LanguageServerDiagnosticService(
             ?: configuration.putUserDataIfAbsent(WORKSPACE_DIAGNOSTICS_KEY, ContainerUtil.createConcurrentSoftMap())
         // document is opened, and we have a result for it
         val cached = cache[DocumentUri.of(documentIdentifier)]
-        // A cached workspace result is returned unchanged only when its version differs from the
-        // open document; a matching or absent entry triggers a new workspace request.
-        if (cached != null && cached.documentVersion != documentIdentifier.version) {
+        // A cached workspace result is returned unchanged while its version is the open document's;
+        // an older or absent entry triggers a new workspace request.
+        if (cached != null && cached.documentVersion == documentIdentifier.version) {
             return cached
         } else {
             try {

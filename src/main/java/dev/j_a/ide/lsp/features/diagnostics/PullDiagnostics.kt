@@ -17,3 +17,12 @@ private suspend fun SuspendingLanguageServer<out LanguageServer>.pullDiagnostics
             previousResultId = previousPullDiagnostics?.resultId
         },
     )
+
+/** Sends `textDocument/diagnostic` for [documentId], with the result id of [cached] where there is one. */
+internal class LanguageServerDiagnosticServiceLoadTextDocumentPullDiagnosticsPullDiagnosticsClosure(
+    private val documentId: VersionedTextDocumentIdentifier,
+    private val cached: CachedTextDocumentDiagnostics?,
+) : suspend (SuspendingLanguageServer<out LanguageServer>) -> DocumentDiagnosticReport {
+    override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): DocumentDiagnosticReport =
+        server.pullDiagnostics(documentId, cached)
+}

@@ -14,3 +14,11 @@ private suspend fun SuspendingLanguageServer<out LanguageServer>.workspaceDiagno
     previousResultIds: List<PreviousResultId>,
 ): WorkspaceDiagnosticReport =
     workspaceService.diagnostic(WorkspaceDiagnosticParams(previousResultIds))
+
+/** Sends `workspace/diagnostic` with the result ids known from earlier reports. */
+internal class LanguageServerDiagnosticServiceLoadWorkspaceDiagnosticsWorkspaceDiagnosticsClosure(
+    private val previousResultIds: List<PreviousResultId>,
+) : suspend (SuspendingLanguageServer<out LanguageServer>) -> WorkspaceDiagnosticReport {
+    override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceDiagnosticReport =
+        server.workspaceDiagnostics(previousResultIds)
+}

@@ -1,7 +1,17 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CodeActionCapabilities
+import org.eclipse.lsp4j.CodeActionKind
+import org.eclipse.lsp4j.CodeActionKindCapabilities
+import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
+import org.eclipse.lsp4j.CodeActionResolveSupportCapabilities
+import org.eclipse.lsp4j.DiagnosticCapabilities
+import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
+import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
@@ -15,14 +25,26 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
- * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), the
- * workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
+ * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
+ * diagnostics, code actions, the workspace requests it serves (edits, configuration, folders, watched files,
+ * diagnostic refreshes) and the window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
-        publishDiagnostics = PublishDiagnosticsCapabilities()
+        publishDiagnostics = PublishDiagnosticsCapabilities().apply {
+            setTagSupport(DiagnosticsTagSupport(listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated)))
+            versionSupport = true
+        }
+        diagnostic = DiagnosticCapabilities()
+        codeAction = CodeActionCapabilities().apply {
+            codeActionLiteralSupport = CodeActionLiteralSupportCapabilities(CodeActionKindCapabilities(CODE_ACTION_KINDS))
+            isPreferredSupport = true
+            disabledSupport = true
+            dataSupport = true
+            resolveSupport = CodeActionResolveSupportCapabilities(listOf("edit"))
+        }
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
@@ -33,6 +55,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
         workspaceFolders = true
         configuration = true
+        executeCommand = ExecuteCommandCapabilities()
+        diagnostics = DiagnosticWorkspaceCapabilities(true)
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true
@@ -40,3 +64,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         showDocument = ShowDocumentCapabilities(true)
     }
 }
+
+private val CODE_ACTION_KINDS = listOf(
+    CodeActionKind.Empty, CodeActionKind.QuickFix, CodeActionKind.Refactor, CodeActionKind.RefactorExtract, CodeActionKind.RefactorInline,
+    CodeActionKind.RefactorRewrite, CodeActionKind.Source, CodeActionKind.SourceOrganizeImports, CodeActionKind.SourceFixAll,
+)

@@ -5,4 +5,6 @@ open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
     open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val diagnostics: ClientDiagnosticsSupport = ClientDiagnosticsSupport()
+    open val codeActionSupport: ClientCodeActionSupport = ClientCodeActionSupport()
 }
