@@ -18,6 +18,9 @@ object ClientFeatures {
         val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
         val codeActionResolve = ClientFeature("textDocument.codeAction.resolveSupport") { it.textDocument?.codeAction?.resolveSupport != null }
         val diagnostics = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
+        val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
+        val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
+        val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
     }
 
     object Workspace {

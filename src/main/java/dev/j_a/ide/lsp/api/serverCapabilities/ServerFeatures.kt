@@ -72,6 +72,9 @@ object ServerFeatures {
         val diagnostic = ServerValueFeature(ServerRequests.TextDocument.diagnostic) { static, registered ->
             (listOfNotNull(static.diagnosticProvider) + registered.filterNotNull()).ifEmpty { null }
         }
+        val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
     }
 
     object Workspace {

@@ -11,11 +11,17 @@ import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
 import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
+import org.eclipse.lsp4j.FoldingRangeCapabilities
+import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
+import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
@@ -45,6 +51,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             dataSupport = true
             resolveSupport = CodeActionResolveSupportCapabilities(listOf("edit"))
         }
+        documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
+        foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
+        selectionRange = SelectionRangeCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

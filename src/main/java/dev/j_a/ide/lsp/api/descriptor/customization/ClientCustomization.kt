@@ -7,4 +7,6 @@ open class ClientCustomization {
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
     open val diagnostics: ClientDiagnosticsSupport = ClientDiagnosticsSupport()
     open val codeActionSupport: ClientCodeActionSupport = ClientCodeActionSupport()
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
 }
