@@ -8,30 +8,17 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 
-interface PsiElement : UserDataHolder {
-    val project: Project
-    val text: String
-    val textRange: TextRange
-    val isValid: Boolean
-}
-
-/** A file as plain text: the text of its document. */
-interface PsiFile : PsiElement {
-    val name: String
-    val virtualFile: VirtualFile?
-    val language: Language
-}
-
-private class PsiPlainTextFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
-    override val name: String get() = virtualFile.name
-    override val language: Language get() = PlainTextLanguage.INSTANCE
-    override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
-    override val textRange: TextRange get() = TextRange(0, text.length)
-    override val isValid: Boolean get() = virtualFile.isValid
+private class PsiPlainTextFile(private val project: Project, private val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+    override fun getName(): String = virtualFile.name
+    override fun getVirtualFile(): VirtualFile = virtualFile
+    override fun getLanguage(): Language = PlainTextLanguage.INSTANCE
+    override fun getProject(): Project = project
+    override fun getText(): String = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
+    override fun getTextRange(): TextRange = TextRange(0, text.length)
+    override fun isValid(): Boolean = virtualFile.isValid
     override fun toString(): String = "PsiFile:$name"
 }
 

@@ -1,6 +1,8 @@
 package dev.j_a.ide.lsp.example
 
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.documentation.QuickDocumentation
+import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -9,6 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -71,6 +74,16 @@ fun main(args: Array<String>) {
                 })
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
+            }
+            "hover" -> {
+                // Quick Documentation at the caret: the HTML of each server's hover
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                QuickDocumentation.show(psiFile, editor.caretModel.offset).ifEmpty { listOf("No documentation") }.forEach(::println)
+            }
+            "signature" -> {
+                // Parameter Info at the caret: the active signature is marked >, its current parameter is in <b>
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                ShowParameterInfoHandler.invoke(project, editor, psiFile)?.shown.orEmpty().ifEmpty { listOf("No parameter info") }.forEach(::println)
             }
             else -> error("Unknown action $action")
         }

@@ -18,9 +18,14 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.Hover
+import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.SignatureHelp
+import org.eclipse.lsp4j.SignatureHelpOptions
+import org.eclipse.lsp4j.SignatureHelpParams
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.WorkspaceFoldersOptions
 import org.eclipse.lsp4j.WorkspaceServerCapabilities
@@ -44,6 +49,10 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
 
+    /** The answers to `textDocument/hover` and `textDocument/signatureHelp`: the server offers each that is set when it starts. */
+    var hover: ((HoverParams) -> Hover?)? = null
+    var signatureHelp: ((SignatureHelpParams) -> SignatureHelp?)? = null
+
     /** The next received message of type [T]; the ones before it are dropped. */
     inline fun <reified T> next(): T = next(T::class.java)
 
@@ -59,6 +68,8 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+            if (hover != null) setHoverProvider(true)
+            if (signatureHelp != null) signatureHelpProvider = SignatureHelpOptions()
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
@@ -75,6 +86,13 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+    override fun hover(params: HoverParams): CompletableFuture<Hover?> = answer(params, hover!!)
+    override fun signatureHelp(params: SignatureHelpParams): CompletableFuture<SignatureHelp?> = answer(params, signatureHelp!!)
+
+    private fun <P : Any, R> answer(params: P, answer: (P) -> R): CompletableFuture<R> {
+        received += params
+        return CompletableFuture.completedFuture(answer(params))
+    }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

@@ -14,6 +14,11 @@ object ClientFeatures {
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
     }
 
+    object TextDocument {
+        val hover = ClientFeature("textDocument.hover") { it.textDocument?.hover != null }
+        val signatureHelp = ClientFeature("textDocument.signatureHelp") { it.textDocument?.signatureHelp != null }
+    }
+
     object Window {
         val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
     }

@@ -55,6 +55,11 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        val hover = ServerFeature<Nothing>({ it.hoverProvider?.let { hover -> hover.isRight || hover.left } == true })
+        val signatureHelp = ServerFeature<Nothing>({ it.signatureHelpProvider != null })
+    }
+
     object Workspace {
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },

@@ -60,7 +60,7 @@ internal class LanguageServerParameterInfoHandler :
     requireNotNull(element.result)
 
     // Returns without showing a hint if the configuration can no longer be found in this project.
-    val configuration: LanguageServerConfiguration = element.configuration.find(context.project) ?: return
+    val configuration: LanguageServerConfiguration<*> = element.configuration.find(context.project) ?: return
     val descriptor = configuration.descriptor
     val offset: Int = descriptor.clientCustomization.signatureHelp.findHintOffset(context.file, context.editor, context.offset)
     context.showHint(element, offset, this)
@@ -163,7 +163,7 @@ internal class LanguageServerParameterInfoHandler :
     val project = file.project
     val virtualFile = file.virtualFile
 
-    val configurations: Collection<LanguageServerConfiguration> = LanguageServerManager.getInstance(project)
+    val configurations: Collection<LanguageServerConfiguration<*>> = LanguageServerManager.getInstance(project)
       .findServerConfigurations {
         it.isSupported(virtualFile, ServerFeatures.TextDocument.signatureHelp, ClientFeatures.TextDocument.signatureHelp)
       }

@@ -3,9 +3,14 @@ package dev.j_a.ide.lsp.impl.languageServer
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.HoverCapabilities
+import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SignatureHelpCapabilities
+import org.eclipse.lsp4j.SignatureInformationCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
@@ -15,14 +20,22 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
- * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), the
- * workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
+ * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), hover, signature
+ * help, the workspace requests it serves (edits, configuration, folders, watched files) and the window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        hover = HoverCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT), false)
+        signatureHelp = SignatureHelpCapabilities(
+            SignatureInformationCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)).apply {
+                parameterInformation = ParameterInformationCapabilities(true)
+                activeParameterSupport = true
+            },
+            false,
+        ).apply { contextSupport = true }
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

@@ -5,4 +5,6 @@ open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
     open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val documentationSupport: ClientDocumentationSupport = ClientDocumentationSupport()
+    open val signatureHelp: ClientSignatureHelpSupport = ClientSignatureHelpSupport()
 }

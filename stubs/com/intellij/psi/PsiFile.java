@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform: only the members this project calls.
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.vfs.VirtualFile;
+
+/** A file as plain text: the text of its document. Java, so that its virtual file is a platform type as in the IDE. */
+public interface PsiFile extends PsiElement {
+    String getName();
+
+    /** Null for a file that lives in memory only. */
+    VirtualFile getVirtualFile();
+
+    Language getLanguage();
+
+    /** The document of the file; fails where there is none. */
+    default Document getFileDocument() {
+        Document document = PsiDocumentManager.getInstance(getProject()).getDocument(this);
+        if (document == null) throw new IllegalStateException(this + " has no document");
+        return document;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform: only the members this project calls.
+package com.intellij.util.concurrency.annotations
+
+/** Documents that the function runs on a background thread. */
+annotation class RequiresBackgroundThread
