@@ -2,13 +2,11 @@
 package com.intellij.lang
 
 import com.intellij.openapi.components.impl.ComponentManagerImpl
-import com.intellij.openapi.extensions.ExtensionPointName
 
-/** The extensions of [epName] registered per language (`language="<id>"`, or `language="any"` for every language). */
-open class LanguageExtension<T : Any>(private val epName: String) {
-    fun allForLanguage(language: Language): List<T> =
-        ComponentManagerImpl.descriptor.extensions[epName].orEmpty().map { it["language"] }
-            .zip(ExtensionPointName<T>(epName).extensionList)
-            .filter { (key, _) -> key == "any" || key == language.id }
-            .map { it.second }
+/** An extension point whose extensions are registered for a language (`language="TEXT"`) or for all of them (`any`). */
+open class LanguageExtension<T : Any>(private val name: String) {
+    @Suppress("UNCHECKED_CAST")
+    fun allForLanguage(language: Language): List<T> = ComponentManagerImpl.extensions(name, "language", setOf(language.id, "any")) as List<T>
+
+    fun forLanguage(language: Language): T? = allForLanguage(language).firstOrNull()
 }

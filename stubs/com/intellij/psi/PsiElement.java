@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.psi;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
@@ -15,6 +16,8 @@ public interface PsiElement extends UserDataHolder {
 
     boolean isValid();
 
+    PsiFile getContainingFile();
+
     /** The element holding this one, null for a file. */
     default PsiElement getParent() {
         return null;
@@ -22,5 +25,11 @@ public interface PsiElement extends UserDataHolder {
 
     default int getTextOffset() {
         return getTextRange().getStartOffset();
+    }
+
+    /** The stand-in's PSI has no syntax tree: an element is its own node. */
+    default ASTNode getNode() {
+        PsiElement element = this;
+        return () -> element;
     }
 }

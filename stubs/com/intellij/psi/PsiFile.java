@@ -3,16 +3,26 @@ package com.intellij.psi;
 
 import com.intellij.lang.Language;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.Iconable;
 import com.intellij.openapi.vfs.VirtualFile;
 
 /** A file as plain text: the text of its document. Java, so that its virtual file is a platform type as in the IDE. */
-public interface PsiFile extends PsiElement {
-    String getName();
-
+public interface PsiFile extends PsiNamedElement, Iconable {
     /** Null for a file that lives in memory only. */
     VirtualFile getVirtualFile();
 
     Language getLanguage();
+
+    FileViewProvider getViewProvider();
+
+    default boolean isWritable() {
+        return getVirtualFile() != null && getVirtualFile().isWritable();
+    }
+
+    @Override
+    default PsiFile getContainingFile() {
+        return this;
+    }
 
     /** The document of the file; fails where there is none. */
     default Document getFileDocument() {

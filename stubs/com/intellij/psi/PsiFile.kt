@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.psi
 
+import com.intellij.icons.AllIcons
 import com.intellij.lang.Language
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Document
@@ -10,15 +11,23 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.Icon
+
+/** What a file is viewed as: its document. */
+class FileViewProvider(private val file: VirtualFile?) {
+    val document: Document? get() = file?.let { FileDocumentManager.getInstance().getDocument(it) }
+}
 
 private class PsiPlainTextFile(private val project: Project, private val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
     override fun getName(): String = virtualFile.name
     override fun getVirtualFile(): VirtualFile = virtualFile
     override fun getLanguage(): Language = PlainTextLanguage.INSTANCE
+    override fun getViewProvider(): FileViewProvider = FileViewProvider(virtualFile)
     override fun getProject(): Project = project
     override fun getText(): String = FileDocumentManager.getInstance().getDocument(virtualFile)?.text.orEmpty()
     override fun getTextRange(): TextRange = TextRange(0, text.length)
     override fun isValid(): Boolean = virtualFile.isValid
+    override fun getIcon(flags: Int): Icon = AllIcons.FileTypes.Text
     override fun toString(): String = "PsiFile:$name"
 }
 

@@ -17,6 +17,9 @@ object ClientFeatures {
     object TextDocument {
         val hover = ClientFeature("textDocument.hover") { it.textDocument?.hover != null }
         val signatureHelp = ClientFeature("textDocument.signatureHelp") { it.textDocument?.signatureHelp != null }
+        val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
+        val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
+        val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
     }
 
     object Window {

@@ -58,6 +58,9 @@ object ServerFeatures {
     object TextDocument {
         val hover = ServerFeature<Nothing>({ it.hoverProvider?.let { hover -> hover.isRight || hover.left } == true })
         val signatureHelp = ServerFeature<Nothing>({ it.signatureHelpProvider != null })
+        val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
     }
 
     object Workspace {

@@ -2,15 +2,21 @@ package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentSymbolCapabilities
+import org.eclipse.lsp4j.FoldingRangeCapabilities
+import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.HoverCapabilities
 import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
+import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SignatureHelpCapabilities
 import org.eclipse.lsp4j.SignatureInformationCapabilities
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
@@ -36,6 +42,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             },
             false,
         ).apply { contextSupport = true }
+        documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
+        foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
+        selectionRange = SelectionRangeCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

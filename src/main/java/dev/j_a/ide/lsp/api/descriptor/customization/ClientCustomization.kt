@@ -7,4 +7,6 @@ open class ClientCustomization {
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
     open val documentationSupport: ClientDocumentationSupport = ClientDocumentationSupport()
     open val signatureHelp: ClientSignatureHelpSupport = ClientSignatureHelpSupport()
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
 }
