@@ -16,10 +16,13 @@ public interface PsiElement extends UserDataHolder {
 
     boolean isValid();
 
-    PsiFile getContainingFile();
-
     /** The element holding this one, null for a file. */
     default PsiElement getParent() {
+        return null;
+    }
+
+    /** The file of this element, null for one outside any file. */
+    default PsiFile getContainingFile() {
         return null;
     }
 

@@ -16,11 +16,17 @@ public interface PsiFile extends PsiNamedElement, Iconable {
     FileViewProvider getViewProvider();
 
     default boolean isWritable() {
-        return getVirtualFile() != null && getVirtualFile().isWritable();
+        VirtualFile file = getVirtualFile();
+        return file != null && file.isWritable();
     }
 
     @Override
     default PsiFile getContainingFile() {
+        return this;
+    }
+
+    /** The file the user edits; the stand-in completes in that file, not in a copy. */
+    default PsiFile getOriginalFile() {
         return this;
     }
 

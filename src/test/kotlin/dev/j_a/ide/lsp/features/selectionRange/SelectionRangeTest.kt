@@ -13,6 +13,7 @@ class SelectionRangeTest {
         TestIde(mapOf("a.ts" to text)).use { ide ->
             val editor = ide.open("a.ts")
             ide.server()
+            ide.assertDiagnostics("a.ts") // the server has the file
             editor.caretModel.moveToOffset(text.indexOf('2'))
             val selected = List(6) {
                 ApplicationManager.getApplication().invokeAndWait { SelectWordHandler().execute(editor) }

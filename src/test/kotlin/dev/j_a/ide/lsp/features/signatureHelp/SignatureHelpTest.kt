@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 class SignatureHelpTest {
     @Test
     fun `J32 parameter info shows the signatures offered, the active one and its current parameter marked`() {
-        val text = "function pick(s: string): string;\nfunction pick(n: number, m: number): number;\nfunction pick(x: any, y?: any) { return x; }\npick(1, 2);\n"
+        val text = "function pick(s: string): string;\nfunction pick(n: number, m: number): number;\nfunction pick(x: any, y?: any) { return y ?? x; }\npick(1, 2);\n"
         TestIde(mapOf("a.ts" to text)).use { ide ->
             val editor = ide.open("a.ts")
             ide.assertDiagnostics("a.ts")

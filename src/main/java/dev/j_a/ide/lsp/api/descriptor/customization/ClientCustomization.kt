@@ -9,4 +9,5 @@ open class ClientCustomization {
     open val signatureHelp: ClientSignatureHelpSupport = ClientSignatureHelpSupport()
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
+    open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
 }
