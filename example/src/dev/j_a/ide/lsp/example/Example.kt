@@ -54,6 +54,7 @@ import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -358,7 +359,8 @@ private class ChangedDocuments(private val project: Project) : DocumentListener 
 /** Plays the plugin that uses the library: one server per kind of file, started when such a file opens. */
 class ExampleLanguageServerSupport : LanguageServerSupport {
     override val id = LanguageServerSupportId("dev.j_a.lsp.example")
-    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // what fails in the plugin's scope (e.g. a command the server does not know) is logged, as the IDE's scopes do
+    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> logger.warn("$e") })
 
     private val descriptors = listOf(
         // the server asks the IDE to watch the files its projects depend on
