@@ -17,7 +17,13 @@ interface Editor {
     val virtualFile: VirtualFile?
     val caretModel: CaretModel
     val selectionModel: SelectionModel
+    val inlayModel: InlayModel
+
+    fun offsetToLogicalPosition(offset: Int): LogicalPosition
 }
+
+/** A 0-based line and column of an editor. */
+data class LogicalPosition(val line: Int, val column: Int)
 
 interface CaretModel {
     val offset: Int
@@ -39,11 +45,15 @@ internal class EditorImpl(override val project: Project, override val virtualFil
         private set
     override val caretModel: CaretModel get() = this
     override val selectionModel: SelectionModel get() = this
+    override val inlayModel = InlayModel()
     override val selectedText: String? get() = selection?.takeIf { it.isValid && !it.textRange.isEmpty }?.let { document.getText(it.textRange) }
 
     init {
         document.addDocumentListener(this, this)
     }
+
+    override fun offsetToLogicalPosition(offset: Int): LogicalPosition =
+        document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
 
     override fun moveToOffset(offset: Int) {
         this.offset = offset.coerceIn(0, document.textLength)

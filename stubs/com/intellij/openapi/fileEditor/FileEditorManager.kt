@@ -38,6 +38,9 @@ class FileEditorManager(val project: Project) {
 
     fun isFileOpen(file: VirtualFile): Boolean = synchronized(editors) { file in editors }
 
+    /** The open editors. */
+    internal val allEditors: List<Editor> get() = synchronized(editors) { editors.values.toList() }
+
     fun openFile(file: VirtualFile, focusEditor: Boolean): Editor? = openTextEditor(OpenFileDescriptor(project, file), focusEditor)
 
     /** Opens (or selects) the editor of the descriptor's file and puts the caret where it says; null for a folder. */

@@ -1,14 +1,19 @@
 package dev.j_a.ide.lsp.example
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -17,6 +22,7 @@ import dev.j_a.ide.lsp.api.LanguageServerSupportId
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.json.LanguageServerGson
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
 import dev.j_a.ide.lsp.api.statusBar.LanguageServerStatus
@@ -32,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
@@ -72,6 +79,25 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
+            "inlays" -> inlays(project, editor, block = false).also { if (it.isEmpty()) println("No inlay hints") }.forEach { hint ->
+                println("${editor.lineColumn(hint.offset)} ${hint.source} \"${hint.text}\"" + hint.tooltip?.let { " (tooltip: $it)" }.orEmpty())
+            }
+            "inlayClick" -> {
+                val hint = inlays(project, editor, block = false).find { it.offset == editor.caretModel.offset }
+                    ?: error("No inlay hint at ${line + 1}:${column + 1}")
+                val at = args.getOrNull(4)?.toInt() ?: 1
+                println("Clicked \"${hint.text}\" at ${line + 1}:${column + 1} (its character $at)")
+                clicked(project, editor) { hint.click(at - 1) }
+            }
+            "lenses" -> inlays(project, editor, block = true).also { if (it.isEmpty()) println("No code lenses") }.forEach { row ->
+                println("${editor.document.getLineNumber(row.offset) + 1}: ${row.text}")
+            }
+            "lensClick" -> {
+                val row = inlays(project, editor, block = true).find { editor.document.getLineNumber(it.offset) == line }
+                    ?: error("No code lens above line ${line + 1}")
+                println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
+                clicked(project, editor) { row.click(column) }
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -80,6 +106,33 @@ fun main(args: Array<String>) {
         ApplicationManager.getApplication().exit()
     }
 }
+
+/** The inline (hints) or block (code lenses) inlays of [editor], once the highlighting passes have run again. */
+private fun inlays(project: Project, editor: Editor, block: Boolean): List<Inlay> {
+    val daemon = DaemonCodeAnalyzer.getInstance(project)
+    daemon.restart(PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!)
+    while (daemon.isRunning) Thread.sleep(50)
+    return editor.inlayModel.inlays.filter { it.isBlock == block }
+}
+
+/** Runs [click], then prints what it changed: the text of the file or the place the editor shows. */
+private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
+    val text = editor.document.text
+    fun place() = FileEditorManager.getInstance(project).selectedTextEditor?.let { "${it.virtualFile!!.name} at ${it.lineColumn(it.caretModel.offset)}" }
+    val before = place()
+    click()
+    // the edits of a command the server runs come a moment later
+    val deadline = System.currentTimeMillis() + 3000
+    while (editor.document.text == text && place() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    when {
+        editor.document.text != text -> println("${editor.virtualFile!!.name} now reads:\n${editor.document.text.trimEnd().prependIndent("  ")}")
+        place() != before -> println("The editor now shows ${place()}")
+        else -> println("Nothing changed in the editor")
+    }
+}
+
+/** The 1-based `line:column` of [offset]. */
+private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */
 private class ServerStates(private val project: Project) : LanguageServerManagerListener {
@@ -167,6 +220,7 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
         ExampleServerDescriptor(
             this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio"),
             mapOf("tsserver" to mapOf("useClientFileWatcher" to true)),
+            typeScriptSettings,
         ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
@@ -174,23 +228,55 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
 
     fun descriptorsOf(file: VirtualFile): List<LanguageServerDescriptor<*>> = descriptors.filter { it.isSupported(file) }
 
-    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) =
+    private val projects = ConcurrentHashMap.newKeySet<Project>()
+
+    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) {
+        if (projects.add(project)) project.messageBus.connect(project).subscribe(LanguageServerManagerListener.TOPIC, SettingsPush)
         descriptorsOf(file).forEach(starter::ensureStarted)
+    }
+
+    /** Sends a started server all its settings: typescript-language-server reads its own from this notification only. */
+    private object SettingsPush : LanguageServerManagerListener {
+        override fun serverStarted(configuration: LanguageServerConfiguration<*>, startAttempt: Int) {
+            val settings = (configuration.descriptor as? ExampleServerDescriptor)?.settings ?: return
+            configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+        }
+    }
 
     /** A server of `example/node_modules`, relative to the working directory. */
     private fun npmBin(name: String) = Paths.get("example", "node_modules", ".bin", name).toAbsolutePath().toString()
 }
 
-/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions]. */
+/**
+ * The settings of typescript-language-server, the same for `.ts` and `.js` files: every kind of inlay hint, and the
+ * code lenses of references (of every function) and of implementations.
+ */
+private val typeScriptSettings = mapOf(
+    "inlayHints" to mapOf(
+        "includeInlayParameterNameHints" to "all",
+        "includeInlayFunctionParameterTypeHints" to true,
+        "includeInlayVariableTypeHints" to true,
+        "includeInlayPropertyDeclarationTypeHints" to true,
+        "includeInlayFunctionLikeReturnTypeHints" to true,
+        "includeInlayEnumMemberValueHints" to true,
+    ),
+    "referencesCodeLens" to mapOf("enabled" to true, "showOnAllFunctions" to true),
+    "implementationsCodeLens" to mapOf("enabled" to true),
+).let { LanguageServerGson.getDefaultGson().toJsonTree(mapOf("typescript" to it, "javascript" to it)).asJsonObject }
+
+/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions] and [settings]. */
 private class ExampleServerDescriptor(
     support: LanguageServerSupport,
     private val name: String,
     private val extensions: Set<String>,
     private val commandLine: List<String>,
     private val initializationOptions: Any? = null,
+    val settings: JsonObject? = null,
 ) : LanguageServerDescriptor<LanguageServer>(support) {
-    /** The servers' settings are left at their defaults: each section asked for is empty. */
-    override val clientConfiguration = LanguageServerClientConfiguration { JsonObject() }
+    /** Each section asked for is the one of [settings] by its dotted name; the others are empty (the server's defaults). */
+    override val clientConfiguration = LanguageServerClientConfiguration { item ->
+        item.section?.split('.').orEmpty().fold<String, JsonElement?>(settings) { value, key -> (value as? JsonObject)?.get(key) } ?: JsonObject()
+    }
 
     override fun isSupported(file: VirtualFile): Boolean = file.extension?.lowercase() in extensions
 

@@ -18,6 +18,7 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.ServerCapabilities
@@ -35,10 +36,13 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, and records the parameters of every request and notification it receives.
+ * takes workspace folder changes, has the further [capabilities] its subclass serves, and records the parameters
+ * of every request and notification it receives.
  */
-class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
-    LanguageServer, TextDocumentService, WorkspaceService {
+open class RecordingServer(
+    private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental,
+    private val capabilities: ServerCapabilities.() -> Unit = {},
+) : LanguageServer, TextDocumentService, WorkspaceService {
     private val received = LinkedBlockingQueue<Any>()
 
     /** The IDE, as this server calls it. */
@@ -59,7 +63,7 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
-        }
+        }.apply(capabilities)
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
 
@@ -75,6 +79,7 @@ class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentS
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+    override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> = CompletableFuture.completedFuture<Any>(null).also { received += params }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

@@ -1,8 +1,10 @@
 package dev.j_a.ide.lsp.testing
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
@@ -60,6 +62,12 @@ class TestIde(files: Map<String, String>, val support: LanguageServerSupport = E
 
     /** The only started server, once it has started. */
     fun server(): LanguageServerConfiguration<*> = await { LanguageServerManager.getInstance(project).serverConfigurations().singleOrNull() }
+
+    /** The inlays of [editor] once the highlighting passes have run again. */
+    fun inlays(editor: Editor): List<Inlay> {
+        DaemonCodeAnalyzer.getInstance(project).run { restart(); while (isRunning) Thread.sleep(20) }
+        return editor.inlayModel.inlays
+    }
 
     /** Types [text] at [offset] of the editor's document, as one write command. */
     fun type(editor: Editor, offset: Int, text: String) =

@@ -14,6 +14,12 @@ object ClientFeatures {
         val willSaveDocument = ClientFeature("textDocument.synchronization.willSave") { it.textDocument?.synchronization?.willSave == true }
     }
 
+    object TextDocument {
+        val inlayHint = ClientFeature("textDocument.inlayHint") { it.textDocument?.inlayHint != null }
+        val inlayHintResolve = ClientFeature("textDocument.inlayHint.resolveSupport") { it.textDocument?.inlayHint?.resolveSupport != null }
+        val codeLens = ClientFeature("textDocument.codeLens") { it.textDocument?.codeLens != null }
+    }
+
     object Window {
         val workDoneProgressCreate = ClientFeature("window.workDoneProgress") { it.window?.workDoneProgress == true }
     }

@@ -55,6 +55,14 @@ object ServerFeatures {
         val willSaveDocument = ServerFeature({ it.textDocumentSync?.right?.willSave == true }, ServerRequests.TextDocument.willSave)
     }
 
+    object TextDocument {
+        val inlayHint = ServerFeature({ it.inlayHintProvider?.let { provider -> provider.isRight || provider.left } == true }, ServerRequests.TextDocument.inlayHint)
+        val inlayHintResolve = ServerFeature({ it.inlayHintProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.inlayHint) {
+            it?.resolveProvider == true
+        }
+        val codeLens = ServerFeature({ it.codeLensProvider != null }, ServerRequests.TextDocument.codeLens)
+    }
+
     object Workspace {
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },

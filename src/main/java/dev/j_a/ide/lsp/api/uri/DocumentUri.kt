@@ -43,6 +43,9 @@ class DocumentUri private constructor(
 
     fun findDocument(): Document? = findLocalFile()?.let { FileDocumentManager.getInstance().getDocument(it) }
 
+    /** The document of this URI; documents are the same in every project. */
+    fun findDocument(project: Project): Document? = findDocument()
+
     fun findPsiFile(project: Project): PsiFile? = findLocalFile()?.let { PsiManager.getInstance(project).findFile(it) }
 
     override fun equals(other: Any?): Boolean = other is DocumentUri && other.value == value

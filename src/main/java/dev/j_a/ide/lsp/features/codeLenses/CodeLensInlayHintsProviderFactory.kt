@@ -14,5 +14,5 @@ class CodeLensInlayHintsProviderFactory : InlayHintsProviderFactory {
     /**
      * Every registered language is covered because server support is checked per file.
      */
-    override val languages: Iterable<Language> get() = Language.getRegisteredLanguages()
+    override fun getLanguages(): Iterable<Language> = Language.getRegisteredLanguages()
 }

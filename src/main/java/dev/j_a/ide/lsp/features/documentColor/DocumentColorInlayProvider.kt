@@ -20,7 +20,7 @@ import javax.swing.JComponent
 @Suppress("UnstableApiUsage")
 internal object DocumentColorInlayProvider : InlayHintsProvider<NoSettings> {
     override val key = SettingsKey<NoSettings>(
-        UniquePluginId.create("dev.j_a.lsp.codeLens"),
+        UniquePluginId.create("dev.j_a.lsp.documentColor"),
     )
 
     override val name = LanguageServerMessageBundle.i18n("documentColor.inlayProvider.name")

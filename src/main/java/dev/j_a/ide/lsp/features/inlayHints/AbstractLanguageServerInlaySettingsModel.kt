@@ -13,16 +13,16 @@ import javax.swing.JComponent
 
 /**
  * Settings entry for one language and inlay hint kind. The initial checkbox state comes from
- * LanguageServerInlayHintSettings, but apply, reset and isModified read and write
- * DeclarativeInlayHintsSettings under providerId.
+ * LanguageServerInlayHintSettings, which apply writes too; apply, reset and isModified read and write
+ * DeclarativeInlayHintsSettings under providerId, which the provider reads.
  */
 abstract class AbstractLanguageServerInlaySettingsModel(
     id: String,
     language: Language,
     override val group: InlayGroup,
     override val name: String,
-    inlayHintKind: InlayHintKind?
-) : InlayProviderSettingsModel(LanguageServerInlayHintSettings.instance.state.isEnabled(language, inlayHintKind), id, language) {
+    private val inlayHintKind: InlayHintKind?
+) : InlayProviderSettingsModel(LanguageServerInlayHintSettings.getInstance().getState().isEnabled(language, inlayHintKind), id, language) {
     /**
      * Internal provider ID, see [inlayHintProviderId]
      */
@@ -66,6 +66,8 @@ abstract class AbstractLanguageServerInlaySettingsModel(
 
     override fun apply() {
         DeclarativeInlayHintsSettings.getInstance().setProviderEnabled(providerId, isEnabled)
+        // The next model of this kind starts from the stored state.
+        inlayHintKind?.let { LanguageServerInlayHintSettings.getInstance().getState().setEnabled(language, it, isEnabled) }
         // Forces hints to be recomputed, so open editors show the changed setting on the next
         // pass.
         ParameterHintsPassFactory.forceHintsUpdateOnNextPass()

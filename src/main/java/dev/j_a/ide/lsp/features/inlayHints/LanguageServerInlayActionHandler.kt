@@ -40,7 +40,7 @@ class LanguageServerInlayActionHandler : InlayActionHandler {
 
     override fun handleClick(editor: Editor, payload: InlayActionPayload) {
         val project = editor.project ?: return
-        val file = editor.virtualFile
+        val file = editor.virtualFile ?: return
 
         // Only string payloads produced by encodeInlayPayload are expected here. Any other payload
         // type throws.

@@ -1,6 +1,9 @@
 package dev.j_a.ide.lsp.features.inlayHints
 
+import com.intellij.codeInsight.hints.declarative.HintColorKind
+import com.intellij.codeInsight.hints.declarative.HintFontSize
 import com.intellij.codeInsight.hints.declarative.HintFormat
+import com.intellij.codeInsight.hints.declarative.HintMarginPadding
 import com.intellij.codeInsight.hints.declarative.InlayActionData
 import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.codeInsight.hints.declarative.InlineInlayPosition
@@ -23,6 +26,21 @@ import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.InlayHintKind
 import org.eclipse.lsp4j.InlayHintLabelPart
 import org.eclipse.lsp4j.InlayHintParams
+
+/**
+ * Plain default look, used for hints that need no special styling.
+ */
+private val HintFormatDefault = HintFormat.default
+
+/**
+ * Parameter hints render slightly smaller than editor text, without background and with padding
+ * only.
+ */
+private val HintFormatParameter = HintFormat(
+    colorKind = HintColorKind.TextWithoutBackground,
+    fontSize = HintFontSize.ABitSmallerThanInEditor,
+    horizontalMarginPadding = HintMarginPadding.OnlyPadding,
+)
 
 internal class LanguageServerInlayHintsCollector(
   private val providerId: String,

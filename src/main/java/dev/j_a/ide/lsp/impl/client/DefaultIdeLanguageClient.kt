@@ -305,6 +305,8 @@ open class DefaultIdeLanguageClient(
     }
 
     override suspend fun refreshInlayHints() {
+        // The hints the server gave before are out of date: a raised count drops the cached ones.
+        serverConfiguration?.incrementModificationCounter()
         refreshEditorHighlighting(LanguageServerRefreshListener.EditorRefreshReason.InlayHints)
     }
 

@@ -1,8 +1,13 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CodeLensCapabilities
+import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.InlayHintCapabilities
+import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
+import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.ShowDocumentCapabilities
@@ -23,6 +28,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        inlayHint = InlayHintCapabilities().apply {
+            resolveSupport = InlayHintResolveSupportCapabilities(listOf("tooltip", "textEdits", "label.tooltip", "label.location", "label.command"))
+        }
+        codeLens = CodeLensCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
@@ -33,6 +42,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
         workspaceFolders = true
         configuration = true
+        inlayHint = InlayHintWorkspaceCapabilities(true)
+        codeLens = CodeLensWorkspaceCapabilities(true)
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

@@ -5,4 +5,6 @@ open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
     open val markupSupport: ClientMarkupSupport = ClientMarkupSupport()
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
+    open val codeLensSupport: ClientCodeLensSupport = ClientCodeLensSupport()
+    open val inlayHintSupport: ClientInlayHintSupport = ClientInlayHintSupport()
 }
