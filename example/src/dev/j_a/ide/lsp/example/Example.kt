@@ -3,16 +3,32 @@ package dev.j_a.ide.lsp.example
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.ide.navigationToolbar.NavBarModel
+import com.intellij.ide.structureView.StructureViewBuilder
+import com.intellij.ide.structureView.StructureViewTreeElement
+import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
+import com.intellij.lang.folding.LanguageFolding
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.Inlay
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.WindowManager
+import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -52,7 +68,9 @@ import org.eclipse.lsp4j.services.LanguageServer
 fun main(args: Array<String>) {
     require(args.size >= 3) { "Usage: <folder> <file> <action> [line:column] [argument]" }
     val (folder, fileName, action) = args
-    val (line, column) = args.getOrNull(3)?.split(':')?.map { it.toInt() - 1 } ?: listOf(0, 0)
+    val position = args.getOrNull(3)?.takeIf { it.matches(Regex("\\d+:\\d+")) }
+    val (line, column) = position?.split(':')?.map { it.toInt() - 1 } ?: listOf(0, 0)
+    val argument = args.getOrNull(if (position != null) 4 else 3)
     val support = ExampleLanguageServerSupport()
     try {
         LanguageServerSupportRegistry.getInstance().register(support)
@@ -71,7 +89,7 @@ fun main(args: Array<String>) {
                 servers.details(descriptor).forEach { println("  $it") }
             }
             "edit" -> {
-                val argument = args.getOrNull(4) ?: error("edit needs the text to type")
+                argument ?: error("edit needs the text to type")
                 // typing: a write command at the caret
                 WriteCommandAction.runWriteCommandAction(project, "Typing", null, {
                     editor.document.insertString(editor.caretModel.offset, argument)
@@ -85,7 +103,7 @@ fun main(args: Array<String>) {
             "inlayClick" -> {
                 val hint = inlays(project, editor, block = false).find { it.offset == editor.caretModel.offset }
                     ?: error("No inlay hint at ${line + 1}:${column + 1}")
-                val at = args.getOrNull(4)?.toInt() ?: 1
+                val at = argument?.toInt() ?: 1
                 println("Clicked \"${hint.text}\" at ${line + 1}:${column + 1} (its character $at)")
                 clicked(project, editor) { hint.click(at - 1) }
             }
@@ -97,6 +115,76 @@ fun main(args: Array<String>) {
                     ?: error("No code lens above line ${line + 1}")
                 println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
                 clicked(project, editor) { row.click(column) }
+            "renameFile", "createFile", "deleteFile" -> {
+                val changes = ChangedDocuments(project)
+                // the user renames, creates or deletes a file in the project view: a write command on the VFS
+                WriteCommandAction.runWriteCommandAction(project, action, null, {
+                    when (action) {
+                        "renameFile" -> file.rename(null, argument ?: error("renameFile needs the new name"))
+                        "createFile" -> file.parent!!.createChildData(null, argument ?: error("createFile needs the name"))
+                        else -> file.delete(null)
+                    }
+                })
+                val done = mapOf("renameFile" to "Renamed $fileName to $argument", "createFile" to "Created $argument")[action] ?: "Deleted $fileName"
+                println("$done; the server then changed:")
+                changes.awaitSettled().ifEmpty { listOf("no file") }.forEach { println("  $it") }
+                FileDocumentManager.getInstance().saveAllDocuments()
+            }
+            "widget" -> {
+                // the widget that the registered factory made for the project's status bar; the user clicks it
+                val widget = WindowManager.getInstance().getStatusBar(project)?.getWidget(STATUS_BAR_WIDGET_ID) as EditorBasedStatusBarPopup
+                val shown = widget.awaitState()
+                println("Status bar widget: ${describe(shown)}")
+                JBPopupFactory.answer = if (argument == "restart") listOf(started.first().first.toString(), "Restart") else emptyList()
+                widget.click()
+                if (argument == "restart") {
+                    // the states the widget then shows, each with its popup, until it shows the server started again
+                    JBPopupFactory.answer = emptyList()
+                    var last = shown.icon
+                    val deadline = System.currentTimeMillis() + 60_000
+                    while (System.currentTimeMillis() < deadline) {
+                        val state = widget.awaitState()
+                        if (state.icon != null && state.icon != last) {
+                            println("Status bar widget: ${describe(state)}")
+                            widget.click()
+                            last = state.icon
+                            if (state.icon == shown.icon) break
+                        }
+                        Thread.sleep(50)
+                    }
+                }
+            }
+            "structure" -> {
+                // the structure view the IDE finds for the file, and where a double click on each element goes
+                val builder = StructureViewBuilder.PROVIDER.getStructureViewBuilder(file.fileType, file, project) as? TreeBasedStructureViewBuilder
+                    ?: error("$fileName has no structure view")
+                printStructure(builder.createStructureViewModel(editor).root, editor, "")
+            }
+            // the navigation bar follows the caret
+            "navbar" -> println(runReadAction { NavBarModel(project).update(editor) }.joinToString(" > "))
+            "folding" -> {
+                // the editor's folding pass: a background read action asks the folding builder of the file's language
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                val regions = runReadAction {
+                    LanguageFolding.buildFoldingDescriptors(LanguageFolding.forLanguage(psiFile.language), psiFile, editor.document, false)
+                }
+                if (regions.isEmpty()) println("no fold regions")
+                regions.forEach {
+                    val state = if (it.collapsedByDefault == true) "collapsed" else "expanded"
+                    println("${editor.document.place(it.range)} \"${it.placeholderText}\" $state")
+                }
+            }
+            "select" -> {
+                // Extend Selection, pressed on the EDT until the selection no longer grows
+                var selected = TextRange(editor.caretModel.offset, editor.caretModel.offset)
+                while (true) {
+                    ApplicationManager.getApplication().invokeAndWait { SelectWordHandler().execute(editor) }
+                    val next = TextRange(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd)
+                    if (next == selected) break
+                    selected = next
+                    val text = editor.document.getText(next).replace("\n", "\\n")
+                    println("${editor.document.place(next)} \"${if (text.length > 40) text.take(37) + "..." else text}\"")
+                }
             }
             else -> error("Unknown action $action")
         }
@@ -133,6 +221,24 @@ private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
 
 /** The 1-based `line:column` of [offset]. */
 private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
+
+/** Prints [element] with its icon (the kind of symbol) and the place it navigates to, then its children indented. */
+private fun printStructure(element: StructureViewTreeElement, editor: Editor, indent: String) {
+    val presentation = element.presentation
+    val children = runReadAction { element.children }
+    val place = if (element.canNavigate()) {
+        element.navigate(false)
+        " " + editor.document.place(TextRange(editor.caretModel.offset, editor.caretModel.offset)).substringBefore('-')
+    } else ""
+    println("$indent${presentation.presentableText} (${presentation.getIcon(false)})$place")
+    children.filterIsInstance<StructureViewTreeElement>().forEach { printStructure(it, editor, "$indent  ") }
+}
+
+/** [range] as 1-based `line:column-line:column`. */
+private fun Document.place(range: TextRange): String = listOf(range.startOffset, range.endOffset).joinToString("-") {
+    val line = getLineNumber(it)
+    "${line + 1}:${it - getLineStartOffset(line) + 1}"
+}
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */
 private class ServerStates(private val project: Project) : LanguageServerManagerListener {
@@ -207,6 +313,49 @@ private class PushedDiagnostics(project: Project, file: VirtualFile) : LanguageS
         val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline && (received.get() == before || System.currentTimeMillis() - lastReceived < 1000)) Thread.sleep(50)
         return shown
+    }
+}
+
+/** The id of the library's status bar widget, as plugin.xml registers its factory. */
+private const val STATUS_BAR_WIDGET_ID = "dev.j_a.lsp.statusBar@dev.j_a.ide.lsp"
+
+/** The state the widget shows once it has updated (it updates on the EDT). */
+fun EditorBasedStatusBarPopup.awaitState(): EditorBasedStatusBarPopup.WidgetState {
+    update()
+    ApplicationManager.getApplication().invokeAndWait {}
+    return state
+}
+
+private fun describe(state: EditorBasedStatusBarPopup.WidgetState): String =
+    listOfNotNull(state.text, state.icon?.let { "icon $it" }, state.toolTip?.let { "tooltip $it" }).ifEmpty { listOf("hidden") }.joinToString()
+
+/** The lines that change in the documents of [project]'s files from now on, as `path:line: text` (1-based lines). */
+private class ChangedDocuments(private val project: Project) : DocumentListener {
+    private val before = ConcurrentHashMap<Document, String>()
+    @Volatile
+    private var lastChange = 0L
+
+    init {
+        EditorFactory.getInstance().eventMulticaster.addDocumentListener(this, project)
+    }
+
+    override fun beforeDocumentChange(event: DocumentEvent) {
+        before.putIfAbsent(event.document, event.document.text)
+    }
+
+    override fun documentChanged(event: DocumentEvent) {
+        lastChange = System.currentTimeMillis()
+    }
+
+    /** The changed lines once a change has come and none followed for a second (or none came in 5 s). */
+    fun awaitSettled(): List<String> {
+        val start = System.currentTimeMillis()
+        while (if (lastChange == 0L) System.currentTimeMillis() - start < 5000 else System.currentTimeMillis() - lastChange < 1000) Thread.sleep(50)
+        return before.flatMap { (document, old) ->
+            val path = FileDocumentManager.getInstance().getFile(document)?.path?.removePrefix("${project.basePath}/")
+            val oldLines = old.lines()
+            document.text.lines().withIndex().filter { (i, text) -> oldLines.getOrNull(i) != text }.map { (i, text) -> "$path:${i + 1}: $text" }
+        }.sorted()
     }
 }
 

@@ -11,6 +11,8 @@ import java.nio.channels.Pipe
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.CreateFilesParams
+import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
@@ -21,8 +23,10 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.WorkspaceFoldersOptions
 import org.eclipse.lsp4j.WorkspaceServerCapabilities
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -36,13 +40,10 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, has the further [capabilities] its subclass serves, and records the parameters
- * of every request and notification it receives.
+ * takes workspace folder changes, and records the parameters of every request and notification it receives.
  */
-open class RecordingServer(
-    private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental,
-    private val capabilities: ServerCapabilities.() -> Unit = {},
-) : LanguageServer, TextDocumentService, WorkspaceService {
+open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
+    LanguageServer, TextDocumentService, WorkspaceService {
     private val received = LinkedBlockingQueue<Any>()
 
     /** The IDE, as this server calls it. */
@@ -63,7 +64,7 @@ open class RecordingServer(
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
-        }.apply(capabilities)
+        }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
 
@@ -80,6 +81,16 @@ open class RecordingServer(
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
     override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> = CompletableFuture.completedFuture<Any>(null).also { received += params }
+    override fun didCreateFiles(params: CreateFilesParams) { received += params }
+    override fun didDeleteFiles(params: DeleteFilesParams) { received += params }
+    override fun didRenameFiles(params: RenameFilesParams) { received += params }
+
+    /** The answer to `workspace/willRenameFiles`; the other will-requests are answered with no edit. */
+    var willRenameAnswer: CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture(null)
+
+    override fun willCreateFiles(params: CreateFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
+    override fun willDeleteFiles(params: DeleteFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
+    override fun willRenameFiles(params: RenameFilesParams): CompletableFuture<WorkspaceEdit> = willRenameAnswer.also { received += params }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

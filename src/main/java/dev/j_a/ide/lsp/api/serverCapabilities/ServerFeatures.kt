@@ -61,6 +61,9 @@ object ServerFeatures {
             it?.resolveProvider == true
         }
         val codeLens = ServerFeature({ it.codeLensProvider != null }, ServerRequests.TextDocument.codeLens)
+        val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
     }
 
     object Workspace {

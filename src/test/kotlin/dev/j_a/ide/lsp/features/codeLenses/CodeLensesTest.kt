@@ -13,6 +13,7 @@ import org.eclipse.lsp4j.CodeLensParams
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,7 +36,8 @@ class CodeLensesTest {
     fun `the lenses of a line keep the server's order, and a click runs the command of the lens under it`() {
         fun lens(line: Int, column: Int, command: String?) =
             CodeLens(Range(Position(line, column), Position(line, column + 1)), command?.let { Command(it.uppercase(), it, listOf(it)) }, command ?: "late")
-        val server = object : RecordingServer(capabilities = { codeLensProvider = CodeLensOptions(true) }) {
+        val server = object : RecordingServer() {
+            override fun initialize(params: InitializeParams) = super.initialize(params).thenApply { it.apply { capabilities.codeLensProvider = CodeLensOptions(true) } }
             override fun codeLens(params: CodeLensParams) = CompletableFuture.completedFuture(listOf(lens(0, 4, null), lens(1, 0, "other"), lens(0, 0, "first")))
             override fun resolveCodeLens(unresolved: CodeLens) = CompletableFuture.completedFuture(unresolved.apply { command = Command("LATE", "late") })
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.CompletableFuture
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.InlayHintKind
 import org.eclipse.lsp4j.InlayHintLabelPart
@@ -54,8 +55,10 @@ class InlayHintsTest {
         }
 
     /** Serves [hints], resolving a hint with [resolved]. */
-    private class HintServer(@Volatile var hints: List<InlayHint>, val resolved: (InlayHint) -> InlayHint = { it }) :
-        RecordingServer(capabilities = { inlayHintProvider = Either.forRight(InlayHintRegistrationOptions().apply { resolveProvider = true }) }) {
+    private class HintServer(@Volatile var hints: List<InlayHint>, val resolved: (InlayHint) -> InlayHint = { it }) : RecordingServer() {
+        override fun initialize(params: InitializeParams) = super.initialize(params).thenApply {
+            it.apply { capabilities.inlayHintProvider = Either.forRight(InlayHintRegistrationOptions().apply { resolveProvider = true }) }
+        }
         override fun inlayHint(params: InlayHintParams) = CompletableFuture.completedFuture(hints)
         override fun resolveInlayHint(unresolved: InlayHint) = CompletableFuture.completedFuture(resolved(unresolved))
     }

@@ -7,4 +7,6 @@ open class ClientCustomization {
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
     open val codeLensSupport: ClientCodeLensSupport = ClientCodeLensSupport()
     open val inlayHintSupport: ClientInlayHintSupport = ClientInlayHintSupport()
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
 }
