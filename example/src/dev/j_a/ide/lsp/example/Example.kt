@@ -115,6 +115,7 @@ fun main(args: Array<String>) {
                     ?: error("No code lens above line ${line + 1}")
                 println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
                 clicked(project, editor) { row.click(column) }
+            }
             "renameFile", "createFile", "deleteFile" -> {
                 val changes = ChangedDocuments(project)
                 // the user renames, creates or deletes a file in the project view: a write command on the VFS
@@ -384,11 +385,16 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
         descriptorsOf(file).forEach(starter::ensureStarted)
     }
 
-    /** Sends a started server all its settings: typescript-language-server reads its own from this notification only. */
+    /**
+     * Sends a started server all its settings (typescript-language-server reads its own from this notification only),
+     * after the open files, which the IDE sends on the EDT.
+     */
     private object SettingsPush : LanguageServerManagerListener {
         override fun serverStarted(configuration: LanguageServerConfiguration<*>, startAttempt: Int) {
             val settings = (configuration.descriptor as? ExampleServerDescriptor)?.settings ?: return
-            configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+            ApplicationManager.getApplication().invokeLater {
+                configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+            }
         }
     }
 

@@ -22,6 +22,11 @@ object LanguageServerCacheManager {
 
     fun key(feature: String, documentUri: DocumentUri?, vararg params: Any?): CacheKey = CacheKey(feature, documentUri, params.toList())
 
+    /** Drops the cached responses of [configuration] for the features whose name starts with [featurePrefix]. */
+    fun invalidate(configuration: LanguageServerConfiguration<*>, featurePrefix: String) {
+        configuration.getUserData(CACHE)?.values?.keys?.removeIf { it.feature.startsWith(featurePrefix) }
+    }
+
     /** The cached response of [configuration] for [cacheKey], else the result of [supplier]. */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     suspend fun <T> cached(

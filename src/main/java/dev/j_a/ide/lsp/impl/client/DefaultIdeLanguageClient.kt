@@ -25,6 +25,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSupport
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.impl.cache.LanguageServerCacheManager
 import dev.j_a.ide.lsp.impl.languageServer.SuspendingIdeLanguageServerAdapter
 import dev.j_a.ide.lsp.impl.workspace.WorkspaceEdits
 import dev.j_a.ide.lsp.kotlin.services.adapters.CancellationListener
@@ -305,8 +306,8 @@ open class DefaultIdeLanguageClient(
     }
 
     override suspend fun refreshInlayHints() {
-        // The hints the server gave before are out of date: a raised count drops the cached ones.
-        serverConfiguration?.incrementModificationCounter()
+        // The hints the server gave before are out of date; they are cached under the ids of the inlay providers.
+        serverConfiguration?.let { LanguageServerCacheManager.invalidate(it, "lsp.inlay.") }
         refreshEditorHighlighting(LanguageServerRefreshListener.EditorRefreshReason.InlayHints)
     }
 
