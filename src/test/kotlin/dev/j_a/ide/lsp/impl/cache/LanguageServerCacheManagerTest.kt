@@ -18,6 +18,8 @@ class LanguageServerCacheManagerTest {
     fun `J36 a response is reused until the document changes`() = TestIde(mapOf("a.ts" to "const x = 1;\n")).use { ide ->
         val editor = ide.open("a.ts")
         val server = ide.server()
+        // the server has the file once it reports its problems
+        ide.assertDiagnostics("a.ts")
         val uri = DocumentUri.of(ide.file("a.ts"))
         var requests = 0
         fun hover() = runBlocking {
