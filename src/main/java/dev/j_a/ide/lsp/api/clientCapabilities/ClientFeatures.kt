@@ -21,6 +21,10 @@ object ClientFeatures {
         val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
         val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
         val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
+        val completion = ClientFeature("textDocument.completion") { it.textDocument?.completion != null }
+        val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
+            it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
+        }
     }
 
     object Window {

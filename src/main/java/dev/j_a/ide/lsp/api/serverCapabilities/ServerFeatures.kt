@@ -64,6 +64,16 @@ object ServerFeatures {
         val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
         val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
         val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val completion = ServerFeature({ it.completionProvider != null }, ServerRequests.TextDocument.completion)
+        val completionResolveItem = ServerFeature({ it.completionProvider?.resolveProvider == true }, ServerRequests.TextDocument.completion) {
+            it?.resolveProvider == true
+        }
+
+        /** The single-character trigger characters of completion, where the server completes. */
+        val completionTriggerCharacters = ServerValueFeature(ServerRequests.TextDocument.completion) { static, registered ->
+            val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
+            triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
+        }
     }
 
     object Workspace {

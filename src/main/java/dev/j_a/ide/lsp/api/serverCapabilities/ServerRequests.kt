@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
 import org.eclipse.lsp4j.CodeLensRegistrationOptions
+import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
@@ -55,6 +56,7 @@ object ServerRequests {
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
         val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
         val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
+        val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
     }
 
     object Workspace {
