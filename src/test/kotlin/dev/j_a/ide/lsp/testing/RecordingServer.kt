@@ -90,7 +90,6 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
-    override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> = CompletableFuture.completedFuture<Any>(null).also { received += params }
     override fun didCreateFiles(params: CreateFilesParams) { received += params }
     override fun didDeleteFiles(params: DeleteFilesParams) { received += params }
     override fun didRenameFiles(params: RenameFilesParams) { received += params }
