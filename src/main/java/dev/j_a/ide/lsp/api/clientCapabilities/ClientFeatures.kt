@@ -15,6 +15,9 @@ object ClientFeatures {
     }
 
     object TextDocument {
+        val inlayHint = ClientFeature("textDocument.inlayHint") { it.textDocument?.inlayHint != null }
+        val inlayHintResolve = ClientFeature("textDocument.inlayHint.resolveSupport") { it.textDocument?.inlayHint?.resolveSupport != null }
+        val codeLens = ClientFeature("textDocument.codeLens") { it.textDocument?.codeLens != null }
         val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
         val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
         val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }

@@ -56,6 +56,11 @@ object ServerFeatures {
     }
 
     object TextDocument {
+        val inlayHint = ServerFeature({ it.inlayHintProvider?.let { provider -> provider.isRight || provider.left } == true }, ServerRequests.TextDocument.inlayHint)
+        val inlayHintResolve = ServerFeature({ it.inlayHintProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.inlayHint) {
+            it?.resolveProvider == true
+        }
+        val codeLens = ServerFeature({ it.codeLensProvider != null }, ServerRequests.TextDocument.codeLens)
         val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
         val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
         val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })

@@ -1,6 +1,8 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CodeLensCapabilities
+import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
 import org.eclipse.lsp4j.CompletionCapabilities
 import org.eclipse.lsp4j.CompletionItemCapabilities
 import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
@@ -12,6 +14,9 @@ import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.InlayHintCapabilities
+import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
+import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
 import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
@@ -36,6 +41,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
         publishDiagnostics = PublishDiagnosticsCapabilities()
+        inlayHint = InlayHintCapabilities().apply {
+            resolveSupport = InlayHintResolveSupportCapabilities(listOf("tooltip", "textEdits", "label.tooltip", "label.location", "label.command"))
+        }
+        codeLens = CodeLensCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
@@ -62,6 +71,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
         workspaceFolders = true
         configuration = true
+        inlayHint = InlayHintWorkspaceCapabilities(true)
+        codeLens = CodeLensWorkspaceCapabilities(true)
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true
