@@ -1,8 +1,10 @@
 package dev.j_a.ide.lsp.example
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.documentation.QuickDocumentation
 import com.intellij.codeInsight.hint.ShowParameterInfoHandler
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.completion.CompletionType
@@ -18,6 +20,7 @@ import com.intellij.lang.folding.LanguageFolding
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -44,6 +47,7 @@ import dev.j_a.ide.lsp.api.LanguageServerSupportId
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.json.LanguageServerGson
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
 import dev.j_a.ide.lsp.api.statusBar.LanguageServerStatus
@@ -56,10 +60,12 @@ import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
@@ -111,6 +117,25 @@ fun main(args: Array<String>) {
                 // Parameter Info at the caret: the active signature is marked >, its current parameter is in <b>
                 val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
                 ShowParameterInfoHandler.invoke(project, editor, psiFile)?.shown.orEmpty().ifEmpty { listOf("No parameter info") }.forEach(::println)
+            }
+            "inlays" -> inlays(project, editor, block = false).also { if (it.isEmpty()) println("No inlay hints") }.forEach { hint ->
+                println("${editor.lineColumn(hint.offset)} ${hint.source} \"${hint.text}\"" + hint.tooltip?.let { " (tooltip: $it)" }.orEmpty())
+            }
+            "inlayClick" -> {
+                val hint = inlays(project, editor, block = false).find { it.offset == editor.caretModel.offset }
+                    ?: error("No inlay hint at ${line + 1}:${column + 1}")
+                val at = argument?.toInt() ?: 1
+                println("Clicked \"${hint.text}\" at ${line + 1}:${column + 1} (its character $at)")
+                clicked(project, editor) { hint.click(at - 1) }
+            }
+            "lenses" -> inlays(project, editor, block = true).also { if (it.isEmpty()) println("No code lenses") }.forEach { row ->
+                println("${editor.document.getLineNumber(row.offset) + 1}: ${row.text}")
+            }
+            "lensClick" -> {
+                val row = inlays(project, editor, block = true).find { editor.document.getLineNumber(it.offset) == line }
+                    ?: error("No code lens above line ${line + 1}")
+                println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
+                clicked(project, editor) { row.click(column) }
             }
             "renameFile", "createFile", "deleteFile" -> {
                 val changes = ChangedDocuments(project)
@@ -220,6 +245,33 @@ fun main(args: Array<String>) {
         ApplicationManager.getApplication().exit()
     }
 }
+
+/** The inline (hints) or block (code lenses) inlays of [editor], once the highlighting passes have run again. */
+private fun inlays(project: Project, editor: Editor, block: Boolean): List<Inlay> {
+    val daemon = DaemonCodeAnalyzer.getInstance(project)
+    daemon.restart(PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!)
+    while (daemon.isRunning) Thread.sleep(50)
+    return editor.inlayModel.inlays.filter { it.isBlock == block }
+}
+
+/** Runs [click], then prints what it changed: the text of the file or the place the editor shows. */
+private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
+    val text = editor.document.text
+    fun place() = FileEditorManager.getInstance(project).selectedTextEditor?.let { "${it.virtualFile!!.name} at ${it.lineColumn(it.caretModel.offset)}" }
+    val before = place()
+    click()
+    // the edits of a command the server runs come a moment later
+    val deadline = System.currentTimeMillis() + 3000
+    while (editor.document.text == text && place() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    when {
+        editor.document.text != text -> println("${editor.virtualFile!!.name} now reads:\n${editor.document.text.trimEnd().prependIndent("  ")}")
+        place() != before -> println("The editor now shows ${place()}")
+        else -> println("Nothing changed in the editor")
+    }
+}
+
+/** The 1-based `line:column` of [offset]. */
+private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
 
 /** The item as the completion popup shows it: its text and tail text. */
 private fun LookupElement.shown(): String = LookupElementPresentation().also(::renderElement).let { it.itemText.orEmpty() + it.tailText.orEmpty() }
@@ -370,13 +422,15 @@ private class ChangedDocuments(private val project: Project) : DocumentListener 
 /** Plays the plugin that uses the library: one server per kind of file, started when such a file opens. */
 class ExampleLanguageServerSupport : LanguageServerSupport {
     override val id = LanguageServerSupportId("dev.j_a.lsp.example")
-    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // what fails in the plugin's scope (e.g. a command the server does not know) is logged, as the IDE's scopes do
+    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> logger.warn("$e") })
 
     private val descriptors = listOf(
         // the server asks the IDE to watch the files its projects depend on
         ExampleServerDescriptor(
             this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio"),
             mapOf("tsserver" to mapOf("useClientFileWatcher" to true)),
+            typeScriptSettings,
         ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
@@ -384,23 +438,60 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
 
     fun descriptorsOf(file: VirtualFile): List<LanguageServerDescriptor<*>> = descriptors.filter { it.isSupported(file) }
 
-    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) =
+    private val projects = ConcurrentHashMap.newKeySet<Project>()
+
+    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) {
+        if (projects.add(project)) project.messageBus.connect(project).subscribe(LanguageServerManagerListener.TOPIC, SettingsPush)
         descriptorsOf(file).forEach(starter::ensureStarted)
+    }
+
+    /**
+     * Sends a started server all its settings (typescript-language-server reads its own from this notification only),
+     * after the open files, which the IDE sends on the EDT.
+     */
+    private object SettingsPush : LanguageServerManagerListener {
+        override fun serverStarted(configuration: LanguageServerConfiguration<*>, startAttempt: Int) {
+            val settings = (configuration.descriptor as? ExampleServerDescriptor)?.settings ?: return
+            ApplicationManager.getApplication().invokeLater {
+                configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+            }
+        }
+    }
 
     /** A server of `example/node_modules`, relative to the working directory. */
     private fun npmBin(name: String) = Paths.get("example", "node_modules", ".bin", name).toAbsolutePath().toString()
 }
 
-/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions]. */
+/**
+ * The settings of typescript-language-server, the same for `.ts` and `.js` files: every kind of inlay hint, and the
+ * code lenses of references (of every function) and of implementations.
+ */
+private val typeScriptSettings = mapOf(
+    "inlayHints" to mapOf(
+        "includeInlayParameterNameHints" to "all",
+        "includeInlayFunctionParameterTypeHints" to true,
+        "includeInlayVariableTypeHints" to true,
+        "includeInlayPropertyDeclarationTypeHints" to true,
+        "includeInlayFunctionLikeReturnTypeHints" to true,
+        "includeInlayEnumMemberValueHints" to true,
+    ),
+    "referencesCodeLens" to mapOf("enabled" to true, "showOnAllFunctions" to true),
+    "implementationsCodeLens" to mapOf("enabled" to true),
+).let { LanguageServerGson.getDefaultGson().toJsonTree(mapOf("typescript" to it, "javascript" to it)).asJsonObject }
+
+/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions] and [settings]. */
 private class ExampleServerDescriptor(
     support: LanguageServerSupport,
     private val name: String,
     private val extensions: Set<String>,
     private val commandLine: List<String>,
     private val initializationOptions: Any? = null,
+    val settings: JsonObject? = null,
 ) : LanguageServerDescriptor<LanguageServer>(support) {
-    /** The servers' settings are left at their defaults: each section asked for is empty. */
-    override val clientConfiguration = LanguageServerClientConfiguration { JsonObject() }
+    /** Each section asked for is the one of [settings] by its dotted name; the others are empty (the server's defaults). */
+    override val clientConfiguration = LanguageServerClientConfiguration { item ->
+        item.section?.split('.').orEmpty().fold<String, JsonElement?>(settings) { value, key -> (value as? JsonObject)?.get(key) } ?: JsonObject()
+    }
 
     override fun isSupported(file: VirtualFile): Boolean = file.extension?.lowercase() in extensions
 

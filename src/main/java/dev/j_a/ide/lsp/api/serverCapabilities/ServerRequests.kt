@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
+import org.eclipse.lsp4j.CodeLensRegistrationOptions
 import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
@@ -8,6 +9,7 @@ import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
@@ -52,6 +54,8 @@ object ServerRequests {
         val didChange = ServerRequest<TextDocumentChangeRegistrationOptions>("textDocument/didChange", TextDocumentChangeRegistrationOptions::class.java)
         val willSave = ServerRequest<TextDocumentRegistrationOptions>("textDocument/willSave", TextDocumentRegistrationOptions::class.java)
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
+        val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
+        val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
     }
 

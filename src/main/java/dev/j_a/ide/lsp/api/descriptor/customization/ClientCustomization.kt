@@ -7,6 +7,8 @@ open class ClientCustomization {
     open val wordSelectionSupport: ClientWordSelectionSupport = ClientWordSelectionSupport()
     open val documentationSupport: ClientDocumentationSupport = ClientDocumentationSupport()
     open val signatureHelp: ClientSignatureHelpSupport = ClientSignatureHelpSupport()
+    open val codeLensSupport: ClientCodeLensSupport = ClientCodeLensSupport()
+    open val inlayHintSupport: ClientInlayHintSupport = ClientInlayHintSupport()
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
