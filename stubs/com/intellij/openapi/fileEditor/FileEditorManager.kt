@@ -38,8 +38,8 @@ class FileEditorManager(val project: Project) {
 
     fun isFileOpen(file: VirtualFile): Boolean = synchronized(editors) { file in editors }
 
-    /** The editor [file] is open in, null when it is not open. */
-    internal fun getEditor(file: VirtualFile): Editor? = synchronized(editors) { editors[file] }
+    /** The open editors. */
+    internal val allEditors: List<Editor> get() = synchronized(editors) { editors.values.toList() }
 
     fun openFile(file: VirtualFile, focusEditor: Boolean): Editor? = openTextEditor(OpenFileDescriptor(project, file), focusEditor)
 

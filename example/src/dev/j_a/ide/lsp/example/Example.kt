@@ -1,11 +1,20 @@
 package dev.j_a.ide.lsp.example
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
+import com.intellij.codeInsight.completion.CompletionType
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
+import com.intellij.codeInsight.documentation.QuickDocumentation
 import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.LookupElementPresentation
+import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.ide.navigationToolbar.NavBarModel
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
@@ -14,9 +23,11 @@ import com.intellij.lang.folding.LanguageFolding
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -41,6 +52,7 @@ import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.json.LanguageServerGson
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
@@ -52,11 +64,14 @@ import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
@@ -117,6 +132,35 @@ fun main(args: Array<String>) {
                 ShowIntentionActionsHandler.chooseActionAndInvoke(psiFile, editor, chosen, chosen.getText())
                 println("Applied \"${chosen.getText()}\"; changed lines:")
                 changedLines(before, awaitUnchanged(editor.document)).ifEmpty { listOf("none") }.forEach { println("  $it") }
+            }
+            "hover" -> {
+                // Quick Documentation at the caret: the HTML of each server's hover
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                QuickDocumentation.show(psiFile, editor.caretModel.offset).ifEmpty { listOf("No documentation") }.forEach(::println)
+            }
+            "signature" -> {
+                // Parameter Info at the caret: the active signature is marked >, its current parameter is in <b>
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                ShowParameterInfoHandler.invoke(project, editor, psiFile)?.shown.orEmpty().ifEmpty { listOf("No parameter info") }.forEach(::println)
+            }
+            "inlays" -> inlays(project, editor, block = false).also { if (it.isEmpty()) println("No inlay hints") }.forEach { hint ->
+                println("${editor.lineColumn(hint.offset)} ${hint.source} \"${hint.text}\"" + hint.tooltip?.let { " (tooltip: $it)" }.orEmpty())
+            }
+            "inlayClick" -> {
+                val hint = inlays(project, editor, block = false).find { it.offset == editor.caretModel.offset }
+                    ?: error("No inlay hint at ${line + 1}:${column + 1}")
+                val at = argument?.toInt() ?: 1
+                println("Clicked \"${hint.text}\" at ${line + 1}:${column + 1} (its character $at)")
+                clicked(project, editor) { hint.click(at - 1) }
+            }
+            "lenses" -> inlays(project, editor, block = true).also { if (it.isEmpty()) println("No code lenses") }.forEach { row ->
+                println("${editor.document.getLineNumber(row.offset) + 1}: ${row.text}")
+            }
+            "lensClick" -> {
+                val row = inlays(project, editor, block = true).find { editor.document.getLineNumber(it.offset) == line }
+                    ?: error("No code lens above line ${line + 1}")
+                println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
+                clicked(project, editor) { row.click(column) }
             }
             "renameFile", "createFile", "deleteFile" -> {
                 val changes = ChangedDocuments(project)
@@ -188,6 +232,35 @@ fun main(args: Array<String>) {
                     println("${editor.document.place(next)} \"${if (text.length > 40) text.take(37) + "..." else text}\"")
                 }
             }
+            "complete" -> {
+                // Ctrl+Space at the caret, then, with an argument, the item shown so (or inserting so) chosen with Enter
+                CodeCompletionHandlerBase(CompletionType.BASIC).invokeCompletion(project, editor)
+                val lookup = LookupManager.getActiveLookup(editor)
+                val items = lookup?.items.orEmpty()
+                val argument = args.getOrNull(4)
+                if (argument == null) {
+                    println("Completion at ${line + 1}:${column + 1} offers ${items.size} items:")
+                    items.forEach { println("  ${it.described()}") }
+                } else {
+                    val item = items.firstOrNull { it.shown() == argument } ?: items.firstOrNull { it.lookupString == argument }
+                        ?: error("Completion at ${line + 1}:${column + 1} offers no item $argument")
+                    lookup!!.finishLookup('\n', item)
+                    // the server has the result once it reports its problems
+                    diagnostics.awaitSettled()
+                    val caret = editor.document.place(TextRange(editor.caretModel.offset, editor.caretModel.offset)).substringBefore('-')
+                    println("Chose $argument at ${line + 1}:${column + 1}; the file now reads (caret at $caret):")
+                    editor.document.text.removeSuffix("\n").lines().forEach { println("  $it") }
+                }
+            }
+            "type" -> {
+                val typed = args.getOrNull(4)?.singleOrNull() ?: error("type needs one character")
+                TypedAction.getInstance().actionPerformed(editor, typed)
+                AutoPopupController.getInstance(project).waitForDelayedActions(30, TimeUnit.SECONDS)
+                val items = LookupManager.getActiveLookup(editor)?.items
+                println("Typed '$typed' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
+                items?.take(10)?.forEach { println("  ${it.described()}") }
+                if (items.orEmpty().size > 10) println("  ...")
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -208,6 +281,42 @@ private fun offeredActions(editor: Editor, file: PsiFile): List<Pair<String, Int
     highlight(file)
     val offered = ShowIntentionsPass.getActionsToShow(editor, file)
     return offered.errorFixesToShow.map { "quick fix" to it } + offered.intentionsToShow.map { "intention" to it }
+}
+
+/** The inline (hints) or block (code lenses) inlays of [editor], once the highlighting passes have run again. */
+private fun inlays(project: Project, editor: Editor, block: Boolean): List<Inlay> {
+    val daemon = DaemonCodeAnalyzer.getInstance(project)
+    daemon.restart(PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!)
+    while (daemon.isRunning) Thread.sleep(50)
+    return editor.inlayModel.inlays.filter { it.isBlock == block }
+}
+
+/** Runs [click], then prints what it changed: the text of the file or the place the editor shows. */
+private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
+    val text = editor.document.text
+    fun place() = FileEditorManager.getInstance(project).selectedTextEditor?.let { "${it.virtualFile!!.name} at ${it.lineColumn(it.caretModel.offset)}" }
+    val before = place()
+    click()
+    // the edits of a command the server runs come a moment later
+    val deadline = System.currentTimeMillis() + 3000
+    while (editor.document.text == text && place() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    when {
+        editor.document.text != text -> println("${editor.virtualFile!!.name} now reads:\n${editor.document.text.trimEnd().prependIndent("  ")}")
+        place() != before -> println("The editor now shows ${place()}")
+        else -> println("Nothing changed in the editor")
+    }
+}
+
+/** The 1-based `line:column` of [offset]. */
+private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
+
+/** The item as the completion popup shows it: its text and tail text. */
+private fun LookupElement.shown(): String = LookupElementPresentation().also(::renderElement).let { it.itemText.orEmpty() + it.tailText.orEmpty() }
+
+/** The item with its type text and, where it is struck out, `deprecated`. */
+private fun LookupElement.described(): String {
+    val presentation = LookupElementPresentation().also(::renderElement)
+    return listOfNotNull(shown(), presentation.typeText, "deprecated".takeIf { presentation.isStrikeout }).joinToString("  ")
 }
 
 /** Prints [element] with its icon (the kind of symbol) and the place it navigates to, then its children indented. */
@@ -376,13 +485,15 @@ private class ChangedDocuments(private val project: Project) : DocumentListener 
 /** Plays the plugin that uses the library: one server per kind of file, started when such a file opens. */
 class ExampleLanguageServerSupport : LanguageServerSupport {
     override val id = LanguageServerSupportId("dev.j_a.lsp.example")
-    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // what fails in the plugin's scope (e.g. a command the server does not know) is logged, as the IDE's scopes do
+    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> logger.warn("$e") })
 
     private val descriptors = listOf(
         // the server asks the IDE to watch the files its projects depend on
         ExampleServerDescriptor(
             this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio"),
             mapOf("tsserver" to mapOf("useClientFileWatcher" to true)),
+            typeScriptSettings,
         ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
@@ -390,23 +501,60 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
 
     fun descriptorsOf(file: VirtualFile): List<LanguageServerDescriptor<*>> = descriptors.filter { it.isSupported(file) }
 
-    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) =
+    private val projects = ConcurrentHashMap.newKeySet<Project>()
+
+    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) {
+        if (projects.add(project)) project.messageBus.connect(project).subscribe(LanguageServerManagerListener.TOPIC, SettingsPush)
         descriptorsOf(file).forEach(starter::ensureStarted)
+    }
+
+    /**
+     * Sends a started server all its settings (typescript-language-server reads its own from this notification only),
+     * after the open files, which the IDE sends on the EDT.
+     */
+    private object SettingsPush : LanguageServerManagerListener {
+        override fun serverStarted(configuration: LanguageServerConfiguration<*>, startAttempt: Int) {
+            val settings = (configuration.descriptor as? ExampleServerDescriptor)?.settings ?: return
+            ApplicationManager.getApplication().invokeLater {
+                configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+            }
+        }
+    }
 
     /** A server of `example/node_modules`, relative to the working directory. */
     private fun npmBin(name: String) = Paths.get("example", "node_modules", ".bin", name).toAbsolutePath().toString()
 }
 
-/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions]. */
+/**
+ * The settings of typescript-language-server, the same for `.ts` and `.js` files: every kind of inlay hint, and the
+ * code lenses of references (of every function) and of implementations.
+ */
+private val typeScriptSettings = mapOf(
+    "inlayHints" to mapOf(
+        "includeInlayParameterNameHints" to "all",
+        "includeInlayFunctionParameterTypeHints" to true,
+        "includeInlayVariableTypeHints" to true,
+        "includeInlayPropertyDeclarationTypeHints" to true,
+        "includeInlayFunctionLikeReturnTypeHints" to true,
+        "includeInlayEnumMemberValueHints" to true,
+    ),
+    "referencesCodeLens" to mapOf("enabled" to true, "showOnAllFunctions" to true),
+    "implementationsCodeLens" to mapOf("enabled" to true),
+).let { LanguageServerGson.getDefaultGson().toJsonTree(mapOf("typescript" to it, "javascript" to it)).asJsonObject }
+
+/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions] and [settings]. */
 private class ExampleServerDescriptor(
     support: LanguageServerSupport,
     private val name: String,
     private val extensions: Set<String>,
     private val commandLine: List<String>,
     private val initializationOptions: Any? = null,
+    val settings: JsonObject? = null,
 ) : LanguageServerDescriptor<LanguageServer>(support) {
-    /** The servers' settings are left at their defaults: each section asked for is empty. */
-    override val clientConfiguration = LanguageServerClientConfiguration { JsonObject() }
+    /** Each section asked for is the one of [settings] by its dotted name; the others are empty (the server's defaults). */
+    override val clientConfiguration = LanguageServerClientConfiguration { item ->
+        item.section?.split('.').orEmpty().fold<String, JsonElement?>(settings) { value, key -> (value as? JsonObject)?.get(key) } ?: JsonObject()
+    }
 
     override fun isSupported(file: VirtualFile): Boolean = file.extension?.lowercase() in extensions
 

@@ -11,6 +11,10 @@ import java.nio.channels.Pipe
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.CompletionItem
+import org.eclipse.lsp4j.CompletionList
+import org.eclipse.lsp4j.CompletionOptions
+import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
@@ -20,10 +24,16 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.Hover
+import org.eclipse.lsp4j.HoverParams
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.SignatureHelp
+import org.eclipse.lsp4j.SignatureHelpOptions
+import org.eclipse.lsp4j.SignatureHelpParams
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.WorkspaceFoldersOptions
@@ -39,8 +49,8 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, offers what [features] adds, and records the parameters of every request
- * and notification it receives.
+ * takes workspace folder changes, answers completion with [completions], offers what [features] adds, and records
+ * the parameters of every other request and notification it receives.
  */
 open class RecordingServer(
     private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental,
@@ -50,6 +60,13 @@ open class RecordingServer(
 
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
+
+    /** The answers to `textDocument/hover` and `textDocument/signatureHelp`: the server offers each that is set when it starts. */
+    var hover: ((HoverParams) -> Hover?)? = null
+    var signatureHelp: ((SignatureHelpParams) -> SignatureHelp?)? = null
+    /** What completion answers with. */
+    @Volatile
+    var completions = CompletionList()
 
     /** The next received message of type [T]; the ones before it are dropped. */
     inline fun <reified T> next(): T = next(T::class.java)
@@ -67,6 +84,9 @@ open class RecordingServer(
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
             features()
+            if (hover != null) setHoverProvider(true)
+            if (signatureHelp != null) signatureHelpProvider = SignatureHelpOptions()
+            completionProvider = CompletionOptions(false, listOf("."))
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
     }
@@ -83,6 +103,14 @@ open class RecordingServer(
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+    override fun hover(params: HoverParams): CompletableFuture<Hover?> = answer(params, hover!!)
+    override fun signatureHelp(params: SignatureHelpParams): CompletableFuture<SignatureHelp?> = answer(params, signatureHelp!!)
+
+    private fun <P : Any, R> answer(params: P, answer: (P) -> R): CompletableFuture<R> {
+        received += params
+        return CompletableFuture.completedFuture(answer(params))
+    }
+
     override fun didCreateFiles(params: CreateFilesParams) { received += params }
     override fun didDeleteFiles(params: DeleteFilesParams) { received += params }
     override fun didRenameFiles(params: RenameFilesParams) { received += params }
@@ -93,6 +121,14 @@ open class RecordingServer(
     override fun willCreateFiles(params: CreateFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
     override fun willDeleteFiles(params: DeleteFilesParams): CompletableFuture<WorkspaceEdit> = CompletableFuture.completedFuture<WorkspaceEdit>(null).also { received += params }
     override fun willRenameFiles(params: RenameFilesParams): CompletableFuture<WorkspaceEdit> = willRenameAnswer.also { received += params }
+
+    override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> =
+        CompletableFuture.completedFuture(Either.forRight(completions))
+
+    override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> {
+        received += params
+        return CompletableFuture.completedFuture(null)
+    }
 }
 
 /** Runs [server] in this process, connected to the IDE over pipes; [crash] ends the connection as a dying process would. */

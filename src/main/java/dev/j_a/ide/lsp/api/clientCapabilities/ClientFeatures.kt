@@ -18,9 +18,18 @@ object ClientFeatures {
         val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
         val codeActionResolve = ClientFeature("textDocument.codeAction.resolveSupport") { it.textDocument?.codeAction?.resolveSupport != null }
         val diagnostics = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
+        val hover = ClientFeature("textDocument.hover") { it.textDocument?.hover != null }
+        val signatureHelp = ClientFeature("textDocument.signatureHelp") { it.textDocument?.signatureHelp != null }
+        val inlayHint = ClientFeature("textDocument.inlayHint") { it.textDocument?.inlayHint != null }
+        val inlayHintResolve = ClientFeature("textDocument.inlayHint.resolveSupport") { it.textDocument?.inlayHint?.resolveSupport != null }
+        val codeLens = ClientFeature("textDocument.codeLens") { it.textDocument?.codeLens != null }
         val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
         val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
         val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
+        val completion = ClientFeature("textDocument.completion") { it.textDocument?.completion != null }
+        val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
+            it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
+        }
     }
 
     object Workspace {

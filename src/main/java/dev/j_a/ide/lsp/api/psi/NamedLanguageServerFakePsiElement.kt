@@ -12,14 +12,16 @@ import javax.swing.Icon
  */
 class NamedLanguageServerFakePsiElement(
     private val contextFile: PsiFile,
-    override val textRange: TextRange,
-    override val name: String,
+    private val textRange: TextRange,
+    private val name: String,
     val icon: Icon? = null,
 ) : UserDataHolderBase(), PsiNamedElement {
-    override val project get() = contextFile.project
-    override val containingFile get() = contextFile
-    override val text: String get() = textRange.substring(contextFile.text)
-    override val isValid: Boolean get() = contextFile.isValid
+    override fun getProject() = contextFile.project
+    override fun getContainingFile() = contextFile
+    override fun getTextRange() = textRange
+    override fun getName() = name
+    override fun getText(): String = textRange.substring(contextFile.text)
+    override fun isValid(): Boolean = contextFile.isValid
 
     override fun equals(other: Any?): Boolean =
         other is NamedLanguageServerFakePsiElement && other.contextFile == contextFile && other.textRange == textRange && other.name == name

@@ -72,9 +72,26 @@ object ServerFeatures {
         val diagnostic = ServerValueFeature(ServerRequests.TextDocument.diagnostic) { static, registered ->
             (listOfNotNull(static.diagnosticProvider) + registered.filterNotNull()).ifEmpty { null }
         }
+        val hover = ServerFeature<Nothing>({ it.hoverProvider?.let { hover -> hover.isRight || hover.left } == true })
+        val signatureHelp = ServerFeature<Nothing>({ it.signatureHelpProvider != null })
+        val inlayHint = ServerFeature({ it.inlayHintProvider?.let { provider -> provider.isRight || provider.left } == true }, ServerRequests.TextDocument.inlayHint)
+        val inlayHintResolve = ServerFeature({ it.inlayHintProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.inlayHint) {
+            it?.resolveProvider == true
+        }
+        val codeLens = ServerFeature({ it.codeLensProvider != null }, ServerRequests.TextDocument.codeLens)
         val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
         val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
         val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val completion = ServerFeature({ it.completionProvider != null }, ServerRequests.TextDocument.completion)
+        val completionResolveItem = ServerFeature({ it.completionProvider?.resolveProvider == true }, ServerRequests.TextDocument.completion) {
+            it?.resolveProvider == true
+        }
+
+        /** The single-character trigger characters of completion, where the server completes. */
+        val completionTriggerCharacters = ServerValueFeature(ServerRequests.TextDocument.completion) { static, registered ->
+            val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
+            triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
+        }
     }
 
     object Workspace {

@@ -1,6 +1,8 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
+import org.eclipse.lsp4j.CodeLensRegistrationOptions
+import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DiagnosticRegistrationOptions
@@ -9,6 +11,7 @@ import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
@@ -55,6 +58,9 @@ object ServerRequests {
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
         val codeAction = ServerRequest<CodeActionRegistrationOptions>("textDocument/codeAction", CodeActionRegistrationOptions::class.java)
         val diagnostic = ServerRequest<DiagnosticRegistrationOptions>("textDocument/diagnostic", DiagnosticRegistrationOptions::class.java)
+        val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
+        val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
+        val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
     }
 
     object Workspace {

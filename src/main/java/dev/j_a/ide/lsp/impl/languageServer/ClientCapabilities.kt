@@ -6,6 +6,14 @@ import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionKindCapabilities
 import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
 import org.eclipse.lsp4j.CodeActionResolveSupportCapabilities
+import org.eclipse.lsp4j.CodeLensCapabilities
+import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
+import org.eclipse.lsp4j.CompletionCapabilities
+import org.eclipse.lsp4j.CompletionItemCapabilities
+import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
+import org.eclipse.lsp4j.CompletionItemTag
+import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
+import org.eclipse.lsp4j.CompletionListCapabilities
 import org.eclipse.lsp4j.DiagnosticCapabilities
 import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
@@ -16,10 +24,18 @@ import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.HoverCapabilities
+import org.eclipse.lsp4j.InlayHintCapabilities
+import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
+import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
+import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SignatureHelpCapabilities
+import org.eclipse.lsp4j.SignatureInformationCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
@@ -32,8 +48,8 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
- * diagnostics, code actions, the workspace requests it serves (edits, configuration, folders, watched files,
- * diagnostic refreshes) and the window requests.
+ * diagnostics, code actions, hover, signature help, the workspace requests it serves (edits, configuration,
+ * folders, watched files, diagnostic refreshes) and the window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
@@ -51,9 +67,34 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             dataSupport = true
             resolveSupport = CodeActionResolveSupportCapabilities(listOf("edit"))
         }
+        hover = HoverCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT), false)
+        signatureHelp = SignatureHelpCapabilities(
+            SignatureInformationCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)).apply {
+                parameterInformation = ParameterInformationCapabilities(true)
+                activeParameterSupport = true
+            },
+            false,
+        ).apply { contextSupport = true }
+        inlayHint = InlayHintCapabilities().apply {
+            resolveSupport = InlayHintResolveSupportCapabilities(listOf("tooltip", "textEdits", "label.tooltip", "label.location", "label.command"))
+        }
+        codeLens = CodeLensCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
+        // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
+        // documentation (markdown too) resolved later, and list defaults for the edit range and text format
+        completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {
+            insertReplaceSupport = true
+            labelDetailsSupport = true
+            deprecatedSupport = true
+            tagSupport = CompletionItemTagSupportCapabilities(listOf(CompletionItemTag.Deprecated))
+            resolveSupport = CompletionItemResolveSupportCapabilities(listOf("documentation"))
+            documentationFormat = listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)
+        }).apply {
+            contextSupport = true
+            completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
+        }
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
@@ -66,6 +107,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         configuration = true
         executeCommand = ExecuteCommandCapabilities()
         diagnostics = DiagnosticWorkspaceCapabilities(true)
+        inlayHint = InlayHintWorkspaceCapabilities(true)
+        codeLens = CodeLensWorkspaceCapabilities(true)
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

@@ -29,6 +29,7 @@ class WorkspaceFileOperationsTest {
         TestIde(mapOf("tsconfig.json" to "{}", "a.ts" to "export const x = 1;\n", "main.ts" to "import { x } from './a';\nconsole.log(x);\n")).use { ide ->
             ide.open("a.ts")
             ide.server()
+            ide.assertDiagnostics("a.ts") // the server has the project
             ide.change { ide.file("a.ts").rename(null, "b.ts") }
             val main = FileDocumentManager.getInstance().getDocument(ide.file("main.ts"))!!
             runCatching { await { main.text.takeIf { "'./b'" in it } } }
