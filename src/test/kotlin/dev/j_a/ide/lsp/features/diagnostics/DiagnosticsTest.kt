@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.features.diagnostics
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.lang.annotation.Annotation
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.documentSynchronization.TextSync
@@ -93,10 +94,13 @@ class DiagnosticsTest {
     }
 
     @Test
-    fun `J7 workspace diagnostics are asked for again once the document changed`() {
+    fun `J7 workspace diagnostics are asked for again once the document changed or the server asks for a refresh`() {
         val server = object : RecordingServer(features = { diagnosticProvider = DiagnosticRegistrationOptions(false, true) }) {
             @Volatile
             var document: VersionedTextDocumentIdentifier? = null
+
+            @Volatile
+            var note = "at"
 
             override fun didOpen(params: DidOpenTextDocumentParams) {
                 document = VersionedTextDocumentIdentifier(params.textDocument.uri, params.textDocument.version)
@@ -112,16 +116,23 @@ class DiagnosticsTest {
 
             override fun diagnostic(params: WorkspaceDiagnosticParams): CompletableFuture<WorkspaceDiagnosticReport> {
                 val reports = listOfNotNull(document).map {
-                    val items = listOf(Diagnostic(Range(Position(0, 0), Position(0, 1)), "at ${it.version}"))
+                    val items = listOf(Diagnostic(Range(Position(0, 0), Position(0, 1)), "$note ${it.version}"))
                     WorkspaceDocumentDiagnosticReport(WorkspaceFullDocumentDiagnosticReport(items, it.uri, it.version))
                 }
                 return completedFuture(WorkspaceDiagnosticReport(reports))
             }
         }
         recordingIde(server).use { ide ->
-            assertEquals(listOf("at ${server.document?.version}"), await { ide.highlights("a.txt").map { it.message }.takeIf { it.isNotEmpty() } })
+            val first = await { ide.highlights("a.txt").map { it.message }.takeIf { it.isNotEmpty() } }
+            assertEquals(listOf("at ${server.document?.version}"), first)
             ide.type(ide.open("a.txt"), 0, "x")
-            assertEquals(listOf("at ${server.next<DidChangeTextDocumentParams>().textDocument.version}"), ide.highlights("a.txt").map { it.message })
+            val version = server.next<DidChangeTextDocumentParams>().textDocument.version
+            assertEquals(listOf("at $version"), ide.highlights("a.txt").map { it.message })
+            // the refresh restarts the highlighting itself
+            server.note = "refreshed at"
+            server.client.refreshDiagnostics().get()
+            val shown = await { DaemonCodeAnalyzer.getInstance(ide.project).getFileHighlights(ide.file("a.txt")).takeIf { it.first().message != "at $version" } }
+            assertEquals(listOf("refreshed at $version"), shown.map { it.message })
         }
     }
 }
