@@ -1,10 +1,17 @@
 package dev.j_a.ide.lsp.example
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
+import com.intellij.codeInsight.documentation.QuickDocumentation
 import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.codeInsight.hint.ShowParameterInfoHandler
+import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.lookup.LookupManager
@@ -17,6 +24,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -34,6 +42,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
+import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -41,9 +50,12 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupportId
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.json.LanguageServerGson
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
 import dev.j_a.ide.lsp.api.statusBar.LanguageServerStatus
 import dev.j_a.ide.lsp.api.uri.DocumentUri
@@ -55,10 +67,12 @@ import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
@@ -85,8 +99,12 @@ fun main(args: Array<String>) {
         val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, line, column), true)
             ?: error("$fileName cannot be opened in an editor")
         val started = servers.await(support.descriptorsOf(file))
-        // the servers have the file once they report its problems
-        if (started.any { (_, state) -> state.startsWith(LanguageServerStatus.Started.name) }) diagnostics.awaitSettled()
+        // the servers have the file once they report its problems, or, where the IDE asks for them, once it sent the file
+        if (started.any { (descriptor, state) -> state.startsWith(LanguageServerStatus.Started.name) && !servers.pullsDiagnostics(descriptor, file) }) {
+            diagnostics.awaitSettled()
+        }
+        ApplicationManager.getApplication().invokeAndWait {}
+        val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName is no file")
         when (action) {
             "status" -> started.forEach { (descriptor, state) ->
                 println("$descriptor: $state")
@@ -100,6 +118,50 @@ fun main(args: Array<String>) {
                 })
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
+            }
+            "diagnostics" -> highlight(psiFile).flatMap { annotation ->
+                val look = annotation.highlightType?.let { " ($it)" }.orEmpty()
+                listOf("${annotation.severity} ${editor.document.place(annotation.range)}: ${annotation.message}$look") +
+                    annotation.quickFixes.map { "  fix: ${it.getText()}" }
+            }.ifEmpty { listOf("no problems") }.forEach { println(it) }
+            "actions" -> offeredActions(editor, psiFile).mapIndexed { i, (kind, offered) -> "${i + 1}. ${offered.getText()} ($kind)" }
+                .ifEmpty { listOf("no actions") }.forEach { println(it) }
+            "action" -> {
+                val number = argument?.toInt() ?: error("action needs the number of the action to apply")
+                val (_, chosen) = offeredActions(editor, psiFile).getOrNull(number - 1) ?: error("No action $number")
+                val before = editor.document.text
+                ShowIntentionActionsHandler.chooseActionAndInvoke(psiFile, editor, chosen, chosen.getText())
+                println("Applied \"${chosen.getText()}\"; changed lines:")
+                changedLines(before, awaitUnchanged(editor.document)).ifEmpty { listOf("none") }.forEach { println("  $it") }
+            }
+            "hover" -> {
+                // Quick Documentation at the caret: the HTML of each server's hover
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                QuickDocumentation.show(psiFile, editor.caretModel.offset).ifEmpty { listOf("No documentation") }.forEach(::println)
+            }
+            "signature" -> {
+                // Parameter Info at the caret: the active signature is marked >, its current parameter is in <b>
+                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
+                ShowParameterInfoHandler.invoke(project, editor, psiFile)?.shown.orEmpty().ifEmpty { listOf("No parameter info") }.forEach(::println)
+            }
+            "inlays" -> inlays(project, editor, block = false).also { if (it.isEmpty()) println("No inlay hints") }.forEach { hint ->
+                println("${editor.lineColumn(hint.offset)} ${hint.source} \"${hint.text}\"" + hint.tooltip?.let { " (tooltip: $it)" }.orEmpty())
+            }
+            "inlayClick" -> {
+                val hint = inlays(project, editor, block = false).find { it.offset == editor.caretModel.offset }
+                    ?: error("No inlay hint at ${line + 1}:${column + 1}")
+                val at = argument?.toInt() ?: 1
+                println("Clicked \"${hint.text}\" at ${line + 1}:${column + 1} (its character $at)")
+                clicked(project, editor) { hint.click(at - 1) }
+            }
+            "lenses" -> inlays(project, editor, block = true).also { if (it.isEmpty()) println("No code lenses") }.forEach { row ->
+                println("${editor.document.getLineNumber(row.offset) + 1}: ${row.text}")
+            }
+            "lensClick" -> {
+                val row = inlays(project, editor, block = true).find { editor.document.getLineNumber(it.offset) == line }
+                    ?: error("No code lens above line ${line + 1}")
+                println("Clicked column ${column + 1} of the code lenses above line ${line + 1}: \"${row.text}\"")
+                clicked(project, editor) { row.click(column) }
             }
             "renameFile", "createFile", "deleteFile" -> {
                 val changes = ChangedDocuments(project)
@@ -150,7 +212,6 @@ fun main(args: Array<String>) {
             "navbar" -> println(runReadAction { NavBarModel(project).update(editor) }.joinToString(" > "))
             "folding" -> {
                 // the editor's folding pass: a background read action asks the folding builder of the file's language
-                val psiFile = PsiManager.getInstance(project).findFile(file) ?: error("$fileName has no PSI")
                 val regions = runReadAction {
                     LanguageFolding.buildFoldingDescriptors(LanguageFolding.forLanguage(psiFile.language), psiFile, editor.document, false)
                 }
@@ -219,6 +280,46 @@ fun main(args: Array<String>) {
     }
 }
 
+/** The annotations the IDE's highlighting puts on [file] once it has run again, as after an edit. */
+private fun highlight(file: PsiFile) = DaemonCodeAnalyzer.getInstance(file.project).run {
+    restart(file)
+    getFileHighlights(file.virtualFile!!)
+}
+
+/** What Alt+Enter offers at the caret once the file is highlighted: the quick fixes there, then the intentions. */
+private fun offeredActions(editor: Editor, file: PsiFile): List<Pair<String, IntentionAction>> {
+    highlight(file)
+    val offered = ShowIntentionsPass.getActionsToShow(editor, file)
+    return offered.errorFixesToShow.map { "quick fix" to it } + offered.intentionsToShow.map { "intention" to it }
+}
+
+/** The inline (hints) or block (code lenses) inlays of [editor], once the highlighting passes have run again. */
+private fun inlays(project: Project, editor: Editor, block: Boolean): List<Inlay> {
+    val daemon = DaemonCodeAnalyzer.getInstance(project)
+    daemon.restart(PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!)
+    while (daemon.isRunning) Thread.sleep(50)
+    return editor.inlayModel.inlays.filter { it.isBlock == block }
+}
+
+/** Runs [click], then prints what it changed: the text of the file or the place the editor shows. */
+private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
+    val text = editor.document.text
+    fun place() = FileEditorManager.getInstance(project).selectedTextEditor?.let { "${it.virtualFile!!.name} at ${it.lineColumn(it.caretModel.offset)}" }
+    val before = place()
+    click()
+    // the edits of a command the server runs come a moment later
+    val deadline = System.currentTimeMillis() + 3000
+    while (editor.document.text == text && place() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    when {
+        editor.document.text != text -> println("${editor.virtualFile!!.name} now reads:\n${editor.document.text.trimEnd().prependIndent("  ")}")
+        place() != before -> println("The editor now shows ${place()}")
+        else -> println("Nothing changed in the editor")
+    }
+}
+
+/** The 1-based `line:column` of [offset]. */
+private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
+
 /** The item as the completion popup shows it: its text and tail text. */
 private fun LookupElement.shown(): String = LookupElementPresentation().also(::renderElement).let { it.itemText.orEmpty() + it.tailText.orEmpty() }
 
@@ -244,6 +345,27 @@ private fun printStructure(element: StructureViewTreeElement, editor: Editor, in
 private fun Document.place(range: TextRange): String = listOf(range.startOffset, range.endOffset).joinToString("-") {
     val line = getLineNumber(it)
     "${line + 1}:${it - getLineStartOffset(line) + 1}"
+}
+
+/** The text of [document] once it has not changed for a second (at most 10 s later): a command's edits come later. */
+private fun awaitUnchanged(document: Document): String {
+    val deadline = System.currentTimeMillis() + 10_000
+    var stamp = document.modificationStamp
+    do {
+        Thread.sleep(1000)
+        val unchanged = stamp == document.modificationStamp
+        stamp = document.modificationStamp
+    } while (!unchanged && System.currentTimeMillis() < deadline)
+    return document.text
+}
+
+/** The lines between the common first and last lines of [before] and [after]: `- line: text` before, `+ line: text` after, 1-based. */
+private fun changedLines(before: String, after: String): List<String> {
+    val old = before.lines()
+    val new = after.lines()
+    val first = old.zip(new).takeWhile { (a, b) -> a == b }.size
+    val last = old.drop(first).reversed().zip(new.drop(first).reversed()).takeWhile { (a, b) -> a == b }.size
+    return (first until old.size - last).map { "- ${it + 1}: ${old[it]}" } + (first until new.size - last).map { "+ ${it + 1}: ${new[it]}" }
 }
 
 /** Presses the shortcut of the IDE action [actionId] in [editor] and prints where the editor then is, if it moved. */
@@ -284,6 +406,11 @@ private class ServerStates(private val project: Project) : LanguageServerManager
             .map { it.globPattern.map({ glob -> glob }, { relative -> "${relative.baseUri.map({ f -> f.uri }, { uri -> uri })} ${relative.pattern}" }) }
         return listOf("workspace folders: $folders") + watchers.map { "watches: $it" }
     }
+
+    /** Whether the IDE asks the started server of [descriptor] for the diagnostics of [file]. */
+    fun pullsDiagnostics(descriptor: LanguageServerDescriptor<*>, file: VirtualFile): Boolean =
+        LanguageServerManager.getInstance(project).serverConfigurations().find { it.descriptor == descriptor }
+            ?.getValueIfSupported(file, ServerFeatures.TextDocument.diagnostic, ClientFeatures.TextDocument.diagnostics) != null
 
     private fun started(configuration: LanguageServerConfiguration<*>) {
         val info = configuration.serverInfo?.let { listOfNotNull(it.name, it.version).joinToString(" ", " (", ")") }.orEmpty()
@@ -382,13 +509,15 @@ private class ChangedDocuments(private val project: Project) : DocumentListener 
 /** Plays the plugin that uses the library: one server per kind of file, started when such a file opens. */
 class ExampleLanguageServerSupport : LanguageServerSupport {
     override val id = LanguageServerSupportId("dev.j_a.lsp.example")
-    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // what fails in the plugin's scope (e.g. a command the server does not know) is logged, as the IDE's scopes do
+    override val pluginScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> logger.warn("$e") })
 
     private val descriptors = listOf(
         // the server asks the IDE to watch the files its projects depend on
         ExampleServerDescriptor(
             this, "typescript-language-server", setOf("ts", "js"), listOf(npmBin("typescript-language-server"), "--stdio"),
             mapOf("tsserver" to mapOf("useClientFileWatcher" to true)),
+            typeScriptSettings,
         ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
@@ -396,23 +525,60 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
 
     fun descriptorsOf(file: VirtualFile): List<LanguageServerDescriptor<*>> = descriptors.filter { it.isSupported(file) }
 
-    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) =
+    private val projects = ConcurrentHashMap.newKeySet<Project>()
+
+    override fun fileOpened(project: Project, file: VirtualFile, starter: LanguageServerSupport.LanguageServerStarter) {
+        if (projects.add(project)) project.messageBus.connect(project).subscribe(LanguageServerManagerListener.TOPIC, SettingsPush)
         descriptorsOf(file).forEach(starter::ensureStarted)
+    }
+
+    /**
+     * Sends a started server all its settings (typescript-language-server reads its own from this notification only),
+     * after the open files, which the IDE sends on the EDT.
+     */
+    private object SettingsPush : LanguageServerManagerListener {
+        override fun serverStarted(configuration: LanguageServerConfiguration<*>, startAttempt: Int) {
+            val settings = (configuration.descriptor as? ExampleServerDescriptor)?.settings ?: return
+            ApplicationManager.getApplication().invokeLater {
+                configuration.sendRequest { it.delegate.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings)) }
+            }
+        }
+    }
 
     /** A server of `example/node_modules`, relative to the working directory. */
     private fun npmBin(name: String) = Paths.get("example", "node_modules", ".bin", name).toAbsolutePath().toString()
 }
 
-/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions]. */
+/**
+ * The settings of typescript-language-server, the same for `.ts` and `.js` files: every kind of inlay hint, and the
+ * code lenses of references (of every function) and of implementations.
+ */
+private val typeScriptSettings = mapOf(
+    "inlayHints" to mapOf(
+        "includeInlayParameterNameHints" to "all",
+        "includeInlayFunctionParameterTypeHints" to true,
+        "includeInlayVariableTypeHints" to true,
+        "includeInlayPropertyDeclarationTypeHints" to true,
+        "includeInlayFunctionLikeReturnTypeHints" to true,
+        "includeInlayEnumMemberValueHints" to true,
+    ),
+    "referencesCodeLens" to mapOf("enabled" to true, "showOnAllFunctions" to true),
+    "implementationsCodeLens" to mapOf("enabled" to true),
+).let { LanguageServerGson.getDefaultGson().toJsonTree(mapOf("typescript" to it, "javascript" to it)).asJsonObject }
+
+/** A server started from [commandLine] for the files with one of [extensions], given [initializationOptions] and [settings]. */
 private class ExampleServerDescriptor(
     support: LanguageServerSupport,
     private val name: String,
     private val extensions: Set<String>,
     private val commandLine: List<String>,
     private val initializationOptions: Any? = null,
+    val settings: JsonObject? = null,
 ) : LanguageServerDescriptor<LanguageServer>(support) {
-    /** The servers' settings are left at their defaults: each section asked for is empty. */
-    override val clientConfiguration = LanguageServerClientConfiguration { JsonObject() }
+    /** Each section asked for is the one of [settings] by its dotted name; the others are empty (the server's defaults). */
+    override val clientConfiguration = LanguageServerClientConfiguration { item ->
+        item.section?.split('.').orEmpty().fold<String, JsonElement?>(settings) { value, key -> (value as? JsonObject)?.get(key) } ?: JsonObject()
+    }
 
     override fun isSupported(file: VirtualFile): Boolean = file.extension?.lowercase() in extensions
 

@@ -24,11 +24,16 @@ import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.Hover
+import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.SignatureHelp
+import org.eclipse.lsp4j.SignatureHelpOptions
+import org.eclipse.lsp4j.SignatureHelpParams
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.WorkspaceFoldersOptions
@@ -44,16 +49,21 @@ import org.junit.jupiter.api.Assertions.fail
 
 /**
  * An in-test language server for the `.txt` files of [RecordingDescriptor]: it syncs documents with [syncKind],
- * takes workspace folder changes, answers completion with [completions], and records the parameters of every
- * other request and notification it receives.
+ * takes workspace folder changes, answers completion with [completions], offers what [features] adds, and records
+ * the parameters of every other request and notification it receives.
  */
-open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental) :
-    LanguageServer, TextDocumentService, WorkspaceService {
-    private val received = LinkedBlockingQueue<Any>()
+open class RecordingServer(
+    private val syncKind: TextDocumentSyncKind = TextDocumentSyncKind.Incremental,
+    private val features: ServerCapabilities.() -> Unit = {},
+) : LanguageServer, TextDocumentService, WorkspaceService {
+    protected val received = LinkedBlockingQueue<Any>()
 
     /** The IDE, as this server calls it. */
     lateinit var client: LanguageClient
 
+    /** The answers to `textDocument/hover` and `textDocument/signatureHelp`: the server offers each that is set when it starts. */
+    var hover: ((HoverParams) -> Hover?)? = null
+    var signatureHelp: ((SignatureHelpParams) -> SignatureHelp?)? = null
     /** What completion answers with. */
     @Volatile
     var completions = CompletionList()
@@ -73,6 +83,9 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(syncKind)
             workspace = WorkspaceServerCapabilities(WorkspaceFoldersOptions().apply { supported = true; setChangeNotifications(true) })
+            features()
+            if (hover != null) setHoverProvider(true)
+            if (signatureHelp != null) signatureHelpProvider = SignatureHelpOptions()
             completionProvider = CompletionOptions(false, listOf("."))
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
@@ -90,6 +103,14 @@ open class RecordingServer(private val syncKind: TextDocumentSyncKind = TextDocu
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { received += params }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { received += params }
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
+    override fun hover(params: HoverParams): CompletableFuture<Hover?> = answer(params, hover!!)
+    override fun signatureHelp(params: SignatureHelpParams): CompletableFuture<SignatureHelp?> = answer(params, signatureHelp!!)
+
+    private fun <P : Any, R> answer(params: P, answer: (P) -> R): CompletableFuture<R> {
+        received += params
+        return CompletableFuture.completedFuture(answer(params))
+    }
+
     override fun didCreateFiles(params: CreateFilesParams) { received += params }
     override fun didDeleteFiles(params: DeleteFilesParams) { received += params }
     override fun didRenameFiles(params: RenameFilesParams) { received += params }
@@ -142,3 +163,7 @@ class RecordingDescriptor(support: LanguageServerSupport, val server: RecordingS
         }.also { launcher -> onCrash = { launcher.shutdown(); onTermination(1, "crashed") } }
     }
 }
+
+/** The IDE on a folder holding `a.txt` (`abc def`), open in an editor and served by [server] once it started. */
+fun recordingIde(server: RecordingServer): TestIde =
+    TestIde(mapOf("a.txt" to "abc def"), TestSupport { listOf(RecordingDescriptor(it, server)) }).also { it.open("a.txt"); it.server() }

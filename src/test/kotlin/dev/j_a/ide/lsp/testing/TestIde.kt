@@ -1,14 +1,18 @@
 package dev.j_a.ide.lsp.testing
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.lang.annotation.Annotation
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -61,6 +65,12 @@ class TestIde(files: Map<String, String>, val support: LanguageServerSupport = E
     /** The only started server, once it has started. */
     fun server(): LanguageServerConfiguration<*> = await { LanguageServerManager.getInstance(project).serverConfigurations().singleOrNull() }
 
+    /** The inlays of [editor] once the highlighting passes have run again. */
+    fun inlays(editor: Editor): List<Inlay> {
+        DaemonCodeAnalyzer.getInstance(project).run { restart(); while (isRunning) Thread.sleep(20) }
+        return editor.inlayModel.inlays
+    }
+
     /** Types [text] at [offset] of the editor's document, as one write command. */
     fun type(editor: Editor, offset: Int, text: String) =
         WriteCommandAction.runWriteCommandAction(project, "Typing", null, { editor.document.insertString(offset, text) })
@@ -70,6 +80,12 @@ class TestIde(files: Map<String, String>, val support: LanguageServerSupport = E
         val uri = DocumentUri.of(file(name))
         runCatching { await { true.takeIf { diagnostics[uri] == expected.toList() } } }
         assertEquals(expected.toList(), diagnostics[uri])
+    }
+
+    /** The annotations the IDE's highlighting puts on [name] (open in an editor) once it has run again. */
+    fun highlights(name: String): List<Annotation> = DaemonCodeAnalyzer.getInstance(project).run {
+        restart(PsiManager.getInstance(project).findFile(file(name))!!)
+        getFileHighlights(file(name))
     }
 
     override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, diagnostics: PublishDiagnosticsParams) {

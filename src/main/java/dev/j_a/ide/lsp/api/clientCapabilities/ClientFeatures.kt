@@ -15,6 +15,14 @@ object ClientFeatures {
     }
 
     object TextDocument {
+        val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
+        val codeActionResolve = ClientFeature("textDocument.codeAction.resolveSupport") { it.textDocument?.codeAction?.resolveSupport != null }
+        val diagnostics = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
+        val hover = ClientFeature("textDocument.hover") { it.textDocument?.hover != null }
+        val signatureHelp = ClientFeature("textDocument.signatureHelp") { it.textDocument?.signatureHelp != null }
+        val inlayHint = ClientFeature("textDocument.inlayHint") { it.textDocument?.inlayHint != null }
+        val inlayHintResolve = ClientFeature("textDocument.inlayHint.resolveSupport") { it.textDocument?.inlayHint?.resolveSupport != null }
+        val codeLens = ClientFeature("textDocument.codeLens") { it.textDocument?.codeLens != null }
         val documentSymbol = ClientFeature("textDocument.documentSymbol") { it.textDocument?.documentSymbol != null }
         val folding = ClientFeature("textDocument.foldingRange") { it.textDocument?.foldingRange != null }
         val selectionRange = ClientFeature("textDocument.selectionRange") { it.textDocument?.selectionRange != null }
@@ -28,6 +36,7 @@ object ClientFeatures {
     }
 
     object Workspace {
+        val diagnostics = ClientFeature("workspace.diagnostics") { it.workspace?.diagnostics != null }
         val workspaceSymbol = ClientFeature("workspace.symbol") { it.workspace?.symbol != null }
     }
 

@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
 import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
@@ -57,6 +58,28 @@ object ServerFeatures {
     }
 
     object TextDocument {
+        /** The code action options of the server's static capabilities, else of its first registration. */
+        val codeAction = ServerValueFeature(ServerRequests.TextDocument.codeAction) { static, registered ->
+            static.codeActionProvider?.let { provider ->
+                if (provider.isLeft) CodeActionRegistrationOptions().takeIf { provider.left }
+                else CodeActionRegistrationOptions(provider.right.codeActionKinds).apply { resolveProvider = provider.right.resolveProvider }
+            } ?: registered.takeIf { it.isNotEmpty() }?.let { it.first() ?: CodeActionRegistrationOptions() }
+        }
+        val codeActionResolve = ServerFeature({ it.codeActionProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.codeAction) {
+            it?.resolveProvider == true
+        }
+
+        /** The pull diagnostic providers: the static one and the registered ones. */
+        val diagnostic = ServerValueFeature(ServerRequests.TextDocument.diagnostic) { static, registered ->
+            (listOfNotNull(static.diagnosticProvider) + registered.filterNotNull()).ifEmpty { null }
+        }
+        val hover = ServerFeature<Nothing>({ it.hoverProvider?.let { hover -> hover.isRight || hover.left } == true })
+        val signatureHelp = ServerFeature<Nothing>({ it.signatureHelpProvider != null })
+        val inlayHint = ServerFeature({ it.inlayHintProvider?.let { provider -> provider.isRight || provider.left } == true }, ServerRequests.TextDocument.inlayHint)
+        val inlayHintResolve = ServerFeature({ it.inlayHintProvider?.right?.resolveProvider == true }, ServerRequests.TextDocument.inlayHint) {
+            it?.resolveProvider == true
+        }
+        val codeLens = ServerFeature({ it.codeLensProvider != null }, ServerRequests.TextDocument.codeLens)
         val documentSymbol = ServerFeature<Nothing>({ it.documentSymbolProvider?.let { provider -> provider.isRight || provider.left } == true })
         val folding = ServerFeature<Nothing>({ it.foldingRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
         val selectionRange = ServerFeature<Nothing>({ it.selectionRangeProvider?.let { provider -> provider.isRight || provider.left } == true })
@@ -76,6 +99,9 @@ object ServerFeatures {
     }
 
     object Workspace {
+        val diagnostic = ServerFeature({ it.diagnosticProvider?.isWorkspaceDiagnostics == true }, ServerRequests.TextDocument.diagnostic) {
+            it?.isWorkspaceDiagnostics == true
+        }
         val workspaceSymbol = ServerFeature({ it.workspaceSymbolProvider.isOffered }, ServerRequests.Workspace.symbol)
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },

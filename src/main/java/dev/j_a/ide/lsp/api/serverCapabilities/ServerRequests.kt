@@ -1,15 +1,19 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
+import org.eclipse.lsp4j.CodeActionRegistrationOptions
+import org.eclipse.lsp4j.CodeLensRegistrationOptions
 import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
+import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.ImplementationRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
@@ -56,6 +60,10 @@ object ServerRequests {
         val didChange = ServerRequest<TextDocumentChangeRegistrationOptions>("textDocument/didChange", TextDocumentChangeRegistrationOptions::class.java)
         val willSave = ServerRequest<TextDocumentRegistrationOptions>("textDocument/willSave", TextDocumentRegistrationOptions::class.java)
         val didSave = ServerRequest<TextDocumentSaveRegistrationOptions>("textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java)
+        val codeAction = ServerRequest<CodeActionRegistrationOptions>("textDocument/codeAction", CodeActionRegistrationOptions::class.java)
+        val diagnostic = ServerRequest<DiagnosticRegistrationOptions>("textDocument/diagnostic", DiagnosticRegistrationOptions::class.java)
+        val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
+        val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
         val definition = ServerRequest<DefinitionRegistrationOptions>("textDocument/definition", DefinitionRegistrationOptions::class.java)
         val typeDefinition = ServerRequest<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java)

@@ -6,7 +6,6 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import org.eclipse.lsp4j.TextDocumentIdentifier
@@ -44,7 +43,8 @@ class DocumentUri private constructor(
 
     fun findDocument(): Document? = findLocalFile()?.let { FileDocumentManager.getInstance().getDocument(it) }
 
-    fun findDocument(project: Project): Document? = findPsiFile(project)?.let { PsiDocumentManager.getInstance(project).getDocument(it) }
+    /** The document of this URI; documents are the same in every project. */
+    fun findDocument(project: Project): Document? = findDocument()
 
     fun findPsiFile(project: Project): PsiFile? = findLocalFile()?.let { PsiManager.getInstance(project).findFile(it) }
 
@@ -70,6 +70,9 @@ class DocumentUri private constructor(
         fun of(file: PsiFile): DocumentUri? = file.virtualFile?.let { of(it) }
 
         @JvmStatic
+        fun of(identifier: TextDocumentIdentifier): DocumentUri = of(identifier.uri)
+
+        @JvmStatic
         fun ofLocalPath(path: String): DocumentUri =
             DocumentUri(URI("file", "", path.replace('\\', '/'), null, null).toASCIIString())
 
@@ -77,6 +80,14 @@ class DocumentUri private constructor(
         @JvmStatic
         fun versioned(file: VirtualFile, document: Document): VersionedTextDocumentIdentifier =
             of(file).versioned(lspVersionOf(document))
+
+        /** The URI of [file] with the current version of [document] (by default its own), null without either. */
+        @JvmStatic
+        @JvmName("versionedOrNull")
+        fun versioned(
+            file: VirtualFile?,
+            document: Document? = file?.let { FileDocumentManager.getInstance().getDocument(it) },
+        ): VersionedTextDocumentIdentifier? = if (file != null && document != null) versioned(file, document) else null
 
         /** The version of [document] sent to servers; every change raises it by one. */
         @JvmStatic

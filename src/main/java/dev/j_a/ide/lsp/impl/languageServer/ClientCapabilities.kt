@@ -1,6 +1,13 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CodeActionCapabilities
+import org.eclipse.lsp4j.CodeActionKind
+import org.eclipse.lsp4j.CodeActionKindCapabilities
+import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
+import org.eclipse.lsp4j.CodeActionResolveSupportCapabilities
+import org.eclipse.lsp4j.CodeLensCapabilities
+import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
 import org.eclipse.lsp4j.CompletionCapabilities
 import org.eclipse.lsp4j.CompletionItemCapabilities
 import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
@@ -8,17 +15,29 @@ import org.eclipse.lsp4j.CompletionItemTag
 import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
 import org.eclipse.lsp4j.CompletionListCapabilities
 import org.eclipse.lsp4j.DefinitionCapabilities
+import org.eclipse.lsp4j.DiagnosticCapabilities
+import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
+import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.DocumentSymbolCapabilities
+import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
+import org.eclipse.lsp4j.HoverCapabilities
 import org.eclipse.lsp4j.ImplementationCapabilities
+import org.eclipse.lsp4j.InlayHintCapabilities
+import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
+import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
 import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
+import org.eclipse.lsp4j.SignatureHelpCapabilities
+import org.eclipse.lsp4j.SignatureInformationCapabilities
 import org.eclipse.lsp4j.SymbolCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
@@ -33,15 +52,39 @@ import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
- * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), the
- * navigation requests (definitions as links, workspace symbols), the workspace requests it serves (edits,
- * configuration, folders, watched files) and the window requests.
+ * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
+ * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols), the
+ * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
+ * window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
     textDocument = TextDocumentClientCapabilities().apply {
         synchronization = SynchronizationCapabilities(true, false, true, true)
-        publishDiagnostics = PublishDiagnosticsCapabilities()
+        publishDiagnostics = PublishDiagnosticsCapabilities().apply {
+            setTagSupport(DiagnosticsTagSupport(listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated)))
+            versionSupport = true
+        }
+        diagnostic = DiagnosticCapabilities()
+        codeAction = CodeActionCapabilities().apply {
+            codeActionLiteralSupport = CodeActionLiteralSupportCapabilities(CodeActionKindCapabilities(CODE_ACTION_KINDS))
+            isPreferredSupport = true
+            disabledSupport = true
+            dataSupport = true
+            resolveSupport = CodeActionResolveSupportCapabilities(listOf("edit"))
+        }
+        hover = HoverCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT), false)
+        signatureHelp = SignatureHelpCapabilities(
+            SignatureInformationCapabilities(listOf(MarkupKind.MARKDOWN, MarkupKind.PLAINTEXT)).apply {
+                parameterInformation = ParameterInformationCapabilities(true)
+                activeParameterSupport = true
+            },
+            false,
+        ).apply { contextSupport = true }
+        inlayHint = InlayHintCapabilities().apply {
+            resolveSupport = InlayHintResolveSupportCapabilities(listOf("tooltip", "textEdits", "label.tooltip", "label.location", "label.command"))
+        }
+        codeLens = CodeLensCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
@@ -71,6 +114,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         didChangeWatchedFiles = DidChangeWatchedFilesCapabilities(true).apply { relativePatternSupport = true }
         workspaceFolders = true
         configuration = true
+        executeCommand = ExecuteCommandCapabilities()
+        diagnostics = DiagnosticWorkspaceCapabilities(true)
+        inlayHint = InlayHintWorkspaceCapabilities(true)
+        codeLens = CodeLensWorkspaceCapabilities(true)
         symbol = SymbolCapabilities().apply {
             symbolKind = SymbolKindCapabilities(SymbolKind.entries)
             resolveSupport = WorkspaceSymbolResolveSupportCapabilities(listOf("location.range"))
@@ -82,3 +129,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         showDocument = ShowDocumentCapabilities(true)
     }
 }
+
+private val CODE_ACTION_KINDS = listOf(
+    CodeActionKind.Empty, CodeActionKind.QuickFix, CodeActionKind.Refactor, CodeActionKind.RefactorExtract, CodeActionKind.RefactorInline,
+    CodeActionKind.RefactorRewrite, CodeActionKind.Source, CodeActionKind.SourceOrganizeImports, CodeActionKind.SourceFixAll,
+)
