@@ -68,6 +68,7 @@ class PsiDocumentManager(private val project: Project) {
     fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
     fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
     fun commitAllDocuments() {}
+    fun commitAllDocumentsUnderProgress(): Boolean = true
 
     companion object {
         @JvmStatic

@@ -2,6 +2,8 @@
 package com.intellij.openapi.actionSystem
 
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationAction
+import com.intellij.find.actions.FindUsagesAction
+import com.intellij.ide.DataManager
 import com.intellij.ide.actions.GotoClassAction
 import com.intellij.ide.actions.GotoSymbolAction
 import com.intellij.openapi.application.ApplicationManager
@@ -9,7 +11,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.impl.ComponentManagerImpl
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.psi.PsiDocumentManager
+import com.intellij.refactoring.actions.RenameElementAction
 import com.intellij.util.messages.newInstance
 
 /** The actions of the IDE and of the plugin descriptors (`<actions>`), by id, each created once. */
@@ -30,15 +32,7 @@ class ActionManager {
      */
     fun pressShortcutOf(actionId: String, editor: Editor): Boolean {
         val application = ApplicationManager.getApplication()
-        val context = DataContext { id ->
-            when (id) {
-                CommonDataKeys.PROJECT.name -> editor.project
-                CommonDataKeys.EDITOR.name -> editor
-                CommonDataKeys.VIRTUAL_FILE.name -> editor.virtualFile
-                CommonDataKeys.PSI_FILE.name -> editor.project?.let { PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
-                else -> null
-            }
-        }
+        val context = DataManager.getInstance().getDataContext(editor.component)
         val bound = (listOf(actionId) + ComponentManagerImpl.descriptor.actions.filterValues { it["use-shortcut-of"] == actionId }.keys).mapNotNull(::getAction)
         val ordered = PROMOTERS.extensionList.fold(bound) { actions, promoter -> promoter.promote(actions, context)?.let { it + (actions - it.toSet()) } ?: actions }
         val (action, event) = ordered.asSequence().map { action ->
@@ -58,7 +52,8 @@ class ActionManager {
         private val PROMOTERS = ExtensionPointName<ActionPromoter>("com.intellij.actionPromoter")
 
         /** The IDE's own actions the stand-in has. */
-        private val IDE_ACTIONS = mapOf("GotoDeclaration" to ::GotoDeclarationAction, "GotoClass" to ::GotoClassAction, "GotoSymbol" to ::GotoSymbolAction)
+        private val IDE_ACTIONS = mapOf("GotoDeclaration" to ::GotoDeclarationAction, "GotoClass" to ::GotoClassAction, "GotoSymbol" to ::GotoSymbolAction) +
+            mapOf<String, () -> AnAction>("FindUsages" to ::FindUsagesAction, "RenameElement" to ::RenameElementAction)
 
         @JvmStatic
         fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.model.Symbol
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -39,4 +40,8 @@ object CommonDataKeys {
 
     @JvmField
     val PSI_FILE = DataKey.create<PsiFile>("psi.File")
+
+    /** The symbols at the caret. */
+    @JvmField
+    val SYMBOLS = DataKey.create<List<Symbol>>("symbols")
 }

@@ -9,6 +9,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+import javax.swing.JPanel
 
 /** A text editor of a file: its document, caret and selection. */
 interface Editor {
@@ -20,7 +22,18 @@ interface Editor {
     val inlayModel: InlayModel
 
     fun offsetToLogicalPosition(offset: Int): LogicalPosition
+
+    /** The component that shows the editor. */
+    val component: JComponent
+
+    /** The stand-in's editors are the main editors of files. */
+    val editorKind: EditorKind get() = EditorKind.MAIN_EDITOR
 }
+
+enum class EditorKind { MAIN_EDITOR, DIFF, CONSOLE, PREVIEW, UNTYPED }
+
+/** The component of [editor]. */
+internal class EditorComponent(val editor: Editor) : JPanel()
 
 /** A 0-based line and column of an editor. */
 data class LogicalPosition(val line: Int, val column: Int)
@@ -50,6 +63,7 @@ internal class EditorImpl(override val project: Project, override val virtualFil
     override val caretModel: CaretModel get() = this
     override val selectionModel: SelectionModel get() = this
     override val inlayModel = InlayModel()
+    override val component: JComponent = EditorComponent(this)
     override val selectedText: String? get() = selection?.takeIf { it.isValid && !it.textRange.isEmpty }?.let { document.getText(it.textRange) }
     override val selectionStart: Int get() = selection?.takeIf { it.isValid }?.startOffset ?: offset
     override val selectionEnd: Int get() = selection?.takeIf { it.isValid }?.endOffset ?: offset

@@ -15,3 +15,8 @@ class PlainTextFileType private constructor() : FileType {
         val INSTANCE = PlainTextFileType()
     }
 }
+
+object FileTypes {
+    @JvmField
+    val PLAIN_TEXT: FileType = PlainTextFileType.INSTANCE
+}

@@ -9,6 +9,7 @@ import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
 import com.intellij.codeInsight.documentation.QuickDocumentation
 import com.intellij.codeInsight.editorActions.SelectWordHandler
+import com.intellij.codeInsight.highlighting.HighlightUsagesHandler
 import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
@@ -36,6 +37,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -44,6 +46,7 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.usages.UsageViewManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -270,6 +273,33 @@ fun main(args: Array<String>) {
                 JBPopupFactory.answer = listOf(args.getOrNull(4) ?: error("workspaceSymbol needs the text to search"))
                 navigate(editor, "GotoClass", folder)
                 navigate(editor, "GotoSymbol", folder)
+            }
+            "usages" -> {
+                // Find Usages (Alt+F7); its usages view then shows what it found
+                if (!ActionManager.getInstance().pressShortcutOf("FindUsages", editor)) println("No action is enabled for FindUsages")
+                UsageViewManager.getInstance(project).selectedUsageView?.let { view ->
+                    println("${view.title} (${view.entries.size} usages)")
+                    view.entries.forEach { println("  $it") }
+                }
+            }
+            "rename" -> {
+                // Rename (Shift+F6): its dialog, or the editor where it renames in place, takes the name the user types
+                Messages.answer = argument ?: error("rename needs the new name")
+                val changes = ChangedDocuments(project)
+                if (!ActionManager.getInstance().pressShortcutOf("RenameElement", editor)) println("No action is enabled for RenameElement")
+                println("Renaming to $argument changed:")
+                changes.awaitSettled().ifEmpty { listOf("nothing") }.forEach { println("  $it") }
+                FileDocumentManager.getInstance().saveAllDocuments()
+            }
+            "highlight" -> {
+                // Highlight Usages in File (Ctrl+Shift+F7), on the EDT: the handler that the registered factories make for the caret
+                var highlighted = emptyList<Pair<TextRange, String>>()
+                ApplicationManager.getApplication().invokeAndWait {
+                    val handler = HighlightUsagesHandler.createCustomHandler(editor, psiFile)?.also { it.highlightUsages() }
+                    highlighted = handler?.let { h -> h.readUsages.map { it to "read" } + h.writeUsages.map { it to "write" } }.orEmpty()
+                }
+                highlighted.sortedBy { it.first.startOffset }.map { (range, access) -> "${editor.document.place(range)} $access" }
+                    .ifEmpty { listOf("Nothing is highlighted") }.forEach(::println)
             }
             else -> error("Unknown action $action")
         }
@@ -521,6 +551,8 @@ class ExampleLanguageServerSupport : LanguageServerSupport {
         ),
         ExampleServerDescriptor(this, "vscode-css-language-server", setOf("css"), listOf(npmBin("vscode-css-language-server"), "--stdio")),
         ExampleServerDescriptor(this, "clangd-19", setOf("c", "cpp", "h"), listOf("clangd-19")),
+        // it reports the linked editing ranges of tag pairs (typescript-language-server offers none)
+        ExampleServerDescriptor(this, "vscode-html-language-server", setOf("html"), listOf(npmBin("vscode-html-language-server"), "--stdio")),
     )
 
     fun descriptorsOf(file: VirtualFile): List<LanguageServerDescriptor<*>> = descriptors.filter { it.isSupported(file) }

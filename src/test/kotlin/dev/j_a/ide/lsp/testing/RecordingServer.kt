@@ -17,6 +17,7 @@ import org.eclipse.lsp4j.CompletionOptions
 import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
+import org.eclipse.lsp4j.DefinitionParams
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
@@ -29,7 +30,18 @@ import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.LinkedEditingRangeParams
+import org.eclipse.lsp4j.LinkedEditingRanges
+import org.eclipse.lsp4j.Location
+import org.eclipse.lsp4j.LocationLink
+import org.eclipse.lsp4j.PrepareRenameDefaultBehavior
+import org.eclipse.lsp4j.PrepareRenameParams
+import org.eclipse.lsp4j.PrepareRenameResult
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.ReferenceParams
 import org.eclipse.lsp4j.RenameFilesParams
+import org.eclipse.lsp4j.RenameOptions
+import org.eclipse.lsp4j.RenameParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.SignatureHelp
 import org.eclipse.lsp4j.SignatureHelpOptions
@@ -40,6 +52,7 @@ import org.eclipse.lsp4j.WorkspaceFoldersOptions
 import org.eclipse.lsp4j.WorkspaceServerCapabilities
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.messages.Either
+import org.eclipse.lsp4j.jsonrpc.messages.Either3
 import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
@@ -64,6 +77,12 @@ open class RecordingServer(
     /** The answers to `textDocument/hover` and `textDocument/signatureHelp`: the server offers each that is set when it starts. */
     var hover: ((HoverParams) -> Hover?)? = null
     var signatureHelp: ((SignatureHelpParams) -> SignatureHelp?)? = null
+    var definition: ((DefinitionParams) -> List<Location>)? = null
+    var references: ((ReferenceParams) -> List<Location>)? = null
+    var rename: ((RenameParams) -> WorkspaceEdit?)? = null
+    var linkedEditingRange: ((LinkedEditingRangeParams) -> LinkedEditingRanges?)? = null
+    /** With [rename] set, the server also offers `textDocument/prepareRename`. */
+    var prepareRename: ((PrepareRenameParams) -> Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>?)? = null
     /** What completion answers with. */
     @Volatile
     var completions = CompletionList()
@@ -86,6 +105,10 @@ open class RecordingServer(
             features()
             if (hover != null) setHoverProvider(true)
             if (signatureHelp != null) signatureHelpProvider = SignatureHelpOptions()
+            if (definition != null) setDefinitionProvider(true)
+            if (references != null) setReferencesProvider(true)
+            if (rename != null) setRenameProvider(RenameOptions(prepareRename != null))
+            if (linkedEditingRange != null) setLinkedEditingRangeProvider(true)
             completionProvider = CompletionOptions(false, listOf("."))
         }
         return CompletableFuture.completedFuture(InitializeResult(capabilities))
@@ -105,6 +128,12 @@ open class RecordingServer(
     override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { received += params }
     override fun hover(params: HoverParams): CompletableFuture<Hover?> = answer(params, hover!!)
     override fun signatureHelp(params: SignatureHelpParams): CompletableFuture<SignatureHelp?> = answer(params, signatureHelp!!)
+    override fun definition(params: DefinitionParams): CompletableFuture<Either<List<Location>, List<LocationLink>>> =
+        answer(params) { Either.forLeft(definition!!(it)) }
+    override fun references(params: ReferenceParams): CompletableFuture<List<Location>> = answer(params, references!!)
+    override fun prepareRename(params: PrepareRenameParams) = answer(params, prepareRename!!)
+    override fun rename(params: RenameParams): CompletableFuture<WorkspaceEdit?> = answer(params, rename!!)
+    override fun linkedEditingRange(params: LinkedEditingRangeParams): CompletableFuture<LinkedEditingRanges?> = answer(params, linkedEditingRange!!)
 
     private fun <P : Any, R> answer(params: P, answer: (P) -> R): CompletableFuture<R> {
         received += params

@@ -23,6 +23,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.example.ExampleLanguageServerSupport
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -30,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.fail
@@ -70,6 +72,10 @@ class TestIde(files: Map<String, String>, val support: LanguageServerSupport = E
         DaemonCodeAnalyzer.getInstance(project).run { restart(); while (isRunning) Thread.sleep(20) }
         return editor.inlayModel.inlays
     }
+
+    /** The first answer of the only server to [request] that is not empty: a server that has the file answers so. */
+    fun <R : Any> awaitAnswer(request: suspend (SuspendingLanguageServer<*>) -> R?): R =
+        await { runBlocking { server().sendRequestAsync { request(it) } }?.takeUnless { it is Collection<*> && it.isEmpty() } }
 
     /** Types [text] at [offset] of the editor's document, as one write command. */
     fun type(editor: Editor, offset: Int, text: String) =

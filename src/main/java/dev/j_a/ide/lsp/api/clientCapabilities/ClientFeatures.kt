@@ -33,6 +33,10 @@ object ClientFeatures {
         val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
         val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
         val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }
+        val references = ClientFeature("textDocument.references") { it.textDocument?.references != null }
+        val rename = ClientFeature("textDocument.rename") { it.textDocument?.rename != null }
+        val linkedEditingRanges = ClientFeature("textDocument.linkedEditingRange") { it.textDocument?.linkedEditingRange != null }
+        val documentHighlight = ClientFeature("textDocument.documentHighlight") { it.textDocument?.documentHighlight != null }
     }
 
     object Workspace {

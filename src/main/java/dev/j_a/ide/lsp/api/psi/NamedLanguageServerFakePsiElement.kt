@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.Range
 import javax.swing.Icon
 
 /** A [LanguageServerFakePsiElement] of [contextFile] with a [name], such as a symbol or a definition a server reports. */
-class NamedLanguageServerFakePsiElement(
+open class NamedLanguageServerFakePsiElement(
     contextFile: PsiFile,
     textRange: TextRange,
     private val name: String,

@@ -96,6 +96,11 @@ object ServerFeatures {
         val goToDefinition = ServerFeature({ it.definitionProvider.isOffered }, ServerRequests.TextDocument.definition)
         val typeDefinition = ServerFeature({ it.typeDefinitionProvider.isOffered }, ServerRequests.TextDocument.typeDefinition)
         val implementation = ServerFeature({ it.implementationProvider.isOffered }, ServerRequests.TextDocument.implementation)
+        val references = ServerFeature<Nothing>({ it.referencesProvider.isOffered })
+        val rename = ServerFeature<Nothing>({ it.renameProvider.isOffered })
+        val prepareRename = ServerFeature<Nothing>({ it.renameProvider?.right?.prepareProvider == true })
+        val linkedEditingRange = ServerFeature<Nothing>({ it.linkedEditingRangeProvider.isOffered })
+        val documentHighlight = ServerFeature<Nothing>({ it.documentHighlightProvider.isOffered })
     }
 
     object Workspace {

@@ -18,7 +18,7 @@ internal class LanguageServerUsageTypeProvider : UsageTypeProviderEx {
 	 */
 	override fun getUsageType(element: PsiElement, targets: Array<out UsageTarget>): UsageType? {
 		if (targets.any { it is PsiElement2UsageTargetAdapter && it.element is LanguageServerUsageTargetElement }) {
-			return LanguageServerUsageTypes.reference
+			return LanguageServerUsageTypes.Reference
 		}
 		return null
 	}

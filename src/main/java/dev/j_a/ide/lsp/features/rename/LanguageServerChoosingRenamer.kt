@@ -369,7 +369,7 @@ internal class LanguageServerChoosingRenamer(
       params.setPosition(position)
 
       val linkedEditingRanges: LinkedEditingRanges? =
-        configuration.sendRequestAsync(LanguageServerChoosingRenamerRenameWithLinkedEditingRangesResponseClosure(params))
+        configuration.sendRequestAsync(LinkedEditingRangesRequest(params))
 
       // Only the first range supplies the initial name; all ranges are passed on to the target for
       // linked editing.
@@ -390,7 +390,7 @@ internal class LanguageServerChoosingRenamer(
           configuration.id,
           linkedEditingRanges
         )
-        withContext(Dispatchers.EDT, LanguageServerChoosingRenamerRenameWithLinkedEditingRangesClosure2(editor, target))
+        withContext(Dispatchers.EDT, LinkedRenameInvoker(editor, target))
         return true
       }
     }

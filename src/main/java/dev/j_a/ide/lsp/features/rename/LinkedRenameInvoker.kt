@@ -7,10 +7,11 @@ import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Editor
 
 import dev.j_a.ide.lsp.features.rename.linkedEditingRange.LinkedEditingRangeTarget
+import kotlinx.coroutines.CoroutineScope
 
-internal class LinkedRenameInvoker(private val editor: Editor, private val target: LinkedEditingRangeTarget) {
+internal class LinkedRenameInvoker(private val editor: Editor, private val target: LinkedEditingRangeTarget) : suspend (CoroutineScope) -> Unit {
 
-    fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Inherit the editor component's context for everything else, but override SYMBOLS with
         // the single linked-editing target so the rename acts on it.
         val dataContext = SimpleDataContext.builder()

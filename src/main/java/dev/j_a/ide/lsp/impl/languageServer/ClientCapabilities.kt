@@ -20,6 +20,7 @@ import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
 import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentHighlightCapabilities
 import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
@@ -30,9 +31,12 @@ import org.eclipse.lsp4j.ImplementationCapabilities
 import org.eclipse.lsp4j.InlayHintCapabilities
 import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
 import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
+import org.eclipse.lsp4j.LinkedEditingRangeCapabilities
 import org.eclipse.lsp4j.MarkupKind
 import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
+import org.eclipse.lsp4j.ReferencesCapabilities
+import org.eclipse.lsp4j.RenameCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
@@ -104,6 +108,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         definition = DefinitionCapabilities(true, true)
         typeDefinition = TypeDefinitionCapabilities(true, true)
         implementation = ImplementationCapabilities(true, true)
+        references = ReferencesCapabilities()
+        rename = RenameCapabilities(true, false)
+        linkedEditingRange = LinkedEditingRangeCapabilities()
+        documentHighlight = DocumentHighlightCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

@@ -17,4 +17,6 @@ open class ClientCustomization {
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
+    open val findUsagesSupport: ClientFindUsagesSupport = ClientFindUsagesSupport()
+    open val renameSupport: ClientRenameSupport = ClientRenameSupport()
 }

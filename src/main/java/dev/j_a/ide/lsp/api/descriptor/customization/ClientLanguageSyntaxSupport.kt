@@ -41,4 +41,10 @@ open class ClientLanguageSyntaxSupport {
 
     /** Whether [element] is a definition by itself, so that it declares a symbol as a whole; a word is not. */
     open fun isDefinition(element: PsiElement): Boolean = false
+
+    /** The range of the identifier at [offset] of [document] (in [contextFile] where known), to rename where the server tells none. */
+    open fun findIdentifierRange(document: Document, offset: Int, contextFile: PsiFile?): TextRange? = words.expandToWord(document, offset, contextFile)
+
+    /** Whether the IDE may rename [element] itself, beside the server's rename; a word of a server's file is renamed by the server only. */
+    open fun isPsiElementRenameEnabled(element: PsiElement): Boolean = false
 }

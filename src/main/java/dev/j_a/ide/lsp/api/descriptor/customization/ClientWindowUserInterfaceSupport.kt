@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.MessageType
 open class ClientWindowUserInterfaceSupport {
     enum class MessageDisplayType { Suppressed, Notification, Dialog }
 
-    enum class LanguageServerMessageGroupType { ShowMessage }
+    enum class LanguageServerMessageGroupType { ShowMessage, RenameError }
 
     /** Log messages are suppressed, every other message is a notification. */
     open fun getMessageType(params: MessageParams): MessageDisplayType =

@@ -50,7 +50,7 @@ internal class LanguageServerFindUsagesHandler(
                 virtualFile to element.textRange.startOffset
             } ?: return@runBlockingCancellable null
 
-            buildList {
+            buildList<UsageInfo> {
                 // Usages are collected first and handed to the processor only after the search
                 // finishes, so the processor never runs inside the server callback.
                 LanguageServerReferencesSearch.processReferences(element.project, usageElementInfo.first, usageElementInfo.second, false) { configuration, psiFile, textRange ->

@@ -146,7 +146,7 @@ object LanguageServerReferencesSearch {
                         ReferenceParams(
                             documentUri.asIdentifier(),
                             position,
-                            ReferenceContext(true)
+                            ReferenceContext(includeDeclaration)
                         )
                     )
                 }

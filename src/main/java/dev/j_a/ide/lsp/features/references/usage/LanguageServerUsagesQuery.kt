@@ -33,8 +33,8 @@ internal data class LanguageServerUsagesQuery(
         ) { configuration, file, range ->
           val usageType = configuration.descriptor.clientCustomization.findUsagesSupport.findUsageType(file, range)
                           ?: LanguageServerUsageTypes.Reference
-          // Every usage is reported as a read, never a write.
-          usages.add(LanguageServerPsiUsage(file, range, isWriteUsage = false, usageType))
+          // A reference is a usage, not the declaration.
+          usages.add(LanguageServerPsiUsage(file, range, declaration = false, usageType))
           true
         }
       usages

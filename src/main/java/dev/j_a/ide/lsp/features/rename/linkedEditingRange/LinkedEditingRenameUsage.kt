@@ -6,8 +6,8 @@ import com.intellij.psi.PsiFile
 import com.intellij.refactoring.rename.api.PsiModifiableRenameUsage
 
 data class LinkedEditingRenameUsage(
-    val file: PsiFile,
-    val range: TextRange,
+    override val file: PsiFile,
+    override val range: TextRange,
 ) : PsiModifiableRenameUsage {
 
     /**
