@@ -21,6 +21,7 @@ object AllIcons {
         val Variable: Icon = NamedIcon("Variable")
         val Constant: Icon = NamedIcon("Constant")
         val Parameter: Icon = NamedIcon("Parameter")
+        val ErrorIntroduction: Icon = NamedIcon("ErrorIntroduction")
     }
 
     object FileTypes {

@@ -2,8 +2,11 @@
 package com.intellij.openapi.actionSystem
 
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationAction
+import com.intellij.codeInsight.navigation.actions.GotoSuperAction
 import com.intellij.ide.actions.GotoClassAction
 import com.intellij.ide.actions.GotoSymbolAction
+import com.intellij.ide.hierarchy.actions.BrowseHierarchyActionBase
+import com.intellij.lang.LanguageExtension
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.impl.ComponentManagerImpl
@@ -58,7 +61,13 @@ class ActionManager {
         private val PROMOTERS = ExtensionPointName<ActionPromoter>("com.intellij.actionPromoter")
 
         /** The IDE's own actions the stand-in has. */
-        private val IDE_ACTIONS = mapOf("GotoDeclaration" to ::GotoDeclarationAction, "GotoClass" to ::GotoClassAction, "GotoSymbol" to ::GotoSymbolAction)
+        private val IDE_ACTIONS = mapOf("GotoDeclaration" to ::GotoDeclarationAction, "GotoClass" to ::GotoClassAction, "GotoSymbol" to ::GotoSymbolAction) +
+            mapOf<String, () -> AnAction>(
+                "GotoSuperMethod" to ::GotoSuperAction,
+                "CallHierarchy" to { BrowseHierarchyActionBase(LanguageExtension("com.intellij.callHierarchyProvider")) },
+                "TypeHierarchy" to { BrowseHierarchyActionBase(LanguageExtension("com.intellij.typeHierarchyProvider")) },
+                "CallHierarchyPopupMenu" to ::DefaultActionGroup,
+            )
 
         @JvmStatic
         fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)

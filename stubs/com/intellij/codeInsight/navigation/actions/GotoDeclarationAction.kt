@@ -53,7 +53,7 @@ class GotoDeclarationAction : AnAction() {
     }
 
     /** An element as a target: its name (else its text) in its file. */
-    private class PsiElementNavigationTarget(private val element: PsiElement) : NavigationTarget {
+    internal class PsiElementNavigationTarget(private val element: PsiElement) : NavigationTarget {
         override fun computePresentation(): TargetPresentation =
             TargetPresentation.builder((element as? PsiNamedElement)?.name ?: element.text).locationText(element.containingFile.name, null).presentation()
 

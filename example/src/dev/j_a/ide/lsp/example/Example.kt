@@ -15,6 +15,11 @@ import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.ide.hierarchy.CallHierarchyBrowserBase
+import com.intellij.ide.hierarchy.HierarchyBrowserBaseEx
+import com.intellij.ide.hierarchy.HierarchyBrowserManager
+import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
+import com.intellij.ide.hierarchy.TypeHierarchyBrowserBase
 import com.intellij.ide.navigationToolbar.NavBarModel
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
@@ -271,6 +276,23 @@ fun main(args: Array<String>) {
                 navigate(editor, "GotoClass", folder)
                 navigate(editor, "GotoSymbol", folder)
             }
+            "callHierarchy", "typeHierarchy" -> {
+                // the IDE's Call Hierarchy (Type Hierarchy) action opens the hierarchy of the element at the caret; the user reads both views
+                ActionManager.getInstance().pressShortcutOf(if (action == "callHierarchy") "CallHierarchy" else "TypeHierarchy", editor)
+                val browser = HierarchyBrowserManager.getInstance(project).shownBrowser as? HierarchyBrowserBaseEx
+                    ?: return println("No hierarchy at ${line + 1}:${column + 1}")
+                val views = if (action == "callHierarchy") listOf(CallHierarchyBrowserBase.getCallerType(), CallHierarchyBrowserBase.getCalleeType())
+                else listOf(TypeHierarchyBrowserBase.getSupertypesHierarchyType(), TypeHierarchyBrowserBase.getSubtypesHierarchyType())
+                views.forEach { view ->
+                    println("$view:")
+                    hierarchyView(browser, view, 3).forEach { println("  $it") }
+                }
+            }
+            "super" -> {
+                // the supertype the user chooses where several are offered
+                JBPopupFactory.answer = argument?.let(::listOf)
+                navigate(editor, "GotoSuperMethod", folder)
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -339,6 +361,17 @@ private fun printStructure(element: StructureViewTreeElement, editor: Editor, in
     } else ""
     println("$indent${presentation.presentableText} (${presentation.getIcon(false)})$place")
     children.filterIsInstance<StructureViewTreeElement>().forEach { printStructure(it, editor, "$indent  ") }
+}
+
+/**
+ * The view [view] of [browser] as the user reads it once it is shown: each node (its text and icon), then the nodes
+ * under it as the user expands them, [levels] levels deep, indented.
+ */
+fun hierarchyView(browser: HierarchyBrowserBaseEx, view: String, levels: Int): List<String> {
+    ApplicationManager.getApplication().invokeAndWait { browser.changeView(view) }
+    fun lines(node: HierarchyNodeDescriptor, indent: String, levels: Int): List<String> = listOf("$indent${node.highlightedText.text} (${node.icon})") +
+        if (levels > 0) browser.shownChildren(node).flatMap { lines(it, "$indent  ", levels - 1) } else emptyList()
+    return browser.currentRoot()?.let { lines(it, "", levels) }.orEmpty()
 }
 
 /** [range] as 1-based `line:column-line:column`. */

@@ -42,10 +42,13 @@ class LocalProcessLauncher<T>(
 
     private val errorOutput = StringBuilder()
     private val errorReader = thread(isDaemon = true) {
-        serverProcess.errorStream.bufferedReader().forEachLine { line ->
-            synchronized(errorOutput) {
-                errorOutput.appendLine(line)
-                if (errorOutput.length > ERROR_OUTPUT_LIMIT) errorOutput.delete(0, errorOutput.length - ERROR_OUTPUT_LIMIT)
+        // reading ends when the process is destroyed, which closes the stream
+        runCatching {
+            serverProcess.errorStream.bufferedReader().forEachLine { line ->
+                synchronized(errorOutput) {
+                    errorOutput.appendLine(line)
+                    if (errorOutput.length > ERROR_OUTPUT_LIMIT) errorOutput.delete(0, errorOutput.length - ERROR_OUTPUT_LIMIT)
+                }
             }
         }
     }

@@ -33,6 +33,8 @@ object ClientFeatures {
         val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
         val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
         val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }
+        val callHierarchy = ClientFeature("textDocument.callHierarchy") { it.textDocument?.callHierarchy != null }
+        val typeHierarchy = ClientFeature("textDocument.typeHierarchy") { it.textDocument?.typeHierarchy != null }
     }
 
     object Workspace {

@@ -96,6 +96,8 @@ object ServerFeatures {
         val goToDefinition = ServerFeature({ it.definitionProvider.isOffered }, ServerRequests.TextDocument.definition)
         val typeDefinition = ServerFeature({ it.typeDefinitionProvider.isOffered }, ServerRequests.TextDocument.typeDefinition)
         val implementation = ServerFeature({ it.implementationProvider.isOffered }, ServerRequests.TextDocument.implementation)
+        val callHierarchy = ServerFeature<Nothing>({ it.callHierarchyProvider.isOffered })
+        val typeHierarchyPrepare = ServerFeature<Nothing>({ it.typeHierarchyProvider.isOffered })
     }
 
     object Workspace {

@@ -100,7 +100,7 @@ class GotoSuperHandler : GotoTargetHandler(), LanguageCodeInsightActionHandler {
                             )
                         }
                     elementAtPoint
-                } ?: return@runWithModalProgressBlocking null
+                } ?: continue
 
                 sourceElements.add(sourceElement)
 

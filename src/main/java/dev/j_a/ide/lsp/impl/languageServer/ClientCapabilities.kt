@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
+import org.eclipse.lsp4j.CallHierarchyCapabilities
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeActionCapabilities
 import org.eclipse.lsp4j.CodeActionKind
@@ -44,6 +45,7 @@ import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.TypeDefinitionCapabilities
+import org.eclipse.lsp4j.TypeHierarchyCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
@@ -53,7 +55,7 @@ import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
- * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols), the
+ * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols, call and type hierarchies), the
  * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
  * window requests.
  */
@@ -104,6 +106,8 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         definition = DefinitionCapabilities(true, true)
         typeDefinition = TypeDefinitionCapabilities(true, true)
         implementation = ImplementationCapabilities(true, true)
+        callHierarchy = CallHierarchyCapabilities()
+        typeHierarchy = TypeHierarchyCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

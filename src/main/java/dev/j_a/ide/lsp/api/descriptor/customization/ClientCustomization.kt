@@ -1,5 +1,8 @@
 package dev.j_a.ide.lsp.api.descriptor.customization
 
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
+
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
 open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
@@ -17,4 +20,6 @@ open class ClientCustomization {
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
+    open val callHierarchySupport: LanguageServerCallHierarchySupport = LanguageServerCallHierarchySupport()
+    open val typeHierarchySupport: LanguageServerTypeHierarchySupport = LanguageServerTypeHierarchySupport()
 }

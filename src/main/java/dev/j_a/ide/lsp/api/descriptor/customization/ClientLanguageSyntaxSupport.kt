@@ -33,6 +33,10 @@ open class ClientLanguageSyntaxSupport {
         return NamedLanguageServerFakePsiElement(file, word, document.getText(word))
     }
 
+    /** The element naming what is at [offsetInContext] of [contextFile]: the word there, null where there is none. */
+    open fun findNameIdentifierElement(contextFile: PsiFile, offsetInContext: Int): PsiElement? =
+        findNameIdentifierElement(contextFile, TextRange(offsetInContext, offsetInContext))
+
     /** The name of the definition [element] stands for. */
     open fun findElementDefinitionName(element: PsiElement): String = (element as? PsiNamedElement)?.name ?: element.text
 

@@ -113,9 +113,9 @@ class LanguageServerCallHierarchyBrowser(
         // Runs the request under a modal progress dialog and blocks until it ends. Only a single
         // prepared item yields a descriptor; a null reply, an empty list or several items all give
         // null.
-        return runWithModalProgressBlocking(myProject, LanguageServerMessageBundle.i18n("hierarchy.type.loadingTypeHierarchy")) {
+        return runWithModalProgressBlocking(myProject, LanguageServerMessageBundle.i18n("hierarchy.call.loadingCallHierarchy")) {
             configuration.sendRequestAsync {
-                textDocumentService.prepareCallHierarchy(CallHierarchyPrepareParams(documentIdentifier, position))
+                it.textDocumentService.prepareCallHierarchy(CallHierarchyPrepareParams(documentIdentifier, position))
             }?.singleOrNull()?.let { item ->
                 readAction { LanguageServerHierarchyNodeDescriptor(myProject, null, true, hierarchy, psiElement, CallHierarchyItemAdapter(item)) }
             }

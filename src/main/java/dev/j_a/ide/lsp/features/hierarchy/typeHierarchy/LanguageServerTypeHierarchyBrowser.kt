@@ -101,24 +101,24 @@ class LanguageServerTypeHierarchyBrowser(
             loadSuperClasses = type == getTypeHierarchyType()
         ) ?: return UnavailableHierarchyTreeStructure(
             project = containingFile.project,
-            rootElement = psiElement,
+            psiElement = psiElement,
             hierarchySupport = hierarchySupport,
         )
         return when (type) {
             getSupertypesHierarchyType() -> SupertypesTreeStructure(
                 project = myProject,
-                configuration = configuration,
-                hierarchySupport = hierarchySupport,
-                baseDescriptor = baseDescriptor,
+                serverConfiguration = configuration,
+                adapter = hierarchySupport,
+                baseNodeDescriptor = baseDescriptor,
             )
 
             // The combined type view is built from subtypes; supertypes were already attached
             // above the base while loading it.
             getSubtypesHierarchyType(), getTypeHierarchyType() -> SubtypesTreeStructure(
                 project = myProject,
-                configuration = configuration,
-                hierarchySupport = hierarchySupport,
-                baseDescriptor = baseDescriptor,
+                serverConfiguration = configuration,
+                adapter = hierarchySupport,
+                baseNodeDescriptor = baseDescriptor,
             )
 
             else -> null
@@ -137,9 +137,9 @@ class LanguageServerTypeHierarchyBrowser(
             (psiElement.item as? TypeHierarchyItemAdapter)?.let { item ->
                 return LanguageServerHierarchyNodeDescriptor(
                     project = myProject,
-                    parent = null,
-                    indexed = true,
-                    hierarchySupport = hierarchySupport,
+                    parentDescriptor = null,
+                    isBase = true,
+                    adapter = hierarchySupport,
                     psiElement = psiElement,
                     item = item,
                 )
@@ -178,9 +178,9 @@ class LanguageServerTypeHierarchyBrowser(
             val descriptor = readAction {
                 LanguageServerHierarchyNodeDescriptor(
                     project = myProject,
-                    parent = lastChild,
-                    indexed = false,
-                    hierarchySupport = hierarchySupport,
+                    parentDescriptor = lastChild,
+                    isBase = false,
+                    adapter = hierarchySupport,
                     psiElement = classAdapter.createFakePsiElement(myProject, configuration),
                     item = classAdapter,
                 )

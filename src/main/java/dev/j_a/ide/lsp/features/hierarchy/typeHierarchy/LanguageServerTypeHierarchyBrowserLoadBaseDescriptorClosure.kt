@@ -38,7 +38,7 @@ internal class LanguageServerTypeHierarchyBrowserLoadBaseDescriptorClosure(
         val descriptor =
             readAction {
                 LanguageServerHierarchyNodeDescriptor(
-                    browser.myProject,
+                    browser.configuration.project,
                     parent,
                     true,
                     browser.hierarchySupport,
