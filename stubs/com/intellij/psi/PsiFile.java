@@ -3,6 +3,8 @@ package com.intellij.psi;
 
 import com.intellij.lang.Language;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.util.Iconable;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -14,6 +16,11 @@ public interface PsiFile extends PsiNamedElement, Iconable {
     Language getLanguage();
 
     FileViewProvider getViewProvider();
+
+    default FileType getFileType() {
+        VirtualFile file = getVirtualFile();
+        return file != null ? file.getFileType() : PlainTextFileType.INSTANCE;
+    }
 
     default boolean isWritable() {
         VirtualFile file = getVirtualFile();

@@ -53,6 +53,7 @@ class PsiDocumentManager(private val project: Project) {
     fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
     fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
     fun commitAllDocuments() {}
+    fun isUncommited(document: Document): Boolean = false
 
     companion object {
         @JvmStatic

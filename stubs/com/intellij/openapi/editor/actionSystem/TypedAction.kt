@@ -12,7 +12,7 @@ import com.intellij.psi.PsiDocumentManager
 class TypedAction private constructor() {
     /**
      * Types [charTyped] at the caret of [editor] on the EDT, as the IDE does: every typed handler's `checkAutoPopup`
-     * (until one stops), the character inserted in a write command, then every handler's `charTyped` (until one stops).
+     * (until one stops), then, in one write command, the character inserted and every handler's `charTyped` (until one stops).
      */
     fun actionPerformed(editor: Editor, charTyped: Char) = ApplicationManager.getApplication().invokeAndWait {
         val project = editor.project ?: return@invokeAndWait
@@ -21,8 +21,8 @@ class TypedAction private constructor() {
         handlers.firstOrNull { it.checkAutoPopup(charTyped, project, editor, file) == TypedHandlerDelegate.Result.STOP }
         WriteCommandAction.runWriteCommandAction(project, "Typing", null, {
             editor.document.insertString(editor.caretModel.offset, charTyped.toString())
+            handlers.firstOrNull { it.charTyped(charTyped, project, editor, file) == TypedHandlerDelegate.Result.STOP }
         })
-        handlers.firstOrNull { it.charTyped(charTyped, project, editor, file) == TypedHandlerDelegate.Result.STOP }
     }
 
     companion object {

@@ -3,11 +3,13 @@ package dev.j_a.ide.lsp.example
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.actions.OptimizeImportsProcessor
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.completion.CompletionType
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
 import com.intellij.codeInsight.documentation.QuickDocumentation
+import com.intellij.codeInsight.editorActions.EnterHandler
 import com.intellij.codeInsight.editorActions.SelectWordHandler
 import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.codeInsight.intention.IntentionAction
@@ -43,6 +45,7 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.codeStyle.CodeStyleManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
@@ -253,13 +256,32 @@ fun main(args: Array<String>) {
                 }
             }
             "type" -> {
-                val typed = args.getOrNull(4)?.singleOrNull() ?: error("type needs one character")
-                TypedAction.getInstance().actionPerformed(editor, typed)
+                // \n stands for Enter, which does not reach the typed handlers
+                val typed = args.getOrNull(4)?.let { if (it == "\\n") '\n' else it.singleOrNull() } ?: error("type needs one character")
+                val typedText = StringBuilder(editor.document.text).insert(editor.caretModel.offset, typed).toString()
+                if (typed == '\n') EnterHandler().execute(editor) else TypedAction.getInstance().actionPerformed(editor, typed)
                 AutoPopupController.getInstance(project).waitForDelayedActions(30, TimeUnit.SECONDS)
                 val items = LookupManager.getActiveLookup(editor)?.items
-                println("Typed '$typed' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
+                val shown = if (typed == '\n') "\\n" else "$typed"
+                println("Typed '$shown' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
                 items?.take(10)?.forEach { println("  ${it.described()}") }
                 if (items.orEmpty().size > 10) println("  ...")
+                // the edits of the server's on-type formatting come a moment later
+                if (awaitUnchanged(editor.document) != typedText) printText("On-type formatting changed the file; it now reads:", editor.document)
+            }
+            "format" -> {
+                // Reformat Code: the whole file, or from the caret to the line:column of the argument
+                val end = argument?.split(':')?.map { it.toInt() - 1 }?.let { (l, c) -> editor.document.getLineStartOffset(l) + c }
+                val range = if (end == null) psiFile.textRange else TextRange(editor.caretModel.offset, end)
+                val formatted = if (end == null) fileName else "${editor.document.place(range)} of $fileName"
+                CodeStyleManager.getInstance(project).reformatText(psiFile, listOf(range))
+                printText("Formatted $formatted; the file now reads:", editor.document)
+            }
+            "organizeImports" -> {
+                OptimizeImportsProcessor(psiFile).run()
+                // the edits of a command the server runs come later
+                awaitUnchanged(editor.document)
+                printText("Organized the imports of $fileName; the file now reads:", editor.document)
             }
             else -> error("Unknown action $action")
         }
@@ -305,6 +327,12 @@ private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
         place() != before -> println("The editor now shows ${place()}")
         else -> println("Nothing changed in the editor")
     }
+}
+
+/** Prints [title], then the lines of [document]. */
+private fun printText(title: String, document: Document) {
+    println(title)
+    document.text.removeSuffix("\n").lines().forEach { println("  $it") }
 }
 
 /** The 1-based `line:column` of [offset]. */

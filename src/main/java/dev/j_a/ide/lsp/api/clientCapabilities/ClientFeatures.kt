@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.clientCapabilities
 
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.CodeActionKind
 
 /** A capability the IDE announces to a server in its [ClientCapabilities]. */
 class ClientFeature(private val name: String, internal val isAnnounced: (ClientCapabilities) -> Boolean) {
@@ -17,6 +18,9 @@ object ClientFeatures {
     object TextDocument {
         val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
         val codeActionResolve = ClientFeature("textDocument.codeAction.resolveSupport") { it.textDocument?.codeAction?.resolveSupport != null }
+        val optimizeImportsCodeAction = ClientFeature("textDocument.codeAction.codeActionLiteralSupport: source.organizeImports") {
+            it.textDocument?.codeAction?.codeActionLiteralSupport?.codeActionKind?.valueSet?.contains(CodeActionKind.SourceOrganizeImports) == true
+        }
         val diagnostics = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
         val hover = ClientFeature("textDocument.hover") { it.textDocument?.hover != null }
         val signatureHelp = ClientFeature("textDocument.signatureHelp") { it.textDocument?.signatureHelp != null }
@@ -30,6 +34,9 @@ object ClientFeatures {
         val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
             it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
         }
+        val formatting = ClientFeature("textDocument.formatting") { it.textDocument?.formatting != null }
+        val rangeFormatting = ClientFeature("textDocument.rangeFormatting") { it.textDocument?.rangeFormatting != null }
+        val onTypeFormatting = ClientFeature("textDocument.onTypeFormatting") { it.textDocument?.onTypeFormatting != null }
     }
 
     object Workspace {

@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.api.serverCapabilities
 
 import com.intellij.openapi.vfs.VirtualFile
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
+import org.eclipse.lsp4j.DocumentOnTypeFormattingOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
@@ -91,6 +92,14 @@ object ServerFeatures {
         val completionTriggerCharacters = ServerValueFeature(ServerRequests.TextDocument.completion) { static, registered ->
             val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
             triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
+        }
+        val formatting = ServerFeature<Nothing>({ it.documentFormattingProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val rangeFormatting = ServerFeature<Nothing>({ it.documentRangeFormattingProvider?.let { provider -> provider.isRight || provider.left } == true })
+
+        /** The trigger characters of on-type formatting: the static options, else those of the first registration. */
+        val onTypeFormatting = ServerValueFeature(ServerRequests.TextDocument.onTypeFormatting) { static, registered ->
+            static.documentOnTypeFormattingProvider
+                ?: registered.firstOrNull()?.let { DocumentOnTypeFormattingOptions(it.firstTriggerCharacter, it.moreTriggerCharacter) }
         }
     }
 

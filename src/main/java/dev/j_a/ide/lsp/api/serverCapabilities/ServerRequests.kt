@@ -7,6 +7,7 @@ import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.DocumentOnTypeFormattingRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.InitializeParams
@@ -61,6 +62,9 @@ object ServerRequests {
         val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
         val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
+        val onTypeFormatting = ServerRequest<DocumentOnTypeFormattingRegistrationOptions>(
+            "textDocument/onTypeFormatting", DocumentOnTypeFormattingRegistrationOptions::class.java
+        )
     }
 
     object Workspace {

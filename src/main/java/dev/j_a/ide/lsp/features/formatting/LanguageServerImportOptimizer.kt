@@ -6,6 +6,8 @@ import com.intellij.openapi.util.EmptyRunnable
 import com.intellij.psi.PsiFile
 import com.intellij.util.concurrency.ThreadingAssertions
 
+import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.codeAction.LanguageServerActionAdapters
 import dev.j_a.ide.lsp.features.codeAction.LanguageServerCodeActionCache
@@ -64,17 +66,17 @@ class LanguageServerImportOptimizer : ImportOptimizer {
                 }
 
                 val organizeImportCodeActions =
-                    LanguageServerCodeActionCache.loadCodeActions(file.project, serverConfiguration, importOrganizeParams)
+                    LanguageServerCodeActionCache.loadCodeActions(file.project, serverConfiguration, importOrganizeParams).orEmpty()
                 if (organizeImportCodeActions.isEmpty()) {
                     continue
                 }
                 // code actions are resolved first, commands are used as they are
                 val importOptimizationCommand = organizeImportCodeActions.first().let {
-                    // A CodeAction (right side) is resolved before use because its edit may be
+                    // A CodeAction (right side) is resolved before use, where the server resolves, because its edit may be
                     // filled in only on resolve; a plain Command (left side) is used as is.
-                    if (it.isRight) {
+                    if (it.isRight && serverConfiguration.isSupported(file.virtualFile, ServerFeatures.TextDocument.codeActionResolve, ClientFeatures.TextDocument.codeActionResolve)) {
                         Either.forRight(serverConfiguration.sendRequestAsync { server ->
-                            server.textDocumentService.resolveCodeAction(it.right)
+                            server.textDocumentService.resolveCodeAction(it.right) ?: it.right
                         })
                     } else {
                         it

@@ -27,7 +27,7 @@ object LanguageServerOnTypeFormatting {
         ThreadingAssertions.assertWriteAccess();
 
         val project = file.project;
-        val vFile = editor.virtualFile;
+        val vFile = editor.virtualFile ?: return;
 
         // Find the first language server supporting onTypeFormatting. If there is none, return
         val configuration = LanguageServerManager.getInstance(project).serverConfigurations().firstOrNull {

@@ -23,14 +23,17 @@ import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
+import org.eclipse.lsp4j.FormattingCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.HoverCapabilities
 import org.eclipse.lsp4j.InlayHintCapabilities
 import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
 import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
 import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.OnTypeFormattingCapabilities
 import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
+import org.eclipse.lsp4j.RangeFormattingCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
@@ -95,6 +98,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             contextSupport = true
             completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
         }
+        formatting = FormattingCapabilities()
+        rangeFormatting = RangeFormattingCapabilities()
+        onTypeFormatting = OnTypeFormattingCapabilities()
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true

@@ -14,4 +14,5 @@ open class ClientCustomization {
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
+    open val formattingSupport: ClientFormattingSupport = ClientFormattingSupport()
 }
