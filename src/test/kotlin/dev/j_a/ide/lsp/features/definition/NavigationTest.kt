@@ -1,9 +1,13 @@
 package dev.j_a.ide.lsp.features.definition
 
+import com.intellij.codeInsight.navigation.actions.TypeDeclarationPlaceAwareProvider
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.testing.TestIde
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,8 +26,17 @@ class NavigationTest {
     }
 
     @Test
-    fun `J11 go to type definition jumps to the type of a variable`() = withShapes { ide ->
-        assertEquals("shapes.ts " + SHAPES.indexOf("Shape"), ide.press("GotoTypeDeclaration", "main.ts", MAIN.indexOf("shape.area")))
+    fun `J11 go to type definition jumps to the type of a variable, which the type declaration provider gives too`() = withShapes { ide ->
+        val offset = MAIN.indexOf("shape.area")
+        assertEquals("shapes.ts " + SHAPES.indexOf("Shape"), ide.press("GotoTypeDeclaration", "main.ts", offset))
+        // where the file has PSI, the IDE asks the provider under a read action; the target is named as the source
+        val editor = ide.open("main.ts")
+        val element = PsiManager.getInstance(ide.project).findFile(ide.file("main.ts"))!!.findElementAt(offset)!!
+        val declarations = runReadAction {
+            ExtensionPointName<TypeDeclarationPlaceAwareProvider>("com.intellij.typeDeclarationProvider").extensionList
+                .flatMap { it.getSymbolTypeDeclarations(element, editor, offset).orEmpty().toList() }
+        }
+        assertEquals(listOf("shapes.ts ${SHAPES.indexOf("Shape")} shape"), declarations.map { "${it!!.containingFile.name} ${it.textOffset} $it" })
     }
 
     @Test
