@@ -9,13 +9,13 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.testing.TestIde
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /** Go to declaration, type definition and implementation, as the user presses their shortcuts in a TypeScript file. */
 class NavigationTest {
-    @AfterEach
+    @BeforeEach
     fun noAnswer() {
         JBPopupFactory.answer = null
     }

@@ -27,6 +27,8 @@ class LanguageServerStatusBarWidgetTest {
             JBPopupFactory.answer = listOf(first.descriptor.toString(), "Restart")
             widget.click()
             await { ide.server().takeIf { it != first } }
+            // the new server is announced once it is there
+            runCatching { await { ide.events.takeIf { it.size >= 3 } } }
             assertEquals(listOf("started 1", "stopped", "started 1"), ide.events)
 
             JBPopupFactory.answer = listOf(first.descriptor.toString(), "Stop")
