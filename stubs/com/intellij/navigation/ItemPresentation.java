@@ -3,9 +3,13 @@ package com.intellij.navigation;
 
 import javax.swing.Icon;
 
-/** How an element is shown in a list or tree: its text and icon. */
+/** How an element is shown in a list or tree: its text, its location after it and its icon. */
 public interface ItemPresentation {
     String getPresentableText();
+
+    default String getLocationString() {
+        return null;
+    }
 
     Icon getIcon(boolean unused);
 }

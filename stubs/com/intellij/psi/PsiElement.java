@@ -30,6 +30,19 @@ public interface PsiElement extends UserDataHolder {
         return getTextRange().getStartOffset();
     }
 
+    default int getTextLength() {
+        return getTextRange().getLength();
+    }
+
+    /** The first element this one holds, null for a leaf. */
+    default PsiElement getFirstChild() {
+        return null;
+    }
+
+    default PsiElement getLastChild() {
+        return getFirstChild();
+    }
+
     /** The stand-in's PSI has no syntax tree: an element is its own node. */
     default ASTNode getNode() {
         PsiElement element = this;

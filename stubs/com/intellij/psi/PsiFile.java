@@ -32,6 +32,9 @@ public interface PsiFile extends PsiNamedElement, Iconable {
         return this;
     }
 
+    /** The leaf that holds {@code offset}, null outside the text. */
+    PsiElement findElementAt(int offset);
+
     /** The file the user edits; the stand-in completes in that file, not in a copy. */
     default PsiFile getOriginalFile() {
         return this;

@@ -4,4 +4,5 @@ package com.intellij.openapi.actionSystem
 /** Where actions are shown. */
 object ActionPlaces {
     const val POPUP = "popup"
+    const val KEYBOARD_SHORTCUT = "keyboard shortcut"
 }

@@ -26,7 +26,8 @@ class JBPopupFactory private constructor() {
 
         /**
          * The entries the next popups choose, by their text, one per level (a group's entry, then one of its
-         * children); null chooses the first entries, a text that no entry has closes the popup.
+         * children); null chooses the first entries, a text that no entry has closes the popup. A list of targets takes
+         * the first entry that starts with the first text; a go-to popup takes the first text as what the user types.
          */
         @JvmStatic
         var answer: List<String>? = null

@@ -22,6 +22,7 @@ import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
 import com.intellij.lang.folding.LanguageFolding
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
@@ -283,6 +284,15 @@ fun main(args: Array<String>) {
                 awaitUnchanged(editor.document)
                 printText("Organized the imports of $fileName; the file now reads:", editor.document)
             }
+            "definition" -> navigate(editor, "GotoDeclaration", folder)
+            "typeDefinition" -> navigate(editor, "GotoTypeDeclaration", folder)
+            "implementation" -> navigate(editor, "GotoImplementation", folder)
+            "workspaceSymbol" -> {
+                // what the user types into the Go to Class and Go to Symbol popups
+                JBPopupFactory.answer = listOf(args.getOrNull(4) ?: error("workspaceSymbol needs the text to search"))
+                navigate(editor, "GotoClass", folder)
+                navigate(editor, "GotoSymbol", folder)
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -384,6 +394,20 @@ private fun changedLines(before: String, after: String): List<String> {
     val first = old.zip(new).takeWhile { (a, b) -> a == b }.size
     val last = old.drop(first).reversed().zip(new.drop(first).reversed()).takeWhile { (a, b) -> a == b }.size
     return (first until old.size - last).map { "- ${it + 1}: ${old[it]}" } + (first until new.size - last).map { "+ ${it + 1}: ${new[it]}" }
+}
+
+/** Presses the shortcut of the IDE action [actionId] in [editor] and prints where the editor then is, if it moved. */
+private fun navigate(editor: Editor, actionId: String, folder: String) {
+    val editors = FileEditorManager.getInstance(editor.project!!)
+    // `path line:column`, the path relative to the folder
+    fun shown() = editors.selectedTextEditor?.let {
+        val offset = it.caretModel.offset
+        "${it.virtualFile?.path.orEmpty().removePrefix(File(folder).canonicalPath + "/")} ${it.document.place(TextRange(offset, offset)).substringBefore('-')}"
+    }
+    val before = shown()
+    if (!ActionManager.getInstance().pressShortcutOf(actionId, editor)) println("No action is enabled for $actionId")
+    val after = shown()
+    println(if (after == before) "The editor stays at $after" else "Navigated to $after")
 }
 
 /** The state of each server of a project, as the IDE's status bar shows it, from the manager's events. */

@@ -34,6 +34,9 @@ object ClientFeatures {
         val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
             it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
         }
+        val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
+        val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
+        val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }
         val formatting = ClientFeature("textDocument.formatting") { it.textDocument?.formatting != null }
         val rangeFormatting = ClientFeature("textDocument.rangeFormatting") { it.textDocument?.rangeFormatting != null }
         val onTypeFormatting = ClientFeature("textDocument.onTypeFormatting") { it.textDocument?.onTypeFormatting != null }
@@ -41,6 +44,7 @@ object ClientFeatures {
 
     object Workspace {
         val diagnostics = ClientFeature("workspace.diagnostics") { it.workspace?.diagnostics != null }
+        val workspaceSymbol = ClientFeature("workspace.symbol") { it.workspace?.symbol != null }
     }
 
     object Window {

@@ -6,6 +6,7 @@ import org.eclipse.lsp4j.DocumentOnTypeFormattingOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /**
  * A server capability: announced in the server's static capabilities, or registered later for [request]
@@ -93,8 +94,11 @@ object ServerFeatures {
             val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
             triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
         }
-        val formatting = ServerFeature<Nothing>({ it.documentFormattingProvider?.let { provider -> provider.isRight || provider.left } == true })
-        val rangeFormatting = ServerFeature<Nothing>({ it.documentRangeFormattingProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val goToDefinition = ServerFeature({ it.definitionProvider.isOffered }, ServerRequests.TextDocument.definition)
+        val typeDefinition = ServerFeature({ it.typeDefinitionProvider.isOffered }, ServerRequests.TextDocument.typeDefinition)
+        val implementation = ServerFeature({ it.implementationProvider.isOffered }, ServerRequests.TextDocument.implementation)
+        val formatting = ServerFeature<Nothing>({ it.documentFormattingProvider.isOffered })
+        val rangeFormatting = ServerFeature<Nothing>({ it.documentRangeFormattingProvider.isOffered })
 
         /** The trigger characters of on-type formatting: the static options, else those of the first registration. */
         val onTypeFormatting = ServerValueFeature(ServerRequests.TextDocument.onTypeFormatting) { static, registered ->
@@ -107,6 +111,7 @@ object ServerFeatures {
         val diagnostic = ServerFeature({ it.diagnosticProvider?.isWorkspaceDiagnostics == true }, ServerRequests.TextDocument.diagnostic) {
             it?.isWorkspaceDiagnostics == true
         }
+        val workspaceSymbol = ServerFeature({ it.workspaceSymbolProvider.isOffered }, ServerRequests.Workspace.symbol)
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },
             ServerRequests.Workspace.didChangeWorkspaceFolders,
@@ -125,3 +130,7 @@ private val ServerCapabilities.saveOptions: SaveOptions?
             else -> sync.right.save?.let { save -> if (save.isLeft) SaveOptions(false).takeIf { save.left } else save.right }
         }
     }
+
+/** Whether a provider capability (`true` or options) is announced. */
+private val Either<Boolean, *>?.isOffered: Boolean
+    get() = this != null && (isRight || left)

@@ -14,6 +14,7 @@ import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
 import org.eclipse.lsp4j.CompletionItemTag
 import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
 import org.eclipse.lsp4j.CompletionListCapabilities
+import org.eclipse.lsp4j.DefinitionCapabilities
 import org.eclipse.lsp4j.DiagnosticCapabilities
 import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
@@ -26,6 +27,7 @@ import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.FormattingCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.HoverCapabilities
+import org.eclipse.lsp4j.ImplementationCapabilities
 import org.eclipse.lsp4j.InlayHintCapabilities
 import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
 import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
@@ -39,20 +41,24 @@ import org.eclipse.lsp4j.SelectionRangeCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SignatureHelpCapabilities
 import org.eclipse.lsp4j.SignatureInformationCapabilities
+import org.eclipse.lsp4j.SymbolCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
+import org.eclipse.lsp4j.TypeDefinitionCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
 import org.eclipse.lsp4j.WorkspaceEditCapabilities
+import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
- * diagnostics, code actions, hover, signature help, the workspace requests it serves (edits, configuration,
- * folders, watched files, diagnostic refreshes) and the window requests.
+ * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols), the
+ * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
+ * window requests.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
@@ -98,6 +104,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             contextSupport = true
             completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
         }
+        definition = DefinitionCapabilities(true, true)
+        typeDefinition = TypeDefinitionCapabilities(true, true)
+        implementation = ImplementationCapabilities(true, true)
         formatting = FormattingCapabilities()
         rangeFormatting = RangeFormattingCapabilities()
         onTypeFormatting = OnTypeFormattingCapabilities()
@@ -115,6 +124,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         diagnostics = DiagnosticWorkspaceCapabilities(true)
         inlayHint = InlayHintWorkspaceCapabilities(true)
         codeLens = CodeLensWorkspaceCapabilities(true)
+        symbol = SymbolCapabilities().apply {
+            symbolKind = SymbolKindCapabilities(SymbolKind.entries)
+            resolveSupport = WorkspaceSymbolResolveSupportCapabilities(listOf("location.range"))
+        }
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

@@ -14,5 +14,8 @@ open class ClientCustomization {
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
+    open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
+    open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
+    open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
     open val formattingSupport: ClientFormattingSupport = ClientFormattingSupport()
 }
