@@ -245,6 +245,8 @@ fun main(args: Array<String>) {
                 if (argument == null) {
                     println("Completion at ${line + 1}:${column + 1} offers ${items.size} items:")
                     items.forEach { println("  ${it.described()}") }
+                    // the documentation popup beside it shows the selected (first) item's documentation
+                    items.firstOrNull()?.let { QuickDocumentation.show(it) }?.let { println("Documentation of ${items.first().shown()}:\n  $it") }
                 } else {
                     val item = items.firstOrNull { it.shown() == argument } ?: items.firstOrNull { it.lookupString == argument }
                         ?: error("Completion at ${line + 1}:${column + 1} offers no item $argument")

@@ -3,6 +3,7 @@ package dev.j_a.ide.lsp.features.completion
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.codeInsight.documentation.QuickDocumentation
 import com.intellij.codeInsight.lookup.Lookup
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementPresentation
@@ -54,6 +55,17 @@ class CompletionTest {
             type(ide, editor, ';')
             assertNull(LookupManager.getActiveLookup(editor))
             assertEquals("s.name;\n", editor.document.text.substringAfterLast("};\n"))
+        }
+
+    @Test
+    fun `J8 the documentation of an item is resolved from the server and rendered from markdown`() =
+        TestIde(mapOf("tsconfig.json" to "{}", "a.ts" to "interface Shape {\n  /** The area, **scaled**. */\n  area(): number;\n}\ndeclare const s: Shape;\ns.\n")).use { ide ->
+            val editor = ide.open("a.ts")
+            ide.server()
+            ide.assertDiagnostics("a.ts", "6:3 Identifier expected.")
+
+            val area = complete(ide, editor, editor.document.textLength - 1)!!.items.single { it.lookupString == "area" }
+            assertEquals("<p>The area, <strong>scaled</strong>.</p>", QuickDocumentation.show(area))
         }
 
     @Test
