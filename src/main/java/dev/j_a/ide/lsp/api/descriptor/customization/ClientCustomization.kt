@@ -22,4 +22,5 @@ open class ClientCustomization {
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
     open val callHierarchySupport: LanguageServerCallHierarchySupport = LanguageServerCallHierarchySupport()
     open val typeHierarchySupport: LanguageServerTypeHierarchySupport = LanguageServerTypeHierarchySupport()
+    open val formattingSupport: ClientFormattingSupport = ClientFormattingSupport()
 }
