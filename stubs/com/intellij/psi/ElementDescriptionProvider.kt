@@ -3,13 +3,14 @@ package com.intellij.psi
 
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/** Where the description of an element is shown, e.g. in the title of the usages view. */
-interface ElementDescriptionLocation
-
-/** Extension point `com.intellij.elementDescriptionProvider`: how an element is described at a location, null where another decides. */
+/** Describes elements (`com.intellij.elementDescriptionProvider`), e.g. for the titles and tooltips that name them. */
 interface ElementDescriptionProvider {
+    /** The description of [element] at [location], null to leave it to the other providers. */
     fun getElementDescription(element: PsiElement, location: ElementDescriptionLocation): String?
 }
+
+/** Where a description is shown. */
+abstract class ElementDescriptionLocation
 
 object ElementDescriptionUtil {
     private val PROVIDERS = ExtensionPointName<ElementDescriptionProvider>("com.intellij.elementDescriptionProvider")

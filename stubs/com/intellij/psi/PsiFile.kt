@@ -69,6 +69,7 @@ class PsiDocumentManager(private val project: Project) {
     fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
     fun commitAllDocuments() {}
     fun commitAllDocumentsUnderProgress(): Boolean = true
+    fun isUncommited(document: Document): Boolean = false
 
     companion object {
         @JvmStatic

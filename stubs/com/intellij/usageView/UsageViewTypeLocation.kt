@@ -4,7 +4,7 @@ package com.intellij.usageView
 import com.intellij.psi.ElementDescriptionLocation
 
 /** The kind of the searched element, as the usages view names it. */
-class UsageViewTypeLocation private constructor() : ElementDescriptionLocation {
+class UsageViewTypeLocation private constructor() : ElementDescriptionLocation() {
     companion object {
         @JvmField
         val INSTANCE = UsageViewTypeLocation()

@@ -3,11 +3,13 @@ package dev.j_a.ide.lsp.example
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.actions.OptimizeImportsProcessor
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.completion.CompletionType
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
 import com.intellij.codeInsight.documentation.QuickDocumentation
+import com.intellij.codeInsight.editorActions.EnterHandler
 import com.intellij.codeInsight.editorActions.SelectWordHandler
 import com.intellij.codeInsight.highlighting.HighlightUsagesHandler
 import com.intellij.codeInsight.hint.ShowParameterInfoHandler
@@ -16,6 +18,11 @@ import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.ide.hierarchy.CallHierarchyBrowserBase
+import com.intellij.ide.hierarchy.HierarchyBrowserBaseEx
+import com.intellij.ide.hierarchy.HierarchyBrowserManager
+import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
+import com.intellij.ide.hierarchy.TypeHierarchyBrowserBase
 import com.intellij.ide.navigationToolbar.NavBarModel
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
@@ -46,6 +53,7 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.codeStyle.CodeStyleManager
 import com.intellij.usages.UsageViewManager
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -245,6 +253,8 @@ fun main(args: Array<String>) {
                 if (argument == null) {
                     println("Completion at ${line + 1}:${column + 1} offers ${items.size} items:")
                     items.forEach { println("  ${it.described()}") }
+                    // the documentation popup beside it shows the selected (first) item's documentation
+                    items.firstOrNull()?.let { QuickDocumentation.show(it) }?.let { println("Documentation of ${items.first().shown()}:\n  $it") }
                 } else {
                     val item = items.firstOrNull { it.shown() == argument } ?: items.firstOrNull { it.lookupString == argument }
                         ?: error("Completion at ${line + 1}:${column + 1} offers no item $argument")
@@ -257,13 +267,32 @@ fun main(args: Array<String>) {
                 }
             }
             "type" -> {
-                val typed = args.getOrNull(4)?.singleOrNull() ?: error("type needs one character")
-                TypedAction.getInstance().actionPerformed(editor, typed)
+                // \n stands for Enter, which does not reach the typed handlers
+                val typed = args.getOrNull(4)?.let { if (it == "\\n") '\n' else it.singleOrNull() } ?: error("type needs one character")
+                val typedText = StringBuilder(editor.document.text).insert(editor.caretModel.offset, typed).toString()
+                if (typed == '\n') EnterHandler().execute(editor) else TypedAction.getInstance().actionPerformed(editor, typed)
                 AutoPopupController.getInstance(project).waitForDelayedActions(30, TimeUnit.SECONDS)
                 val items = LookupManager.getActiveLookup(editor)?.items
-                println("Typed '$typed' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
+                val shown = if (typed == '\n') "\\n" else "$typed"
+                println("Typed '$shown' at ${line + 1}:${column + 1}; " + if (items == null) "no completion opened" else "completion opened with ${items.size} items:")
                 items?.take(10)?.forEach { println("  ${it.described()}") }
                 if (items.orEmpty().size > 10) println("  ...")
+                // the edits of the server's on-type formatting come a moment later
+                if (awaitUnchanged(editor.document) != typedText) printText("On-type formatting changed the file; it now reads:", editor.document)
+            }
+            "format" -> {
+                // Reformat Code: the whole file, or from the caret to the line:column of the argument
+                val end = argument?.split(':')?.map { it.toInt() - 1 }?.let { (l, c) -> editor.document.getLineStartOffset(l) + c }
+                val range = if (end == null) psiFile.textRange else TextRange(editor.caretModel.offset, end)
+                val formatted = if (end == null) fileName else "${editor.document.place(range)} of $fileName"
+                CodeStyleManager.getInstance(project).reformatText(psiFile, listOf(range))
+                printText("Formatted $formatted; the file now reads:", editor.document)
+            }
+            "organizeImports" -> {
+                OptimizeImportsProcessor(psiFile).run()
+                // the edits of a command the server runs come later
+                awaitUnchanged(editor.document)
+                printText("Organized the imports of $fileName; the file now reads:", editor.document)
             }
             "definition" -> navigate(editor, "GotoDeclaration", folder)
             "typeDefinition" -> navigate(editor, "GotoTypeDeclaration", folder)
@@ -273,6 +302,23 @@ fun main(args: Array<String>) {
                 JBPopupFactory.answer = listOf(args.getOrNull(4) ?: error("workspaceSymbol needs the text to search"))
                 navigate(editor, "GotoClass", folder)
                 navigate(editor, "GotoSymbol", folder)
+            }
+            "callHierarchy", "typeHierarchy" -> {
+                // the IDE's Call Hierarchy (Type Hierarchy) action opens the hierarchy of the element at the caret; the user reads both views
+                ActionManager.getInstance().pressShortcutOf(if (action == "callHierarchy") "CallHierarchy" else "TypeHierarchy", editor)
+                val browser = HierarchyBrowserManager.getInstance(project).shownBrowser as? HierarchyBrowserBaseEx
+                    ?: return println("No hierarchy at ${line + 1}:${column + 1}")
+                val views = if (action == "callHierarchy") listOf(CallHierarchyBrowserBase.getCallerType(), CallHierarchyBrowserBase.getCalleeType())
+                else listOf(TypeHierarchyBrowserBase.getSupertypesHierarchyType(), TypeHierarchyBrowserBase.getSubtypesHierarchyType())
+                views.forEach { view ->
+                    println("$view:")
+                    hierarchyView(browser, view, 3).forEach { println("  $it") }
+                }
+            }
+            "super" -> {
+                // the supertype the user chooses where several are offered
+                JBPopupFactory.answer = argument?.let(::listOf)
+                navigate(editor, "GotoSuperMethod", folder)
             }
             "usages" -> {
                 // Find Usages (Alt+F7); its usages view then shows what it found
@@ -347,6 +393,12 @@ private fun clicked(project: Project, editor: Editor, click: () -> Unit) {
     }
 }
 
+/** Prints [title], then the lines of [document]. */
+private fun printText(title: String, document: Document) {
+    println(title)
+    document.text.removeSuffix("\n").lines().forEach { println("  $it") }
+}
+
 /** The 1-based `line:column` of [offset]. */
 private fun Editor.lineColumn(offset: Int): String = offsetToLogicalPosition(offset).let { "${it.line + 1}:${it.column + 1}" }
 
@@ -369,6 +421,17 @@ private fun printStructure(element: StructureViewTreeElement, editor: Editor, in
     } else ""
     println("$indent${presentation.presentableText} (${presentation.getIcon(false)})$place")
     children.filterIsInstance<StructureViewTreeElement>().forEach { printStructure(it, editor, "$indent  ") }
+}
+
+/**
+ * The view [view] of [browser] as the user reads it once it is shown: each node (its text and icon), then the nodes
+ * under it as the user expands them, [levels] levels deep, indented.
+ */
+fun hierarchyView(browser: HierarchyBrowserBaseEx, view: String, levels: Int): List<String> {
+    ApplicationManager.getApplication().invokeAndWait { browser.changeView(view) }
+    fun lines(node: HierarchyNodeDescriptor, indent: String, levels: Int): List<String> = listOf("$indent${node.highlightedText.text} (${node.icon})") +
+        if (levels > 0) browser.shownChildren(node).flatMap { lines(it, "$indent  ", levels - 1) } else emptyList()
+    return browser.currentRoot()?.let { lines(it, "", levels) }.orEmpty()
 }
 
 /** [range] as 1-based `line:column-line:column`. */

@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.api.serverCapabilities
 
 import com.intellij.openapi.vfs.VirtualFile
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
+import org.eclipse.lsp4j.DocumentOnTypeFormattingOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
@@ -101,6 +102,16 @@ object ServerFeatures {
         val prepareRename = ServerFeature<Nothing>({ it.renameProvider?.right?.prepareProvider == true })
         val linkedEditingRange = ServerFeature<Nothing>({ it.linkedEditingRangeProvider.isOffered })
         val documentHighlight = ServerFeature<Nothing>({ it.documentHighlightProvider.isOffered })
+        val callHierarchy = ServerFeature<Nothing>({ it.callHierarchyProvider.isOffered })
+        val typeHierarchyPrepare = ServerFeature<Nothing>({ it.typeHierarchyProvider.isOffered })
+        val formatting = ServerFeature<Nothing>({ it.documentFormattingProvider.isOffered })
+        val rangeFormatting = ServerFeature<Nothing>({ it.documentRangeFormattingProvider.isOffered })
+
+        /** The trigger characters of on-type formatting: the static options, else those of the first registration. */
+        val onTypeFormatting = ServerValueFeature(ServerRequests.TextDocument.onTypeFormatting) { static, registered ->
+            static.documentOnTypeFormattingProvider
+                ?: registered.firstOrNull()?.let { DocumentOnTypeFormattingOptions(it.firstTriggerCharacter, it.moreTriggerCharacter) }
+        }
     }
 
     object Workspace {

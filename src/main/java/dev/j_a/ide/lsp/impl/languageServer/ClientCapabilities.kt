@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
+import org.eclipse.lsp4j.CallHierarchyCapabilities
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeActionCapabilities
 import org.eclipse.lsp4j.CodeActionKind
@@ -25,6 +26,7 @@ import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
+import org.eclipse.lsp4j.FormattingCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.HoverCapabilities
 import org.eclipse.lsp4j.ImplementationCapabilities
@@ -33,8 +35,10 @@ import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
 import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
 import org.eclipse.lsp4j.LinkedEditingRangeCapabilities
 import org.eclipse.lsp4j.MarkupKind
+import org.eclipse.lsp4j.OnTypeFormattingCapabilities
 import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
+import org.eclipse.lsp4j.RangeFormattingCapabilities
 import org.eclipse.lsp4j.ReferencesCapabilities
 import org.eclipse.lsp4j.RenameCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
@@ -48,6 +52,7 @@ import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.TypeDefinitionCapabilities
+import org.eclipse.lsp4j.TypeHierarchyCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
@@ -57,7 +62,7 @@ import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
- * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols), the
+ * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols, call and type hierarchies), the
  * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
  * window requests.
  */
@@ -108,6 +113,11 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         definition = DefinitionCapabilities(true, true)
         typeDefinition = TypeDefinitionCapabilities(true, true)
         implementation = ImplementationCapabilities(true, true)
+        callHierarchy = CallHierarchyCapabilities()
+        typeHierarchy = TypeHierarchyCapabilities()
+        formatting = FormattingCapabilities()
+        rangeFormatting = RangeFormattingCapabilities()
+        onTypeFormatting = OnTypeFormattingCapabilities()
         references = ReferencesCapabilities()
         rename = RenameCapabilities(true, false)
         linkedEditingRange = LinkedEditingRangeCapabilities()
