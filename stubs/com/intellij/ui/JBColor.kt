@@ -8,5 +8,8 @@ class JBColor(rgb: Int) : Color(rgb) {
     companion object {
         @JvmField
         val GREEN = JBColor(0x00FF00)
+
+        @JvmField
+        val ORANGE = JBColor(0xFFC800)
     }
 }

@@ -12,8 +12,8 @@ import javax.swing.JPanel
 
 /**
  * The pass that shows the inlays of the presentation providers: the collector of each provider the registered
- * factories offer for the file's language visits the file (the stand-in's only element), and its inlays replace
- * the editor's earlier ones. A click goes to the presentation at the clicked column.
+ * factories offer for the file's language visits the file (the stand-in's only element), and its inlays (rows above a line, or
+ * presentations inside it) replace the editor's earlier ones. A click goes to the presentation at the clicked column.
  */
 internal object InlayHintsPass {
     private val factories = ExtensionPointName<InlayHintsProviderFactory>("com.intellij.codeInsight.inlayProviderFactory")
@@ -33,9 +33,14 @@ internal object InlayHintsPass {
         val inlays = ArrayList<Inlay>()
 
         override fun addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, presentation: InlayPresentation) {
-            inlays += Inlay(offset, true, source, presentation.toString(), null) { column ->
-                presentation.mouseClicked(MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, column, 0, 1, false), Point(column, 0))
-            }
+            inlays += Inlay(offset, true, source, presentation.toString(), null) { column -> click(presentation, column) }
         }
+
+        override fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean) {
+            inlays += Inlay(offset, false, source, presentation.toString(), null, presentation) { column -> click(presentation, column) }
+        }
+
+        private fun click(presentation: InlayPresentation, column: Int) =
+            presentation.mouseClicked(MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, column, 0, 1, false), Point(column, 0))
     }
 }

@@ -34,4 +34,7 @@ interface InlayHintsCollector {
 interface InlayHintsSink {
     /** Adds [presentation] in a row of its own above (or below) the line of [offset]. */
     fun addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, presentation: InlayPresentation)
+
+    /** Adds [presentation] inside the line at [offset] (or at the end of its line). */
+    fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean)
 }

@@ -19,6 +19,9 @@ interface Editor {
     val selectionModel: SelectionModel
     val inlayModel: InlayModel
 
+    /** The height of a line in pixels. */
+    val lineHeight: Int get() = 16
+
     fun offsetToLogicalPosition(offset: Int): LogicalPosition
 }
 

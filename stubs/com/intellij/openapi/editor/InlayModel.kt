@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.openapi.editor
 
+import com.intellij.codeInsight.hints.presentation.InlayPresentation
 import com.intellij.openapi.application.ApplicationManager
 import java.util.concurrent.ConcurrentHashMap
 
@@ -14,6 +15,8 @@ class Inlay(
     val source: String,
     val text: String,
     val tooltip: String?,
+    /** What an inline inlay of a presentation provider paints. */
+    val presentation: InlayPresentation? = null,
     private val onClick: (column: Int) -> Unit,
 ) {
     /** Clicks the inlay at the 0-based [column] of its text, on the EDT as the mouse does. */

@@ -1,12 +1,21 @@
 // Stand-in for the IntelliJ Platform: only the members this project calls.
 package com.intellij.codeInsight.hints.presentation
 
+import com.intellij.openapi.editor.markup.TextAttributes
+import java.awt.Graphics2D
 import java.awt.Point
 import java.awt.event.MouseEvent
 
-/** What an inlay shows; the stand-in measures it in columns of text, and its text is [toString]. */
+/**
+ * What an inlay shows; the stand-in measures its width in columns of text (its height in pixels, a line being
+ * [com.intellij.openapi.editor.Editor.lineHeight]), and its text is [toString].
+ */
 interface InlayPresentation {
     val width: Int
+    val height: Int get() = 1
+
+    /** Paints it with its top left corner at 0, 0 of [g]. */
+    fun paint(g: Graphics2D, attributes: TextAttributes) {}
 
     /** A click at [translated], relative to the presentation's start. */
     fun mouseClicked(event: MouseEvent, translated: Point) {}
@@ -26,3 +35,6 @@ class SequencePresentation(private val presentations: List<InlayPresentation>) :
 
     override fun toString(): String = presentations.joinToString("")
 }
+
+/** A presentation that draws itself. */
+abstract class BasePresentation : InlayPresentation

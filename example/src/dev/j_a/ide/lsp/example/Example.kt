@@ -19,10 +19,12 @@ import com.intellij.ide.navigationToolbar.NavBarModel
 import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
+import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.lang.folding.LanguageFolding
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.DefaultLanguageHighlighterColors
 import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -30,6 +32,7 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -43,9 +46,11 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.ui.ColorChooserService
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
+import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupportId
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
@@ -61,6 +66,9 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.kotlin.services.adapters.LanguageClientAdapter
 import dev.j_a.ide.lsp4j.jsonrpc.LocalProcessLauncher
 import dev.j_a.ide.lsp4j.jsonrpc.ShutdownAwareLauncher
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
@@ -118,7 +126,8 @@ fun main(args: Array<String>) {
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
                 diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
-            "diagnostics" -> highlight(psiFile).flatMap { annotation ->
+            // the problems: the annotations with a message (the others only colour text)
+            "diagnostics" -> highlight(psiFile).filter { it.message != null }.flatMap { annotation ->
                 val look = annotation.highlightType?.let { " ($it)" }.orEmpty()
                 listOf("${annotation.severity} ${editor.document.place(annotation.range)}: ${annotation.message}$look") +
                     annotation.quickFixes.map { "  fix: ${it.getText()}" }
@@ -261,6 +270,41 @@ fun main(args: Array<String>) {
                 items?.take(10)?.forEach { println("  ${it.described()}") }
                 if (items.orEmpty().size > 10) println("  ...")
             }
+            "colors" -> swatches(project, editor).ifEmpty { println("No colors"); emptyList() }.forEach { swatch ->
+                println("${editor.lineColumn(swatch.offset)} ${editor.painted(swatch)}")
+            }
+            "pickColor" -> {
+                // a click on the swatch at the caret opens the colour picker, where the user picks the colour
+                ColorChooserService.answer = Color.decode(argument ?: error("pickColor needs the colour, #RRGGBB"))
+                val swatch = swatches(project, editor).find { it.offset == editor.caretModel.offset } ?: error("No color at ${line + 1}:${column + 1}")
+                val stamp = editor.document.modificationStamp
+                swatch.click(0)
+                // the server's presentation of the colour comes a moment later
+                val deadline = System.currentTimeMillis() + 10_000
+                while (editor.document.modificationStamp == stamp && System.currentTimeMillis() < deadline) Thread.sleep(50)
+                val text = editor.document.run { getText(TextRange(getLineStartOffset(line), getLineEndOffset(line))) }
+                println("Picked $argument at ${line + 1}:${column + 1}; line ${line + 1} now reads:\n  $text")
+            }
+            "links" -> highlight(psiFile).filter { it.textAttributes == DefaultLanguageHighlighterColors.HIGHLIGHTED_REFERENCE }
+                .ifEmpty { println("No links"); emptyList() }.forEach { link ->
+                    val shown = listOfNotNull("\"${editor.document.getText(link.range)}\"") + link.quickFixes.map { it.getText() } + listOfNotNull(link.tooltip?.let { "(tooltip: $it)" })
+                    println("${editor.document.place(link.range)} ${shown.joinToString(" ")}")
+                }
+            "semantic" -> {
+                if (argument != null) {
+                    // highlighted before the user types, so that the next tokens can be the changes to these
+                    highlight(psiFile)
+                    WriteCommandAction.runWriteCommandAction(project, "Typing", null, { editor.document.insertString(editor.caretModel.offset, argument) })
+                    diagnostics.awaitSettled()
+                    println("Typed \"$argument\" at ${line + 1}:${column + 1}; the highlighting then:")
+                }
+                // the silent annotations that colour tokens: the key of each token's type and modifiers, and its default colours
+                highlight(psiFile).filter { it.severity == HighlightSeverity.INFORMATION && it.message == null && it.textAttributes != null }
+                    .ifEmpty { println("No semantic highlighting"); emptyList() }.forEach {
+                        val key = it.textAttributes!!
+                        println("${editor.document.place(it.range)} \"${editor.document.getText(it.range)}\" $key (${key.fallbackAttributeKey})")
+                    }
+            }
             else -> error("Unknown action $action")
         }
     } finally {
@@ -289,6 +333,18 @@ private fun inlays(project: Project, editor: Editor, block: Boolean): List<Inlay
     daemon.restart(PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!)
     while (daemon.isRunning) Thread.sleep(50)
     return editor.inlayModel.inlays.filter { it.isBlock == block }
+}
+
+/** The colour swatches of [editor] (the inline inlays of the Colors provider), once the highlighting passes have run again. */
+private fun swatches(project: Project, editor: Editor): List<Inlay> =
+    inlays(project, editor, block = false).filter { it.source == LanguageServerMessageBundle.i18n("documentColor.inlayProvider.name") }
+
+/** The colour the editor paints for [swatch]: the pixel in the middle of its presentation, as `#RRGGBB` (and its alpha). */
+private fun Editor.painted(swatch: Inlay): String {
+    val presentation = swatch.presentation!!
+    val image = BufferedImage(presentation.width, lineHeight, BufferedImage.TYPE_INT_ARGB)
+    presentation.paint(image.createGraphics(), TextAttributes(null, null, null, null, Font.PLAIN))
+    return ColorChooserService.hex(Color(image.getRGB(presentation.width / 2, lineHeight / 2), true))
 }
 
 /** Runs [click], then prints what it changed: the text of the file or the place the editor shows. */

@@ -12,7 +12,7 @@ class SemanticTokenConfiguration private constructor(
 ) {
     companion object {
         /** The names of the token types the LSP specification defines. */
-        private val standardTokenTypes = setOf(
+        internal val standardTokenTypes = setOf(
             "namespace", "type", "class", "enum", "interface", "struct", "typeParameter", "parameter", "variable",
             "property", "enumMember", "event", "function", "method", "macro", "keyword", "modifier", "comment",
             "string", "number", "regexp", "operator", "decorator",

@@ -30,6 +30,12 @@ object ClientFeatures {
         val completionResolveDocumentation = ClientFeature("textDocument.completion.completionItem.resolveSupport: documentation") {
             it.textDocument?.completion?.completionItem?.resolveSupport?.properties?.contains("documentation") == true
         }
+        val documentColor = ClientFeature("textDocument.colorProvider") { it.textDocument?.colorProvider != null }
+        val documentLink = ClientFeature("textDocument.documentLink") { it.textDocument?.documentLink != null }
+        val semanticTokens = ClientFeature("textDocument.semanticTokens") { it.textDocument?.semanticTokens != null }
+        val semanticTokensDelta = ClientFeature("textDocument.semanticTokens.requests.full.delta") {
+            it.textDocument?.semanticTokens?.requests?.full?.let { full -> full.isRight && full.right.delta == true } == true
+        }
     }
 
     object Workspace {

@@ -92,6 +92,15 @@ object ServerFeatures {
             val triggers = listOfNotNull(static.completionProvider?.triggerCharacters) + registered.mapNotNull { it?.triggerCharacters }
             triggers.flatten().mapNotNull { it.singleOrNull() }.takeIf { static.completionProvider != null || registered.isNotEmpty() }
         }
+        val documentColor = ServerFeature<Nothing>({ it.colorProvider?.let { provider -> provider.isRight || provider.left } == true })
+        val documentLink = ServerFeature<Nothing>({ it.documentLinkProvider != null })
+        val documentLinkResolve = ServerFeature<Nothing>({ it.documentLinkProvider?.resolveProvider == true })
+
+        /** Full semantic tokens, announced statically or registered (the static options are the first registration's). */
+        val semanticTokens = ServerFeature({ false }, ServerRequests.TextDocument.semanticTokens) {
+            it?.full?.let { full -> full.isRight || full.left } == true
+        }
+        val semanticTokensDelta = ServerFeature({ false }, ServerRequests.TextDocument.semanticTokens) { it?.full?.right?.delta == true }
     }
 
     object Workspace {

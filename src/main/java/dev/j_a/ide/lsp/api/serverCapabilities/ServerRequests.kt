@@ -13,6 +13,7 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.RenameFilesParams
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
@@ -61,6 +62,7 @@ object ServerRequests {
         val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
         val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
+        val semanticTokens = ServerRequest("textDocument/semanticTokens", SemanticTokensWithRegistrationOptions::class.java) { it.semanticTokensProvider }
     }
 
     object Workspace {

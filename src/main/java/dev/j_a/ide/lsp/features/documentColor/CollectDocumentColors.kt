@@ -30,7 +30,7 @@ internal suspend fun collectDocumentColors(
 
     for (configuration in configurations) {
         // A null result skips only this server; the remaining configurations are still queried.
-        val colors = configuration.sendRequestAsync { textDocumentService.documentColor(fileUriParameters) }
+        val colors = configuration.sendRequestAsync(DocumentColorInlayCollectorCollectColorsClosure1x1(fileUriParameters))
             ?: continue
 
         val documentColorClientCapabilities =
@@ -57,12 +57,12 @@ internal suspend fun collectDocumentColors(
                     collector.factory.referenceOnHover(coloredIconPresentation) { event, _ ->
                         collector.handleColorInlayClick(
                             project = project,
-                            serverId = configuration.id,
-                            documentColorClientCapabilities = documentColorClientCapabilities,
+                            configurationId = configuration.id,
+                            colorSupport = documentColorClientCapabilities,
                             editor = editor,
                             event,
-                            documentUri = documentUri,
-                            colorInformation = colorInformation
+                            documentIdentifier = documentUri,
+                            originalColor = colorInformation
                         )
                     }
                 }

@@ -86,6 +86,14 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
             DocumentLinkParams(documentIdentifier),
           )
         } ?: return@forEach
+        // A link without a target gets it, with its tooltip, from the server, where the server resolves links.
+        if (configuration.isSupported(collectedInfo.virtualFile, ServerFeatures.TextDocument.documentLinkResolve, null)) {
+          links.filter { it.target == null }.forEach { link ->
+            val resolved = configuration.sendRequestAsync { server -> server.textDocumentService.documentLinkResolve(link) }
+            link.target = resolved?.target
+            link.tooltip = resolved?.tooltip ?: link.tooltip
+          }
+        }
 
         // Empty results are not stored, so apply only iterates servers that produced links.
         if (links.isNotEmpty()) {
@@ -137,6 +145,8 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
             if (link.tooltip != null && customization.showTooltips()) {
               tooltip(link.tooltip)
             }
+            // Alt+Enter on the link opens its target.
+            link.target?.let { withFix(OpenDocumentLinkFix(it)) }
           }
           .create()
       }

@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
  * Holds the file and its versioned identifier, plus the server configurations whose links are to
  * be collected.
  */
-internal data class DocumentLinkAnnotatorInput(
+data class DocumentLinkAnnotatorInput(
     val project: Project,
     val documentIdentifier: VersionedTextDocumentIdentifier,
     val file: PsiFile,

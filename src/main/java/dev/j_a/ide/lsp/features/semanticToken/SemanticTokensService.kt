@@ -23,8 +23,6 @@ import dev.j_a.ide.lsp.semanticTokens.SemanticTokenConfiguration
 
 import java.util.concurrent.ConcurrentMap
 
-import kotlinx.coroutines.future.await
-
 import org.eclipse.lsp4j.SemanticTokensDeltaParams
 import org.eclipse.lsp4j.SemanticTokensEdit
 import org.eclipse.lsp4j.SemanticTokensParams
@@ -33,7 +31,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
 @Service(Service.Level.PROJECT)
 class SemanticTokensService(val project: Project) {
 	companion object {
-		private val SEMANTIC_TOKENS_KEY = PluginKey.create<ConcurrentMap<TextDocumentIdentifier, CachedSemanticTokens>>("dev.j_a.lsp.semanticTokens")
+		internal val SEMANTIC_TOKENS_KEY = PluginKey.create<ConcurrentMap<TextDocumentIdentifier, CachedSemanticTokens>>("dev.j_a.lsp.semanticTokens")
 
 		@JvmStatic
 		fun getInstance(project: Project): SemanticTokensService = project.service()
@@ -92,7 +90,7 @@ class SemanticTokensService(val project: Project) {
 		// entry.
 		val resultId = previousData.resultId ?: return null
 		val deltaResponse = configuration.sendRequestAsync {
-			it.textDocumentService.semanticTokensFullDelta(SemanticTokensDeltaParams(documentIdentifier, resultId)).await()
+			it.textDocumentService.semanticTokensFullDelta(SemanticTokensDeltaParams(documentIdentifier, resultId))
 		} ?: return null
 
 		//the server may answer with full tokens instead of edits
@@ -121,7 +119,7 @@ class SemanticTokensService(val project: Project) {
 
 	private suspend fun loadSemanticTokensFull(configuration: LanguageServerConfiguration<*>, documentIdentifier: TextDocumentIdentifier, documentVersion: Int, virtualFile: VirtualFile): CachedSemanticTokens? {
 		val response = configuration.sendRequestAsync {
-			it.textDocumentService.semanticTokensFull(SemanticTokensParams(documentIdentifier)).await()
+			it.textDocumentService.semanticTokensFull(SemanticTokensParams(documentIdentifier))
 		} ?: return null
 		return CachedSemanticTokens(response.resultId, documentVersion, response.data, transformTokensResponse(response.data, configuration, virtualFile) ?: emptyList())
 	}
@@ -197,7 +195,7 @@ class SemanticTokensService(val project: Project) {
 	private fun LanguageServerConfiguration<*>.getOrCreateSemanticTokenConfiguration(file: VirtualFile): SemanticTokenConfiguration? {
 		val id = descriptor.getLanguageId(file)
 
-		return this.serverCapabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, id)?.let {
+		return this.serverCapabilities.get(ServerRequests.TextDocument.semanticTokens).findOptions(file, id)?.let {
 			SemanticTokenConfiguration.create(
 				true,
 				it.legend.tokenTypes,

@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
+import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifier
+import dev.j_a.ide.lsp.semanticTokens.SemanticTokenConfiguration
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeActionCapabilities
 import org.eclipse.lsp4j.CodeActionKind
@@ -8,6 +10,7 @@ import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
 import org.eclipse.lsp4j.CodeActionResolveSupportCapabilities
 import org.eclipse.lsp4j.CodeLensCapabilities
 import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
+import org.eclipse.lsp4j.ColorProviderCapabilities
 import org.eclipse.lsp4j.CompletionCapabilities
 import org.eclipse.lsp4j.CompletionItemCapabilities
 import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
@@ -19,6 +22,7 @@ import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
 import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
+import org.eclipse.lsp4j.DocumentLinkCapabilities
 import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
@@ -33,12 +37,17 @@ import org.eclipse.lsp4j.ParameterInformationCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
+import org.eclipse.lsp4j.SemanticTokensCapabilities
+import org.eclipse.lsp4j.SemanticTokensClientCapabilitiesRequests
+import org.eclipse.lsp4j.SemanticTokensClientCapabilitiesRequestsFull
+import org.eclipse.lsp4j.SemanticTokensWorkspaceCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SignatureHelpCapabilities
 import org.eclipse.lsp4j.SignatureInformationCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
+import org.eclipse.lsp4j.TokenFormat
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
@@ -49,7 +58,7 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
  * diagnostics, code actions, hover, signature help, the workspace requests it serves (edits, configuration,
- * folders, watched files, diagnostic refreshes) and the window requests.
+ * folders, watched files, diagnostic refreshes) and the window requests. Also colours, document links and semantic tokens.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
@@ -82,6 +91,15 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
+        colorProvider = ColorProviderCapabilities()
+        documentLink = DocumentLinkCapabilities().apply { tooltipSupport = true }
+        // tokens in the relative format, the full ones or their changes since the last result
+        semanticTokens = SemanticTokensCapabilities(
+            SemanticTokensClientCapabilitiesRequests(SemanticTokensClientCapabilitiesRequestsFull(true)),
+            SemanticTokenConfiguration.standardTokenTypes.toList(),
+            SemanticTokenModifier.entries.map { it.value },
+            listOf(TokenFormat.Relative),
+        )
         // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
         // documentation (markdown too) resolved later, and list defaults for the edit range and text format
         completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {
@@ -109,6 +127,7 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         diagnostics = DiagnosticWorkspaceCapabilities(true)
         inlayHint = InlayHintWorkspaceCapabilities(true)
         codeLens = CodeLensWorkspaceCapabilities(true)
+        semanticTokens = SemanticTokensWorkspaceCapabilities(true)
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

@@ -145,6 +145,8 @@ class SuspendingTextDocumentService(
     suspend fun documentLink(params: DocumentLinkParams): List<DocumentLink>? =
         get(params) { delegate.documentLink(params) }
 
+    suspend fun documentLinkResolve(params: DocumentLink): DocumentLink? = get(params) { delegate.documentLinkResolve(params) }
+
     suspend fun documentColor(params: DocumentColorParams): List<ColorInformation> =
         get(params) { delegate.documentColor(params) }
 

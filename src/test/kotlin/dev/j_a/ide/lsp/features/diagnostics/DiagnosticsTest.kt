@@ -42,7 +42,7 @@ class DiagnosticsTest {
                     "ERROR (13,18) Type 'string' is not assignable to type 'number'. null []",
                     "INFORMATION (43,49) 'unused' is declared but its value is never read. LIKE_UNUSED_SYMBOL [Remove unused declaration for: 'unused']",
                 ),
-                await { ide.highlights("a.ts").map(::describe).takeIf { it.size == 2 } },
+                await { ide.highlights("a.ts").filter { it.message != null }.map(::describe).takeIf { it.size == 2 } },
             )
         }
 

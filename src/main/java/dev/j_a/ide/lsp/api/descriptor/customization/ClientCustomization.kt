@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.api.descriptor.customization
 
+import dev.j_a.ide.lsp.api.features.semanticToken.SemanticHighlightingClientSupport
+
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
 open class ClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
@@ -14,4 +16,7 @@ open class ClientCustomization {
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
+    open val documentColorSupport: ClientDocumentColorSupport = ClientDocumentColorSupport()
+    open val documentLinkSupport: ClientDocumentLinkSupport = ClientDocumentLinkSupport()
+    open val semanticTokenSupport: SemanticHighlightingClientSupport = SemanticHighlightingClientSupport()
 }
