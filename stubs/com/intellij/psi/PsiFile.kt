@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.impl.source.tree.LeafPsiElement
 import javax.swing.Icon
 
 /** What a file is viewed as: its document. */
@@ -18,7 +19,11 @@ class FileViewProvider(private val file: VirtualFile?) {
     val document: Document? get() = file?.let { FileDocumentManager.getInstance().getDocument(it) }
 }
 
+/** A file as plain text: one leaf holds all its text. */
 private class PsiPlainTextFile(private val project: Project, private val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+    private val plainText = PsiPlainText(this)
+    override fun getFirstChild(): PsiElement = plainText
+    override fun findElementAt(offset: Int): PsiElement? = plainText.takeIf { offset in 0 until text.length }
     override fun getName(): String = virtualFile.name
     override fun getVirtualFile(): VirtualFile = virtualFile
     override fun getLanguage(): Language = PlainTextLanguage.INSTANCE
@@ -29,6 +34,16 @@ private class PsiPlainTextFile(private val project: Project, private val virtual
     override fun isValid(): Boolean = virtualFile.isValid
     override fun getIcon(flags: Int): Icon = AllIcons.FileTypes.Text
     override fun toString(): String = "PsiFile:$name"
+}
+
+/** The whole text of a plain file. */
+private class PsiPlainText(private val file: PsiFile) : LeafPsiElement() {
+    override fun getProject(): Project = file.project
+    override fun getContainingFile(): PsiFile = file
+    override fun getParent(): PsiElement = file
+    override fun getText(): String = file.text
+    override fun getTextRange(): TextRange = file.textRange
+    override fun isValid(): Boolean = file.isValid
 }
 
 /** One PsiFile per file of the project. */

@@ -36,10 +36,14 @@ object ClientFeatures {
         val semanticTokensDelta = ClientFeature("textDocument.semanticTokens.requests.full.delta") {
             it.textDocument?.semanticTokens?.requests?.full?.let { full -> full.isRight && full.right.delta == true } == true
         }
+        val goToDefinition = ClientFeature("textDocument.definition") { it.textDocument?.definition != null }
+        val typeDefinition = ClientFeature("textDocument.typeDefinition") { it.textDocument?.typeDefinition != null }
+        val implementation = ClientFeature("textDocument.implementation") { it.textDocument?.implementation != null }
     }
 
     object Workspace {
         val diagnostics = ClientFeature("workspace.diagnostics") { it.workspace?.diagnostics != null }
+        val workspaceSymbol = ClientFeature("workspace.symbol") { it.workspace?.symbol != null }
     }
 
     object Window {

@@ -1,32 +1,32 @@
 package dev.j_a.ide.lsp.api.psi
 
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiNamedElement
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
+import org.eclipse.lsp4j.Range
 import javax.swing.Icon
 
-/**
- * A named element of [contextFile] at [textRange] that no real PSI stands for, such as a symbol a server reports.
- * Elements of the same file, range and name are equal.
- */
+/** A [LanguageServerFakePsiElement] of [contextFile] with a [name], such as a symbol or a definition a server reports. */
 class NamedLanguageServerFakePsiElement(
-    private val contextFile: PsiFile,
-    private val textRange: TextRange,
+    contextFile: PsiFile,
+    textRange: TextRange,
     private val name: String,
-    val icon: Icon? = null,
-) : UserDataHolderBase(), PsiNamedElement {
-    override fun getProject() = contextFile.project
-    override fun getContainingFile() = contextFile
-    override fun getTextRange() = textRange
-    override fun getName() = name
-    override fun getText(): String = textRange.substring(contextFile.text)
-    override fun isValid(): Boolean = contextFile.isValid
+    icon: Icon? = null,
+) : LanguageServerFakePsiElement(contextFile, textRange, name, icon), PsiNamedElement {
+    override fun getName(): String = name
 
-    override fun equals(other: Any?): Boolean =
-        other is NamedLanguageServerFakePsiElement && other.contextFile == contextFile && other.textRange == textRange && other.name == name
-
-    override fun hashCode(): Int = textRange.hashCode() * 31 + name.hashCode()
-
-    override fun toString(): String = name
+    companion object {
+        /** The element at [range] of the document [uri] (in [positionEncoding]), named by its text; null when the file is not found. */
+        @JvmStatic
+        fun of(project: Project, positionEncoding: PositionEncoding, uri: DocumentUri, range: Range): NamedLanguageServerFakePsiElement? {
+            val file = uri.findPsiFile(project) ?: return null
+            val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return null
+            val textRange = positionEncoding.rangeToTextRange(document, range)
+            return NamedLanguageServerFakePsiElement(file, textRange, document.getText(textRange))
+        }
+    }
 }

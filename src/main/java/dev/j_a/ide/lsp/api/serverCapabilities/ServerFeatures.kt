@@ -5,6 +5,7 @@ import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.SaveOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /**
  * A server capability: announced in the server's static capabilities, or registered later for [request]
@@ -101,12 +102,16 @@ object ServerFeatures {
             it?.full?.let { full -> full.isRight || full.left } == true
         }
         val semanticTokensDelta = ServerFeature({ false }, ServerRequests.TextDocument.semanticTokens) { it?.full?.right?.delta == true }
+        val goToDefinition = ServerFeature({ it.definitionProvider.isOffered }, ServerRequests.TextDocument.definition)
+        val typeDefinition = ServerFeature({ it.typeDefinitionProvider.isOffered }, ServerRequests.TextDocument.typeDefinition)
+        val implementation = ServerFeature({ it.implementationProvider.isOffered }, ServerRequests.TextDocument.implementation)
     }
 
     object Workspace {
         val diagnostic = ServerFeature({ it.diagnosticProvider?.isWorkspaceDiagnostics == true }, ServerRequests.TextDocument.diagnostic) {
             it?.isWorkspaceDiagnostics == true
         }
+        val workspaceSymbol = ServerFeature({ it.workspaceSymbolProvider.isOffered }, ServerRequests.Workspace.symbol)
         val didChangeWorkspaceFolders = ServerFeature(
             { it.workspace?.workspaceFolders?.changeNotifications?.let { notify -> notify.isLeft || notify.right } == true },
             ServerRequests.Workspace.didChangeWorkspaceFolders,
@@ -125,3 +130,7 @@ private val ServerCapabilities.saveOptions: SaveOptions?
             else -> sync.right.save?.let { save -> if (save.isLeft) SaveOptions(false).takeIf { save.left } else save.right }
         }
     }
+
+/** Whether a provider capability (`true` or options) is announced. */
+private val Either<Boolean, *>?.isOffered: Boolean
+    get() = this != null && (isRight || left)

@@ -4,11 +4,13 @@ import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.CodeLensRegistrationOptions
 import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
+import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
+import org.eclipse.lsp4j.ImplementationRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InlayHintRegistrationOptions
@@ -18,7 +20,9 @@ import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
+import org.eclipse.lsp4j.TypeDefinitionRegistrationOptions
 import org.eclipse.lsp4j.WorkspaceEdit
+import org.eclipse.lsp4j.WorkspaceSymbolRegistrationOptions
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -63,6 +67,9 @@ object ServerRequests {
         val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
         val semanticTokens = ServerRequest("textDocument/semanticTokens", SemanticTokensWithRegistrationOptions::class.java) { it.semanticTokensProvider }
+        val definition = ServerRequest<DefinitionRegistrationOptions>("textDocument/definition", DefinitionRegistrationOptions::class.java)
+        val typeDefinition = ServerRequest<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java)
+        val implementation = ServerRequest<ImplementationRegistrationOptions>("textDocument/implementation", ImplementationRegistrationOptions::class.java)
     }
 
     object Workspace {
@@ -70,6 +77,7 @@ object ServerRequests {
             "workspace/didChangeWatchedFiles", DidChangeWatchedFilesRegistrationOptions::class.java
         )
         val didChangeWorkspaceFolders = ServerRequest<Nothing>("workspace/didChangeWorkspaceFolders", null)
+        val symbol = ServerRequest<WorkspaceSymbolRegistrationOptions>("workspace/symbol", WorkspaceSymbolRegistrationOptions::class.java)
         val willCreateFiles = fileOperation<CreateFilesParams, WorkspaceEdit>("workspace/willCreateFiles") { it.willCreate }
         val willDeleteFiles = fileOperation<DeleteFilesParams, WorkspaceEdit>("workspace/willDeleteFiles") { it.willDelete }
         val willRenameFiles = fileOperation<RenameFilesParams, WorkspaceEdit>("workspace/willRenameFiles") { it.willRename }

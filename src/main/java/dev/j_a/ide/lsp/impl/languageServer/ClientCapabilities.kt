@@ -17,6 +17,7 @@ import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
 import org.eclipse.lsp4j.CompletionItemTag
 import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities
 import org.eclipse.lsp4j.CompletionListCapabilities
+import org.eclipse.lsp4j.DefinitionCapabilities
 import org.eclipse.lsp4j.DiagnosticCapabilities
 import org.eclipse.lsp4j.DiagnosticTag
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
@@ -29,6 +30,7 @@ import org.eclipse.lsp4j.FoldingRangeCapabilities
 import org.eclipse.lsp4j.FoldingRangeSupportCapabilities
 import org.eclipse.lsp4j.GeneralClientCapabilities
 import org.eclipse.lsp4j.HoverCapabilities
+import org.eclipse.lsp4j.ImplementationCapabilities
 import org.eclipse.lsp4j.InlayHintCapabilities
 import org.eclipse.lsp4j.InlayHintResolveSupportCapabilities
 import org.eclipse.lsp4j.InlayHintWorkspaceCapabilities
@@ -44,21 +46,25 @@ import org.eclipse.lsp4j.SemanticTokensWorkspaceCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SignatureHelpCapabilities
 import org.eclipse.lsp4j.SignatureInformationCapabilities
+import org.eclipse.lsp4j.SymbolCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TokenFormat
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
+import org.eclipse.lsp4j.TypeDefinitionCapabilities
 import org.eclipse.lsp4j.WindowClientCapabilities
 import org.eclipse.lsp4j.WindowShowMessageRequestCapabilities
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
 import org.eclipse.lsp4j.WorkspaceEditCapabilities
+import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
 
 /**
  * The capabilities the IDE announces before a descriptor customizes them: document synchronization, pushed
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
- * diagnostics, code actions, hover, signature help, the workspace requests it serves (edits, configuration,
- * folders, watched files, diagnostic refreshes) and the window requests. Also colours, document links and semantic tokens.
+ * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols), the
+ * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
+ * window requests. Also colours, document links and semantic tokens.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
@@ -113,6 +119,9 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
             contextSupport = true
             completionList = CompletionListCapabilities(listOf("editRange", "insertTextFormat"))
         }
+        definition = DefinitionCapabilities(true, true)
+        typeDefinition = TypeDefinitionCapabilities(true, true)
+        implementation = ImplementationCapabilities(true, true)
     }
     workspace = WorkspaceClientCapabilities().apply {
         applyEdit = true
@@ -128,6 +137,10 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         inlayHint = InlayHintWorkspaceCapabilities(true)
         codeLens = CodeLensWorkspaceCapabilities(true)
         semanticTokens = SemanticTokensWorkspaceCapabilities(true)
+        symbol = SymbolCapabilities().apply {
+            symbolKind = SymbolKindCapabilities(SymbolKind.entries)
+            resolveSupport = WorkspaceSymbolResolveSupportCapabilities(listOf("location.range"))
+        }
     }
     window = WindowClientCapabilities().apply {
         workDoneProgress = true

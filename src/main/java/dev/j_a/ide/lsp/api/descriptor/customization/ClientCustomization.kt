@@ -19,4 +19,7 @@ open class ClientCustomization {
     open val documentColorSupport: ClientDocumentColorSupport = ClientDocumentColorSupport()
     open val documentLinkSupport: ClientDocumentLinkSupport = ClientDocumentLinkSupport()
     open val semanticTokenSupport: SemanticHighlightingClientSupport = SemanticHighlightingClientSupport()
+    open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
+    open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
+    open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
 }
