@@ -8,6 +8,7 @@ import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.DocumentOnTypeFormattingRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.ImplementationRegistrationOptions
@@ -70,6 +71,9 @@ object ServerRequests {
         val definition = ServerRequest<DefinitionRegistrationOptions>("textDocument/definition", DefinitionRegistrationOptions::class.java)
         val typeDefinition = ServerRequest<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java)
         val implementation = ServerRequest<ImplementationRegistrationOptions>("textDocument/implementation", ImplementationRegistrationOptions::class.java)
+        val onTypeFormatting = ServerRequest<DocumentOnTypeFormattingRegistrationOptions>(
+            "textDocument/onTypeFormatting", DocumentOnTypeFormattingRegistrationOptions::class.java
+        )
     }
 
     object Workspace {

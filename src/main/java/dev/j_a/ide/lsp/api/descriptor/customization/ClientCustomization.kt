@@ -22,4 +22,5 @@ open class ClientCustomization {
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
+    open val formattingSupport: ClientFormattingSupport = ClientFormattingSupport()
 }
