@@ -5,8 +5,11 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.codeStyle.CodeStyleManager
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.features.documentSynchronization.TextSync
 import dev.j_a.ide.lsp.testing.RecordingServer
 import dev.j_a.ide.lsp.testing.TestIde
+import dev.j_a.ide.lsp.testing.await
 import dev.j_a.ide.lsp.testing.recordingIde
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
@@ -46,6 +49,7 @@ class FormattingTest {
         }
         recordingIde(server).use { ide ->
             val file = psiFile(ide, "a.txt")
+            await { true.takeIf { TextSync.isManaged(ide.server(), DocumentUri.of(ide.file("a.txt"))) } }
             CodeStyleManager.getInstance(ide.project).reformatText(file, listOf(file.textRange))
             assertEquals("abc def", file.text)
             CodeStyleManager.getInstance(ide.project).reformatText(file, listOf(file.textRange))
