@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.api.descriptor.customization
 
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
 import dev.j_a.ide.lsp.api.features.semanticToken.SemanticHighlightingClientSupport
 
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
@@ -22,5 +24,7 @@ open class ClientCustomization {
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
+    open val callHierarchySupport: LanguageServerCallHierarchySupport = LanguageServerCallHierarchySupport()
+    open val typeHierarchySupport: LanguageServerTypeHierarchySupport = LanguageServerTypeHierarchySupport()
     open val formattingSupport: ClientFormattingSupport = ClientFormattingSupport()
 }
