@@ -16,6 +16,7 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.RenameFilesParams
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
@@ -66,6 +67,7 @@ object ServerRequests {
         val inlayHint = ServerRequest<InlayHintRegistrationOptions>("textDocument/inlayHint", InlayHintRegistrationOptions::class.java)
         val codeLens = ServerRequest<CodeLensRegistrationOptions>("textDocument/codeLens", CodeLensRegistrationOptions::class.java)
         val completion = ServerRequest<CompletionRegistrationOptions>("textDocument/completion", CompletionRegistrationOptions::class.java)
+        val semanticTokens = ServerRequest("textDocument/semanticTokens", SemanticTokensWithRegistrationOptions::class.java) { it.semanticTokensProvider }
         val definition = ServerRequest<DefinitionRegistrationOptions>("textDocument/definition", DefinitionRegistrationOptions::class.java)
         val typeDefinition = ServerRequest<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java)
         val implementation = ServerRequest<ImplementationRegistrationOptions>("textDocument/implementation", ImplementationRegistrationOptions::class.java)

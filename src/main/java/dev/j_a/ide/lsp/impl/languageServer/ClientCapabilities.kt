@@ -1,5 +1,7 @@
 package dev.j_a.ide.lsp.impl.languageServer
 
+import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifier
+import dev.j_a.ide.lsp.semanticTokens.SemanticTokenConfiguration
 import org.eclipse.lsp4j.CallHierarchyCapabilities
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeActionCapabilities
@@ -9,6 +11,7 @@ import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
 import org.eclipse.lsp4j.CodeActionResolveSupportCapabilities
 import org.eclipse.lsp4j.CodeLensCapabilities
 import org.eclipse.lsp4j.CodeLensWorkspaceCapabilities
+import org.eclipse.lsp4j.ColorProviderCapabilities
 import org.eclipse.lsp4j.CompletionCapabilities
 import org.eclipse.lsp4j.CompletionItemCapabilities
 import org.eclipse.lsp4j.CompletionItemResolveSupportCapabilities
@@ -22,6 +25,7 @@ import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities
 import org.eclipse.lsp4j.DiagnosticsTagSupport
 import org.eclipse.lsp4j.DidChangeWatchedFilesCapabilities
 import org.eclipse.lsp4j.DocumentHighlightCapabilities
+import org.eclipse.lsp4j.DocumentLinkCapabilities
 import org.eclipse.lsp4j.DocumentSymbolCapabilities
 import org.eclipse.lsp4j.ExecuteCommandCapabilities
 import org.eclipse.lsp4j.FoldingRangeCapabilities
@@ -43,6 +47,10 @@ import org.eclipse.lsp4j.ReferencesCapabilities
 import org.eclipse.lsp4j.RenameCapabilities
 import org.eclipse.lsp4j.ResourceOperationKind
 import org.eclipse.lsp4j.SelectionRangeCapabilities
+import org.eclipse.lsp4j.SemanticTokensCapabilities
+import org.eclipse.lsp4j.SemanticTokensClientCapabilitiesRequests
+import org.eclipse.lsp4j.SemanticTokensClientCapabilitiesRequestsFull
+import org.eclipse.lsp4j.SemanticTokensWorkspaceCapabilities
 import org.eclipse.lsp4j.ShowDocumentCapabilities
 import org.eclipse.lsp4j.SignatureHelpCapabilities
 import org.eclipse.lsp4j.SignatureInformationCapabilities
@@ -50,6 +58,7 @@ import org.eclipse.lsp4j.SymbolCapabilities
 import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.SymbolKindCapabilities
 import org.eclipse.lsp4j.SynchronizationCapabilities
+import org.eclipse.lsp4j.TokenFormat
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.TypeDefinitionCapabilities
 import org.eclipse.lsp4j.TypeHierarchyCapabilities
@@ -64,7 +73,7 @@ import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities
  * diagnostics (passed on to [dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener]), pulled
  * diagnostics, code actions, hover, signature help, navigation (definitions as links, workspace symbols, call and type hierarchies), the
  * workspace requests it serves (edits, configuration, folders, watched files, diagnostic refreshes) and the
- * window requests.
+ * window requests. Also colours, document links and semantic tokens.
  */
 fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities().apply {
     general = GeneralClientCapabilities().apply { positionEncodings = listOf("utf-16", "utf-8", "utf-32") }
@@ -97,6 +106,15 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         documentSymbol = DocumentSymbolCapabilities(SymbolKindCapabilities(SymbolKind.entries)).apply { hierarchicalDocumentSymbolSupport = true }
         foldingRange = FoldingRangeCapabilities().apply { foldingRange = FoldingRangeSupportCapabilities(true) }
         selectionRange = SelectionRangeCapabilities()
+        colorProvider = ColorProviderCapabilities()
+        documentLink = DocumentLinkCapabilities().apply { tooltipSupport = true }
+        // tokens in the relative format, the full ones or their changes since the last result
+        semanticTokens = SemanticTokensCapabilities(
+            SemanticTokensClientCapabilitiesRequests(SemanticTokensClientCapabilitiesRequestsFull(true)),
+            SemanticTokenConfiguration.standardTokenTypes.toList(),
+            SemanticTokenModifier.entries.map { it.value },
+            listOf(TokenFormat.Relative),
+        )
         // what the completion items may carry: snippets, insert/replace edits, label details, deprecation,
         // documentation (markdown too) resolved later, and list defaults for the edit range and text format
         completion = CompletionCapabilities(CompletionItemCapabilities(true).apply {
@@ -136,6 +154,7 @@ fun createDefaultClientCapabilities(): ClientCapabilities = ClientCapabilities()
         diagnostics = DiagnosticWorkspaceCapabilities(true)
         inlayHint = InlayHintWorkspaceCapabilities(true)
         codeLens = CodeLensWorkspaceCapabilities(true)
+        semanticTokens = SemanticTokensWorkspaceCapabilities(true)
         symbol = SymbolCapabilities().apply {
             symbolKind = SymbolKindCapabilities(SymbolKind.entries)
             resolveSupport = WorkspaceSymbolResolveSupportCapabilities(listOf("location.range"))

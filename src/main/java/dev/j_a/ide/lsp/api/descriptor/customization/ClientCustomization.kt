@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.api.descriptor.customization
 
 import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
 import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
+import dev.j_a.ide.lsp.api.features.semanticToken.SemanticHighlightingClientSupport
 
 /** How the IDE presents the features of one server; a descriptor overrides the parts it tailors. */
 open class ClientCustomization {
@@ -17,6 +18,9 @@ open class ClientCustomization {
     open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
     open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
     open val completionSupport: ClientCompletionSupport = ClientCompletionSupport()
+    open val documentColorSupport: ClientDocumentColorSupport = ClientDocumentColorSupport()
+    open val documentLinkSupport: ClientDocumentLinkSupport = ClientDocumentLinkSupport()
+    open val semanticTokenSupport: SemanticHighlightingClientSupport = SemanticHighlightingClientSupport()
     open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
