@@ -647,11 +647,11 @@ private class ChangedDocuments(private val project: Project) : DocumentListener 
     fun awaitSettled(): List<String> {
         val start = System.currentTimeMillis()
         while (if (lastChange == 0L) System.currentTimeMillis() - start < 5000 else System.currentTimeMillis() - lastChange < 1000) Thread.sleep(50)
-        return before.flatMap { (document, old) ->
+        return before.entries.sortedBy { FileDocumentManager.getInstance().getFile(it.key)?.path }.flatMap { (document, old) ->
             val path = FileDocumentManager.getInstance().getFile(document)?.path?.removePrefix("${project.basePath}/")
             val oldLines = old.lines()
             document.text.lines().withIndex().filter { (i, text) -> oldLines.getOrNull(i) != text }.map { (i, text) -> "$path:${i + 1}: $text" }
-        }.sorted()
+        }
     }
 }
 
