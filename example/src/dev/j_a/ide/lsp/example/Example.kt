@@ -91,6 +91,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.DiagnosticSeverity
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.InitializeParams
@@ -136,7 +137,13 @@ fun main(args: Array<String>) {
                     editor.document.insertString(editor.caretModel.offset, argument)
                 })
                 println("Typed \"$argument\" at ${line + 1}:${column + 1}; the server then reports:")
-                diagnostics.awaitSettled().ifEmpty { listOf("no problems") }.forEach { println("  $it") }
+                // the highlighting pulls the problems of a server the IDE asks for them (shown with the server's severity); the others push theirs
+                val pulling = started.map { it.first }.filter { servers.pullsDiagnostics(it, file) }
+                val problems = if (pulling.isEmpty()) diagnostics.awaitSettled() else highlight(psiFile).filter { it.message != null }.map { annotation ->
+                    val severity = DiagnosticSeverity.entries.first { pulling.first().clientCustomization.diagnostics.toHighlightSeverity(it) == annotation.severity }
+                    "${editor.document.place(annotation.range).substringBefore('-')} $severity: ${annotation.message}"
+                }
+                problems.ifEmpty { listOf("no problems") }.forEach { println("  $it") }
             }
             // the problems: the annotations with a message (the others only colour text)
             "diagnostics" -> highlight(psiFile).filter { it.message != null }.flatMap { annotation ->
