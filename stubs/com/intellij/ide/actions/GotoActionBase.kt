@@ -32,7 +32,7 @@ abstract class GotoActionBase(private val title: String, private val contributor
                 val names = LinkedHashSet<String>()
                 contributor.processNames({ names.add(it) }, parameters)
                 names.filter { it.contains(pattern, ignoreCase = true) }.forEach { name ->
-                    contributor.processElementsWithName(name, { item -> if (item.getName() == name) items.add(item); true }, parameters)
+                    contributor.processElementsWithName(name, { item -> items.add(item); true }, parameters)
                 }
             }
             items.toList()

@@ -3,15 +3,15 @@ package com.intellij.codeInsight.intention.impl
 
 import com.intellij.codeInsight.intention.IntentionAction
 
-/** An intention whose text is its family name unless set. */
+/** An intention whose text is empty unless set. */
 abstract class BaseIntentionAction : IntentionAction {
-    private var actionText: String? = null
+    private var actionText: String = ""
 
     fun setText(text: String) {
         actionText = text
     }
 
-    override fun getText(): String = actionText ?: getFamilyName()
+    override fun getText(): String = actionText
 
     override fun startInWriteAction(): Boolean = true
 }

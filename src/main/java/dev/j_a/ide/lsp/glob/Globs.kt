@@ -13,7 +13,7 @@ object Globs {
      * `**` (any number of segments), `{a,b}`, `[0-9]` and `[!0-9]`. A glob starting with `/`
      * must match the whole path. Any other glob must match the path's end from a segment start,
      * as if it began with `**` and a slash: a plain glob for all TypeScript files matches them at
-     * any depth, and a relative pattern `src/a.ts` matches `/project/src/a.ts`.
+     * any depth, and `src/a.ts` matches `/project/src/a.ts`.
      */
     fun isGlobMatching(glob: String, path: String): Boolean =
         regexes.getOrPut(glob) { toRegex(glob) }.matches(path)

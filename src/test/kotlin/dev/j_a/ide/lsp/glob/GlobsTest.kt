@@ -38,7 +38,7 @@ class GlobsTest {
             true,
             "**/*.ts" to "/home/u/p/a.ts",
             "**/node_modules/**" to "/home/u/p/node_modules/x/y.js",
-            // a relative pattern, as matched by the caller before it checks the base
+            // a glob of several segments, at the path's end
             "src/*.ts" to "/home/u/p/src/a.ts",
         )
         assertMatches(

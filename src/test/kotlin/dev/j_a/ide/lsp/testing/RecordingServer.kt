@@ -152,7 +152,7 @@ open class RecordingServer(
     override fun willRenameFiles(params: RenameFilesParams): CompletableFuture<WorkspaceEdit> = willRenameAnswer.also { received += params }
 
     override fun completion(params: CompletionParams): CompletableFuture<Either<List<CompletionItem>, CompletionList>> =
-        CompletableFuture.completedFuture(Either.forRight(completions))
+        answer(params) { Either.forRight(completions) }
 
     override fun executeCommand(params: ExecuteCommandParams): CompletableFuture<Any> {
         received += params

@@ -12,6 +12,10 @@ import com.intellij.psi.PsiFile
  * intentions are listed.
  */
 class EditServerIntentionSettingsIntention() : BaseIntentionAction() {
+    init {
+        setText(getFamilyName())
+    }
+
     override fun getFamilyName(): String = "Edit Server Intention Settings"
 
     override fun isAvailable(

@@ -12,6 +12,7 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.impl.cache.LanguageServerCacheManager
 import dev.j_a.ide.lsp.positionEncoding.textRangeToRange
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.eclipse.lsp4j.CodeAction
@@ -107,6 +108,8 @@ object LanguageServerCodeActionCache {
         ) {
             try {
                 configuration.sendRequestAsync { it.textDocumentService.codeAction(params) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 configuration.logger.error(e)
                 null

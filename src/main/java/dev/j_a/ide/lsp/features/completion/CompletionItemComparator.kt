@@ -11,18 +11,15 @@ object CompletionItemComparator : Comparator<CompletionItem> {
         a == null -> 1
         b == null -> -1
         else -> {
-            val aSortText = a.sortText
-            val bSortText = b.sortText
+            // An item without sortText is sorted by its label.
+            val aSortText = a.sortText ?: a.label
+            val bSortText = b.sortText ?: b.label
 
-            // If either item lacks sortText, the labels decide the order.
-            if (aSortText == null || bSortText == null) a.label.compareTo(b.label)
-            else {
-                val comparison = aSortText.compareTo(bSortText)
+            val comparison = aSortText.compareTo(bSortText)
 
-                // Equal sortText falls back to the label, e.g. "b" then "a" with equal keys order
-                // "a" first.
-                comparison.takeIf { it != 0 } ?: a.label.compareTo(b.label)
-            }
+            // Equal sortText falls back to the label, e.g. "b" then "a" with equal keys order
+            // "a" first.
+            comparison.takeIf { it != 0 } ?: a.label.compareTo(b.label)
         }
     }
 }

@@ -145,11 +145,17 @@ class LanguageServerCompletionProvider: CompletionProvider<CompletionParameters>
         // The offset is converted with the server's own position encoding, because LSP column
         // units depend on the encoding agreed with that server.
         val pos = serverConfiguration.positionEncoding.offsetToPosition(parameters.editor.document, parameters.offset)
-        // An automatic popup is reported as a trigger-character request, with the character typed
-        // before the caret, and an explicit call as Invoked.
+        // An automatic popup opened by one of the server's trigger characters, typed before the
+        // caret, is reported as a trigger-character request with it; any other call as Invoked.
+        val triggerCharacter = parameters.editor.document.charsSequence.getOrNull(parameters.offset - 1)?.takeIf {
+            parameters.isAutoPopup && it in serverConfiguration.getValueIfSupported(
+                file,
+                ServerFeatures.TextDocument.completionTriggerCharacters,
+                ClientFeatures.TextDocument.completion
+            ).orEmpty()
+        }
         val triggerKind =
-            if (parameters.isAutoPopup) CompletionTriggerKind.TriggerCharacter else CompletionTriggerKind.Invoked
-        val triggerCharacter = if (parameters.isAutoPopup) parameters.editor.document.charsSequence.getOrNull(parameters.offset - 1) else null
+            if (triggerCharacter != null) CompletionTriggerKind.TriggerCharacter else CompletionTriggerKind.Invoked
         return CompletionParams(
             DocumentUri.of(file).asIdentifier(),
             pos,

@@ -228,11 +228,11 @@ internal class LanguageServerDiagnosticService(
                         val uri = DocumentUri.of(update.uri)
                         val cached = cache[uri]
                         if (cached != null) {
-                            // An unchanged report keeps the cached items but stamps them with the
-                            // open document's version rather than one sent by the server.
+                            // An unchanged report keeps the cached items and takes the version the
+                            // server sent for its own document.
                             cache[uri] = cached.copy(
                                 resultId = update.resultId,
-                                documentVersion = documentIdentifier.version
+                                documentVersion = update.version
                             )
                         } else {
                             // An unchanged report for a URI with no cached entry cannot be

@@ -141,8 +141,7 @@ class LanguageServerHighlightUsagesHandler(
                     documentUri,
                     range,
                 )
-            // A null result from the cache returns from the whole method, so configurations later
-            // in the list are not queried for this request.
+            // A null result skips only this configuration; the later ones are still queried.
             val documentHighlights =
                 LanguageServerCacheManager
                     .cached(
@@ -156,7 +155,7 @@ class LanguageServerHighlightUsagesHandler(
                             documentUri,
                         ),
                     )
-                    ?: return
+                    ?: continue
             for (documentHighlight in documentHighlights) {
                 // Cancellation is checked per highlight so a long result list stops being
                 // converted once the caret moves or the request is cancelled.

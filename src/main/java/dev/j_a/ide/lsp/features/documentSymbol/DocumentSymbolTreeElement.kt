@@ -89,14 +89,14 @@ internal data class DocumentSymbolTreeElement(
     }
 
     override fun navigate(requestFocus: Boolean) {
-        // Nothing happens when the file has no virtual file.
+        // Nothing happens when the file has no virtual file. The position is converted with the
+        // server's encoding, since an editor column counts neither its units nor tabs alike.
         file.virtualFile
             ?.let {
                 OpenFileDescriptor(
                     file.project,
                     it,
-                    symbol.getSelectionRange().getStart().getLine(),
-                    symbol.getSelectionRange().getStart().getCharacter(),
+                    positionEncoding.positionToOffset(file.fileDocument, symbol.getSelectionRange().getStart()),
                 )
             }
             ?.navigate(requestFocus)

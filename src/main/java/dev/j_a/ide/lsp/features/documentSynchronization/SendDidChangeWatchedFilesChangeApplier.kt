@@ -99,11 +99,11 @@ internal class SendDidChangeWatchedFilesChangeApplier(
           val right = def.right
           // A relative pattern's base comes from a workspace folder or a plain URI; with neither,
           // the watcher never matches.
-          val base = right.baseUri.left
+          val base = (right.baseUri.left
             ?.let { DocumentUri.of(it.uri).uriPath }
-            ?: right.baseUri.right?.let { DocumentUri.of(it).uriPath }
-          // The path must match the pattern and also sit under the base.
-          if (base != null && Globs.isGlobMatching(right.pattern, path) && path.startsWith(base)) {
+            ?: right.baseUri.right?.let { DocumentUri.of(it).uriPath })?.trimEnd('/')
+          // The path must sit under the base, and its part below the base must match the pattern.
+          if (base != null && path.startsWith("$base/") && Globs.isGlobMatching("/" + right.pattern, path.removePrefix(base))) {
             return true
           }
         }

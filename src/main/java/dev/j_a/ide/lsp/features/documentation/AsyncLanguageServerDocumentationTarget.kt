@@ -54,15 +54,14 @@ internal class AsyncLanguageServerDocumentationTarget(
         DocumentationResult.asyncDocumentation {
             ThreadingAssertions.assertNoReadAccess()
             val project = psiRangePointer.project
-            // The pointer is dereferenced again inside the async block because the file or range
-            // may have been invalidated between scheduling and execution.
-            val file = psiRangePointer.dereference() as PsiFile?
-            val range = psiRangePointer.range
+            // The pointer is dereferenced again inside the async block, in a read action, because
+            // the file or range may have been invalidated between scheduling and execution.
+            val (file, range) = readAction { psiRangePointer.dereference() as PsiFile? to psiRangePointer.range }
             val configuration = configurationId.find(project)
             if (project.isDisposed || file == null || range == null || configuration == null) {
                 null
             } else {
-                val document = file.fileDocument
+                val document = readAction { file.fileDocument }
                 // Files without a backing virtual file have no URI to send to the server, so no
                 // documentation is produced for them.
                 val documentVirtualFile = file.virtualFile ?: return@asyncDocumentation null

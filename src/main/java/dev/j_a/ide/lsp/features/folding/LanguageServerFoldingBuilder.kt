@@ -125,14 +125,15 @@ class LanguageServerFoldingBuilder : FoldingBuilderEx(), DumbAware {
         }
     }
 
-    // A missing character offset stands for the end of the line.
+    // A missing character offset stands for the end of the line; past the last line, the end of
+    // the document.
     private fun foldingOffset(
         document: Document,
         positionEncoding: PositionEncoding,
         line: Int,
         characterOffset: Int?
     ): Int =
-        if (characterOffset == null) document.getLineEndOffset(line)
+        if (characterOffset == null) positionEncoding.positionToOffset(document, line, Int.MAX_VALUE)
         else positionEncoding.positionToOffset(document, line, characterOffset)
 
     /**

@@ -34,9 +34,9 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
 
 @Suppress("UnstableApiUsage")
 internal fun AsyncFormattingRequest.isWholeDocumentFormatting(document: Document) =
-    (formattingRanges.isEmpty() || formattingRanges.single().let { range ->
+    (formattingRanges.isEmpty() || formattingRanges.singleOrNull()?.let { range ->
         range.startOffset == 0 && range.length == document.textLength
-    })
+    } == true)
 
 /**
  * An empty edit list returns the text unchanged.

@@ -74,7 +74,7 @@ abstract class AbstractLanguageServerInlaySettingsModel(
     }
 
     override fun isModified(): Boolean {
-        return isEnabled != DeclarativeInlayHintsSettings.getInstance().isProviderEnabled(providerId)
+        return isEnabled != (DeclarativeInlayHintsSettings.getInstance().isProviderEnabled(providerId) ?: true)
     }
 
     override fun reset() {

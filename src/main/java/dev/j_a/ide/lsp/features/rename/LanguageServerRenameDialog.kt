@@ -34,11 +34,11 @@ class LanguageServerRenameDialog(
         private set
 
     init {
+        // Starts equal to oldName, so OK stays disabled until the user changes the name.
+        newName = oldName
         title = RefactoringBundle.message("rename.title")
         init()
         validateButtonsAsync()
-        // Starts equal to oldName, so OK stays disabled until the user changes the name.
-        newName = oldName
     }
 
     /**

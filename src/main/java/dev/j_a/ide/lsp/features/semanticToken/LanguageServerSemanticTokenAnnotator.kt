@@ -98,9 +98,10 @@ class LanguageServerSemanticTokenAnnotator :
                 // converting per server keeps offsets right when servers use different encodings.
                 val startOffset = serverConfiguration.positionEncoding
                     .positionToOffset(document, token.line, token.char)
-                // The end offset assumes token length counts document characters, so a token
-                // starting at offset 40 with length 5 covers 40 to 45.
-                val endOffset = startOffset + token.length
+                // The token length counts units of the same encoding, so the end is converted
+                // from the position that far along the line.
+                val endOffset = serverConfiguration.positionEncoding
+                    .positionToOffset(document, token.line, token.char + token.length)
 
                 createSemanticTokenHighlight(holder, startOffset, endOffset, token)
 

@@ -181,9 +181,9 @@ internal class LanguageServerParameterInfoHandler :
   }
 
   private fun findActiveParameter(signatureHelp: SignatureHelp): Int? {
-    // The top-level activeParameter wins over the one set on the active signature.
-    return signatureHelp.activeParameter
-           ?: findActiveSignature(signatureHelp)?.activeParameter
+    // The activeParameter set on the active signature wins over the top-level one.
+    return findActiveSignature(signatureHelp)?.activeParameter
+           ?: signatureHelp.activeParameter
   }
 
   data class SignatureHelpFakeOwnerPsiElement(

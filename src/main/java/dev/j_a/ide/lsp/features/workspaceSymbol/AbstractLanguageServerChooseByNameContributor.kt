@@ -73,6 +73,8 @@ abstract class AbstractLanguageServerChooseByNameContributor(
             parameters.getLocalPatternName(),
             parameters.getSearchScope()
         ) { configuration: LanguageServerConfiguration<*>, file: VirtualFile, workspaceSymbol: WorkspaceSymbol?, symbolInformation: SymbolInformation? ->
+            // Only the symbols of the requested name, among those the typed pattern matches
+            if ((workspaceSymbol?.name ?: symbolInformation?.name) != name) return@processSymbols
             val navigationItem: LanguageServerNavigationItem =
                 if (workspaceSymbol != null) {
                     LanguageServerNavigationItem(

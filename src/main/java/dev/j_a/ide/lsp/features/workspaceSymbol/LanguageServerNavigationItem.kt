@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.features.workspaceSymbol
 
 import com.intellij.navigation.ItemPresentation
 import com.intellij.navigation.NavigationItem
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -89,10 +90,12 @@ data class LanguageServerNavigationItem private constructor(
         } else {
           targetRange
         }
-    // Without a range the file opens at line 0, column 0 instead of failing.
+    // Without a range the file opens at its start instead of failing; a range start is converted
+    // with the server's position encoding.
     val targetStartPoint = targetRange?.start
+    val document = FileDocumentManager.getInstance().getDocument(file)
     OpenFileDescriptor(
-            project, file, targetStartPoint?.line ?: 0, targetStartPoint?.character ?: 0)
+            project, file, targetStartPoint?.let { start -> document?.let { serverConfiguration.positionEncoding.positionToOffset(it, start) } } ?: 0)
         .navigate(requestFocus)
   }
 

@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.impl.languageServer
 
 import com.google.common.collect.ArrayListMultimap
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.readAction
@@ -278,11 +279,12 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
         blocking: Boolean = true,
         selector: (LanguageServerStatus) -> Boolean = { true },
     ): Boolean {
+        var removed = false
         val stoppingServers = this.serverWriteLock.withLock {
             // Server is pending to stop, remove it from watched list so new calls to #ensureServerStarted do not
             // join to the same descriptor
             val allStopingClients = this.registeredDescriptors.values().filter { selector(it) }.toSet()
-            this.registeredDescriptors.values().removeAll(allStopingClients)
+            removed = this.registeredDescriptors.values().removeAll(allStopingClients)
             val localValue = allStopingClients
                 .filterIsInstance<StartedLanguageServerStatus<*>>()
                 .map { it.stopping() }
@@ -314,7 +316,8 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
                 }
             }
         }
-        return stoppingServers.isNotEmpty()
+        // Whether any entry was removed, started or not
+        return removed
     }
 
     private fun findServerStatusLocked(descriptor: LanguageServerDescriptor<*>): LanguageServerStatus? {
@@ -440,7 +443,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
                 is ResponseErrorException -> {
                     val data = t.responseError.data
                     // A missing or non-boolean "retry" member counts as false.
-                    data is JsonObject && data.has("retry") && data.get("retry")?.asBoolean ?: false
+                    data is JsonObject && data.get("retry") == JsonPrimitive(true)
                 }
                 else -> false
             }
@@ -462,11 +465,12 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
         // The server has been successfully initialized; hand it over to the appropriate registry
         val serverConfig = this.serverWriteLock.withLock {
             // The Registered marker is swapped for the Started entry under one lock, so readers
-            // never see both or neither.
-            this.registeredDescriptors.remove(
+            // never see both or neither. A marker that is gone was stopped while the server
+            // initialized, so the server is shut down instead.
+            if (!this.registeredDescriptors.remove(
                 serverStatus.serverSupportId,
                 serverStatus
-            )
+            )) return@withLock null
 
             DefaultLanguageServerConfiguration(
                 this.project,
@@ -485,7 +489,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
                     StartedLanguageServerStatus(descriptor, it, serverLauncher, serverScope,
                         startAttempt))
             }
-        }
+        } ?: return processServerShutdown(listOf(StoppingLanguageServerStatus(descriptor, suspendingWrapper, serverLauncher, serverScope)))
 
         languageClient.setupServerConfiguration(serverConfig)
         initServerListeners(serverConfig, disposable)

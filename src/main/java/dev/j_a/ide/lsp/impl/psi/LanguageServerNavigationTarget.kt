@@ -56,11 +56,16 @@ data class LanguageServerNavigationTarget private constructor(
         // Returns false when the document has no local file, so callers can tell navigation did
         // not happen.
         val targetFile = documentUri.findLocalFile() ?: return false
-        // Lines and characters are passed straight from the LSP range, both zero-based, without
-        // position encoding conversion.
-        OpenFileDescriptor(project, targetFile, targetRange.start.line, targetRange.start.character).navigate(
-            requestFocus
-        )
+        // The start of the LSP range is converted with the server's position encoding; without the
+        // server or the document, its line and character are taken as they are.
+        val document = documentUri.findDocument(project)
+        val encoding = configurationId.find(project)?.positionEncoding
+        val descriptor = if (document != null && encoding != null) {
+            OpenFileDescriptor(project, targetFile, encoding.positionToOffset(document, targetRange.start))
+        } else {
+            OpenFileDescriptor(project, targetFile, targetRange.start.line, targetRange.start.character)
+        }
+        descriptor.navigate(requestFocus)
         return true
     }
 

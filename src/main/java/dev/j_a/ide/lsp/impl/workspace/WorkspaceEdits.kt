@@ -60,11 +60,13 @@ internal object WorkspaceEdits {
         positionEncoding: PositionEncoding,
         changes: List<Either<TextDocumentEdit, ResourceOperation>>,
     ) {
+        // The version of each document before this workspace edit, which all its text edits name
+        val versionsBefore = mutableMapOf<DocumentUri, Int>()
         changes.forEach { change ->
             if (change.isLeft) {
-                // The map covers only this text edit, so its version is checked against the document
-                // state before this edit, and a file created by an earlier entry is found.
-                val uriDocumentMap = createUriToDocumentMapping(listOf(change))
+                // The map covers only this text edit, so a file created by an earlier entry is found;
+                // its version is checked against the document's before the first edit of it.
+                val uriDocumentMap = createUriToDocumentMapping(listOf(change), versionsBefore)
                 val editInChange = change.left
                 applyDocumentEdits(
                     positionEncoding,
@@ -96,9 +98,13 @@ internal object WorkspaceEdits {
 
     /**
      * Tries to associate every text document edit with an existing document.
-     * If the version specified in an edit does not match the document version, an error is thrown.
+     * If the version specified in an edit does not match the document version in [versionsBefore] (else the current
+     * one, which is then kept there), an error is thrown.
      */
-    private fun createUriToDocumentMapping(changes: List<Either<TextDocumentEdit, ResourceOperation>>): Map<DocumentUri, Document> {
+    private fun createUriToDocumentMapping(
+        changes: List<Either<TextDocumentEdit, ResourceOperation>>,
+        versionsBefore: MutableMap<DocumentUri, Int>,
+    ): Map<DocumentUri, Document> {
         val map = mutableMapOf<DocumentUri, Document>()
         changes.forEach {
             if (it.isLeft) {
@@ -106,7 +112,7 @@ internal object WorkspaceEdits {
                 val uri = DocumentUri.of(edit.textDocument.uri)
                 val document = uri.findDocument()
                     ?: error("Unable to locate file for ${edit.textDocument}")
-                val documentVersion = DocumentUri.lspVersionOf(document)
+                val documentVersion = versionsBefore.getOrPut(uri) { DocumentUri.lspVersionOf(document) }
                 // A null version means the edit is unversioned, so the check is skipped.
                 if (edit.textDocument.version != null) {
                     check(edit.textDocument.version == documentVersion) {

@@ -2,7 +2,9 @@ package dev.j_a.ide.lsp.features.codeAction
 
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
 import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInsight.intention.IntentionActionWithOptions
 import com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiManager
 import dev.j_a.ide.lsp.testing.RecordingServer
@@ -11,6 +13,12 @@ import dev.j_a.ide.lsp.testing.await
 import dev.j_a.ide.lsp.testing.recordingIde
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionParams
@@ -26,6 +34,7 @@ import org.eclipse.lsp4j.TextEdit
 import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Test
 
 class CodeActionsTest {
@@ -40,8 +49,10 @@ class CodeActionsTest {
             assertEquals("export const value = 1;", editor.document.text.trimEnd())
             editor.caretModel.moveToOffset(0)
             // the server makes this edit itself when the action's command runs
-            apply(ide, editor, "Convert named export to default export")
+            val intention = apply(ide, editor, "Convert named export to default export") as IntentionActionWithOptions
             assertEquals("export default 1;", await { editor.document.text.trimEnd().takeIf { it.contains("default") } })
+            // its submenu offers the settings of the server's intentions
+            assertEquals(listOf("Edit Server Intention Settings"), intention.getOptions().map { it.getText() })
         }
 
     @Test
@@ -71,13 +82,32 @@ class CodeActionsTest {
             assertEquals("then", server.next<ExecuteCommandParams>().command)
         }
     }
+
+    @Test
+    fun `a code action request cancelled while pending ends the loading with the cancellation`() {
+        val server = object : RecordingServer(features = { setCodeActionProvider(true) }) {
+            override fun codeAction(params: CodeActionParams): CompletableFuture<List<Either<Command, CodeAction>>> =
+                CompletableFuture<List<Either<Command, CodeAction>>>().also { received += params }
+        }
+        recordingIde(server).use { ide ->
+            val file = runReadAction { PsiManager.getInstance(ide.project).findFile(ide.file("a.txt"))!! }
+            var outcome: Result<Any>? = null
+            val loading = CoroutineScope(Dispatchers.Default).launch {
+                outcome = runCatching { LanguageServerCodeActionCache.loadCodeActions(ide.project, file, 0) }
+            }
+            server.next<CodeActionParams>()
+            runBlocking { loading.cancelAndJoin() }
+            assertInstanceOf(CancellationException::class.java, outcome!!.exceptionOrNull())
+        }
+    }
 }
 
-/** Chooses the action titled [title] among those Alt+Enter offers at the caret of [editor]. */
-private fun apply(ide: TestIde, editor: Editor, title: String) {
+/** Chooses the action titled [title] among those Alt+Enter offers at the caret of [editor]; the action. */
+private fun apply(ide: TestIde, editor: Editor, title: String): IntentionAction {
     val file = PsiManager.getInstance(ide.project).findFile(editor.virtualFile!!)!!
     ide.highlights(file.name)
     val offered = ShowIntentionsPass.getActionsToShow(editor, file).let { it.errorFixesToShow + it.intentionsToShow }
     val action: IntentionAction = offered.first { it.getText() == title }
     ShowIntentionActionsHandler.chooseActionAndInvoke(file, editor, action, title)
+    return action
 }

@@ -22,6 +22,7 @@ import org.eclipse.lsp4j.CompletionItemDefaults
 import org.eclipse.lsp4j.CompletionItemLabelDetails
 import org.eclipse.lsp4j.CompletionItemTag
 import org.eclipse.lsp4j.CompletionList
+import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InsertReplaceEdit
 import org.eclipse.lsp4j.InsertTextFormat
@@ -77,10 +78,21 @@ class CompletionTest {
             item("zz") { sortText = "a" },
             item("abd") { sortText = "c"; tags = listOf(CompletionItemTag.Deprecated) },
             item("abe") { sortText = "c"; deprecated = true },
+            // without sort text, sorted by its label
+            item("abf"),
         ))
         val shown = complete(ide, editor, 2)!!.items.map { it.presentation() }
             .map { listOfNotNull(it.itemText + it.tailText.orEmpty(), it.typeText, "deprecated".takeIf { _ -> it.isStrikeout }).joinToString(" ") }
-        assertEquals(listOf("other", "abc(x) mod String", "abz", "abd deprecated", "abe deprecated"), shown)
+        assertEquals(listOf("other", "abf", "abc(x) mod String", "abz", "abd deprecated", "abe deprecated"), shown)
+    }
+
+    @Test
+    fun `an automatic popup after one of the server's trigger characters names it, any other completion is invoked`() = recording("a.b") { ide, editor, server ->
+        for ((offset, expected) in listOf(2 to "TriggerCharacter .", 3 to "Invoked null")) {
+            editor.caretModel.moveToOffset(offset)
+            CodeCompletionHandlerBase(CompletionType.BASIC, autopopup = true).invokeCompletion(ide.project, editor)
+            assertEquals(expected, server.next<CompletionParams>().context.let { "${it.triggerKind} ${it.triggerCharacter}" })
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.intellij.ide.hierarchy.HierarchyBrowserBaseEx
 import com.intellij.ide.hierarchy.HierarchyBrowserManager
 import com.intellij.ide.hierarchy.TypeHierarchyBrowserBase.Companion.getSubtypesHierarchyType
 import com.intellij.ide.hierarchy.TypeHierarchyBrowserBase.Companion.getSupertypesHierarchyType
+import com.intellij.ide.hierarchy.TypeHierarchyBrowserBase.Companion.getTypeHierarchyType
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.popup.JBPopupFactory
@@ -50,6 +51,15 @@ class HierarchyTest {
         )
         assertEquals(listOf("Square  shapes.cpp:3 (Class)", "  Cube  shapes.cpp:4 (Class)"), ide.hierarchy("TypeHierarchy", "shapes.cpp", at, getSubtypesHierarchyType()))
     }
+
+    @Test
+    fun `the type hierarchy shows a chain of single supertypes from the topmost down`() =
+        withFiles(mapOf("chain.cpp" to "struct A {};\nstruct B : A {};\nstruct C : B {};\n")) { ide ->
+            assertEquals(
+                listOf("A  chain.cpp:1 (Class)", "  B  chain.cpp:2 (Class)", "    C  chain.cpp:3 (Class)"),
+                ide.hierarchy("TypeHierarchy", "chain.cpp", 37, getTypeHierarchyType()),
+            )
+        }
 
     @Test
     fun `an element the server has no item for shows as unavailable`() = withFiles(mapOf("shapes.cpp" to SHAPES)) { ide ->

@@ -40,10 +40,14 @@ class SemanticTokensTest {
             assertEquals(expected, await { ide.tokens("a.ts").takeIf { it.size == expected.size } })
         }
 
-    /** A server with the legend `function variable custom`, `declaration unknown readonly`; it answers with [tokens] and [delta], which it offers where [deltas]. */
-    private class TokenServer(deltas: Boolean, var tokens: SemanticTokens, var delta: SemanticTokensDelta? = null) : RecordingServer(features = {
+    /**
+     * A server with the legend `function variable custom`, `declaration unknown readonly`; it answers with [tokens] and [delta], which it offers
+     * where [deltas], and counts positions in [encoding].
+     */
+    private class TokenServer(deltas: Boolean, var tokens: SemanticTokens, var delta: SemanticTokensDelta? = null, encoding: String? = null) : RecordingServer(features = {
         val legend = SemanticTokensLegend(listOf("function", "variable", "custom"), listOf("declaration", "unknown", "readonly"))
         semanticTokensProvider = SemanticTokensWithRegistrationOptions(legend, SemanticTokensServerFull(deltas))
+        positionEncoding = encoding
     }) {
         override fun semanticTokensFull(params: SemanticTokensParams): CompletableFuture<SemanticTokens> = completedFuture(tokens).also { received += params }
 
@@ -51,8 +55,8 @@ class SemanticTokensTest {
             completedFuture(Either.forRight<SemanticTokens, SemanticTokensDelta>(delta)).also { received += params }
     }
 
-    private fun tokenIde(server: TokenServer) =
-        TestIde(mapOf("a.txt" to "abc def\n  ghi\n"), TestSupport { listOf(RecordingDescriptor(it, server)) }).also { it.open("a.txt"); server.next<DidOpenTextDocumentParams>() }
+    private fun tokenIde(server: TokenServer, text: String = "abc def\n  ghi\n") =
+        TestIde(mapOf("a.txt" to text), TestSupport { listOf(RecordingDescriptor(it, server)) }).also { it.open("a.txt"); server.next<DidOpenTextDocumentParams>() }
 
     @Test
     fun `tokens are decoded from positions relative to the token before, on the same line or a later one`() {
@@ -60,6 +64,15 @@ class SemanticTokensTest {
         val server = TokenServer(false, SemanticTokens(listOf(0, 0, 3, 0, 1, 0, 4, 3, 1, 6, 1, 2, 3, 1, 0, 0, 4, 1, 2, 0)))
         tokenIde(server).use { ide ->
             assertEquals(listOf("\"abc\" LSP.function.declaration", "\"def\" LSP.variable.readonly", "\"ghi\" LSP.variable"), ide.tokens("a.txt"))
+        }
+    }
+
+    @Test
+    fun `a token's length counts the units of the server's position encoding`() {
+        // é takes two UTF-8 bytes: a function of length 2, then a variable of length 3 after a space
+        val server = TokenServer(false, SemanticTokens(listOf(0, 0, 2, 0, 0, 0, 3, 3, 1, 0)), encoding = "utf-8")
+        tokenIde(server, "é def\n").use { ide ->
+            assertEquals(listOf("\"é\" LSP.function", "\"def\" LSP.variable"), ide.tokens("a.txt"))
         }
     }
 

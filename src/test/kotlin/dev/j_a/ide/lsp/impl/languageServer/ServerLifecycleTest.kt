@@ -4,9 +4,13 @@ import com.intellij.execution.process.OSProcessHandler
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.testing.RecordingDescriptor
+import dev.j_a.ide.lsp.testing.RecordingServer
 import dev.j_a.ide.lsp.testing.TestIde
 import dev.j_a.ide.lsp.testing.TestSupport
 import dev.j_a.ide.lsp.testing.await
+import java.util.concurrent.CompletableFuture
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializeResult
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -42,6 +46,27 @@ class ServerLifecycleTest {
             await { ide.events.takeIf { "too many" in it } }
             Thread.sleep(4000)
             assertEquals(listOf("started 1", "crashed", "started 2", "crashed", "started 3", "crashed", "too many"), ide.events)
+            assertTrue(LanguageServerManager.getInstance(ide.project).serverConfigurations().isEmpty())
+            // a restart asked for then starts it anew
+            DefaultLanguageServerManager.getInstance(ide.project).ensureServerRestart(support.descriptors.single())
+            await { ide.events.takeIf { it.last() == "started 1" } }
+        }
+    }
+
+    @Test
+    fun `a server stopped while it initializes is shut down once it has answered`() {
+        val answer = CompletableFuture<Unit>()
+        val server = object : RecordingServer() {
+            override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> = super.initialize(params).thenCombine(answer) { result, _ -> result }
+            override fun shutdown(): CompletableFuture<Any> = super.shutdown().also { received += "shutdown" }
+        }
+        val support = TestSupport { listOf(RecordingDescriptor(it, server)) }
+        TestIde(mapOf("a.txt" to "text"), support).use { ide ->
+            ide.open("a.txt")
+            server.next<InitializeParams>()
+            LanguageServerManager.getInstance(ide.project).stopServers(support)
+            answer.complete(Unit)
+            assertEquals("shutdown", server.next<String>())
             assertTrue(LanguageServerManager.getInstance(ide.project).serverConfigurations().isEmpty())
         }
     }

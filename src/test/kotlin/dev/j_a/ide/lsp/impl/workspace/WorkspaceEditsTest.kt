@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test
 
 class WorkspaceEditsTest {
     @Test
-    fun `versioned edits of several files and a created file are applied, a stale version is refused`() {
+    fun `versioned edits of several files, two of one file, and a created file are applied, a stale version is refused`() {
         val support = TestSupport { listOf(RecordingDescriptor(it)) }
         TestIde(mapOf("a.txt" to "one", "b.txt" to "two"), support).use { ide ->
             ide.open("a.txt")
@@ -40,15 +40,16 @@ class WorkspaceEditsTest {
             val aVersion = DocumentUri.lspVersionOf(a)
             val applied = apply(
                 edit(DocumentUri.of(ide.file("a.txt")).value, aVersion, 0, 3, "ONE"),
+                edit(DocumentUri.of(ide.file("a.txt")).value, aVersion, 0, 0, "1 "),
                 edit(DocumentUri.of(ide.file("b.txt")).value, DocumentUri.lspVersionOf(b), 0, 0, "2 "),
                 Either.forRight(CreateFile(c)),
                 edit(c, null, 0, 0, "three"),
             )
             assertTrue(applied.isApplied)
-            assertEquals(listOf("ONE", "2 two", "three"), listOf(a.text, b.text, FileDocumentManager.getInstance().getDocument(ide.file("c.txt"))!!.text))
+            assertEquals(listOf("1 ONE", "2 two", "three"), listOf(a.text, b.text, FileDocumentManager.getInstance().getDocument(ide.file("c.txt"))!!.text))
 
             assertThrows(ExecutionException::class.java) { apply(edit(DocumentUri.of(ide.file("a.txt")).value, aVersion, 0, 3, "1")) }
-            assertEquals("ONE", a.text)
+            assertEquals("1 ONE", a.text)
         }
     }
 }

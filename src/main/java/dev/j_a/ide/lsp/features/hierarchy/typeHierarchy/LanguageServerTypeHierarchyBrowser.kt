@@ -166,13 +166,19 @@ class LanguageServerTypeHierarchyBrowser(
         }
     }
 
-    // Walks up the superclass chain; each new descriptor becomes the cached child of the previous one.
+    // Walks up the superclass chain, then builds the descriptors from the topmost type down; each
+    // becomes the cached child of the one above it.
     internal suspend fun loadTypeHierarchyParent(item: TypeHierarchyItem): HierarchyNodeDescriptor? {
         var lastChild: HierarchyNodeDescriptor? = null
+        val superClasses = mutableListOf<TypeHierarchyItem>()
         var superClass = loadSuperclass(item)
-
         while (superClass != null) {
-            val classAdapter = TypeHierarchyItemAdapter(superClass)
+            superClasses += superClass
+            superClass = loadSuperclass(superClass)
+        }
+
+        for (type in superClasses.asReversed()) {
+            val classAdapter = TypeHierarchyItemAdapter(type)
             // The fake PSI element is created inside a read action because it touches project
             // model state.
             val descriptor = readAction {
@@ -185,13 +191,13 @@ class LanguageServerTypeHierarchyBrowser(
                     item = classAdapter,
                 )
             }
-            // Each ancestor is linked as the only cached child of the previously loaded
-            // descriptor, so the chain grows downward from the topmost loaded type.
+            // Each type is linked as the only cached child of the one above it, so the chain
+            // grows downward from the topmost loaded type.
             lastChild?.setCachedChildren(arrayOf(descriptor))
-            superClass = loadSuperclass(superClass)
             lastChild = descriptor
         }
-        // Returns the last descriptor built, or null when the item has no single supertype.
+        // Returns the descriptor of the nearest supertype, or null when the item has no single
+        // supertype.
         return lastChild
     }
 
