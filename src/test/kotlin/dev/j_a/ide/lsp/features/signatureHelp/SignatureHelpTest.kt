@@ -59,10 +59,10 @@ class SignatureHelpTest {
             server.next<SignatureHelpParams>()
             assertEquals(SignatureHelpContext(SignatureHelpTriggerKind.Invoked, false), server.next<SignatureHelpParams>().context)
 
-            // the caret moves: the request carries the help shown, the response's parameter wins over the signature's
+            // the caret moves: the request carries the help shown, the signature's own parameter wins over the response's
             editor.caretModel.moveToOffset(3)
             hint.updateComponent()
-            assertEquals(listOf("  f(<b>a</b>, b)", "> f(<b>a</b>, b, c)"), hint.shown)
+            assertEquals(listOf("  f(a, b)", "> f(a, b, <b>c</b>)"), hint.shown)
             val context = server.next<SignatureHelpParams>().context
             assertEquals(listOf(SignatureHelpTriggerKind.ContentChange, true, first), listOf(context.triggerKind, context.isRetrigger, context.activeSignatureHelp))
 
