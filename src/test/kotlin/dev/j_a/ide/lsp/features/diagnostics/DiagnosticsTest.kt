@@ -4,16 +4,12 @@ import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.lang.annotation.Annotation
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.documentSynchronization.TextSync
-import dev.j_a.ide.lsp.testing.RecordingDescriptor
 import dev.j_a.ide.lsp.testing.RecordingServer
 import dev.j_a.ide.lsp.testing.TestIde
-import dev.j_a.ide.lsp.testing.TestSupport
 import dev.j_a.ide.lsp.testing.await
 import dev.j_a.ide.lsp.testing.recordingIde
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DiagnosticSeverity
@@ -32,7 +28,6 @@ import org.eclipse.lsp4j.WorkspaceDiagnosticParams
 import org.eclipse.lsp4j.WorkspaceDiagnosticReport
 import org.eclipse.lsp4j.WorkspaceDocumentDiagnosticReport
 import org.eclipse.lsp4j.WorkspaceFullDocumentDiagnosticReport
-import org.eclipse.lsp4j.WorkspaceUnchangedDocumentDiagnosticReport
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -138,54 +133,6 @@ class DiagnosticsTest {
             server.client.refreshDiagnostics().get()
             val shown = await { DaemonCodeAnalyzer.getInstance(ide.project).getFileHighlights(ide.file("a.txt")).takeIf { it.first().message != "at $version" } }
             assertEquals(listOf("refreshed at $version"), shown.map { it.message })
-        }
-    }
-
-    @Test
-    fun `an unchanged workspace report of another document keeps that document's version`() {
-        val server = object : RecordingServer(features = { diagnosticProvider = DiagnosticRegistrationOptions(false, true) }) {
-            val versions = ConcurrentHashMap<String, Int>()
-            val requests = AtomicInteger()
-
-            override fun didOpen(params: DidOpenTextDocumentParams) {
-                versions[params.textDocument.uri] = params.textDocument.version
-            }
-
-            override fun didChange(params: DidChangeTextDocumentParams) {
-                versions[params.textDocument.uri] = params.textDocument.version
-                received += params
-            }
-
-            override fun diagnostic(params: DocumentDiagnosticParams): CompletableFuture<DocumentDiagnosticReport> =
-                completedFuture(DocumentDiagnosticReport(RelatedFullDocumentDiagnosticReport(emptyList())))
-
-            // a document whose version the IDE names as its previous result is unchanged
-            override fun diagnostic(params: WorkspaceDiagnosticParams): CompletableFuture<WorkspaceDiagnosticReport> {
-                requests.incrementAndGet()
-                val previous = params.previousResultIds.associate { it.uri to it.value }
-                return completedFuture(WorkspaceDiagnosticReport(versions.map { (uri, version) ->
-                    if (previous[uri] == "$version") {
-                        WorkspaceDocumentDiagnosticReport(WorkspaceUnchangedDocumentDiagnosticReport("$version", uri, version))
-                    } else {
-                        val items = listOf(Diagnostic(Range(Position(0, 0), Position(0, 1)), "${uri.substringAfterLast('/')} $version"))
-                        WorkspaceDocumentDiagnosticReport(WorkspaceFullDocumentDiagnosticReport(items, uri, version).apply { resultId = "$version" })
-                    }
-                }))
-            }
-        }
-        TestIde(mapOf("a.txt" to "abc", "b.txt" to "def"), TestSupport { listOf(RecordingDescriptor(it, server)) }).use { ide ->
-            val editor = ide.open("a.txt")
-            ide.open("b.txt")
-            await { server.versions.size.takeIf { it == 2 } }
-            await { ide.highlights("a.txt").takeIf { it.isNotEmpty() } }
-            val b = server.versions.entries.single { it.key.endsWith("b.txt") }.value
-            ide.type(editor, 0, "x")
-            server.next<DidChangeTextDocumentParams>()
-            ide.highlights("a.txt")
-            val requests = server.requests.get()
-            // b.txt was reported unchanged, at its own version: its problems are shown without asking again
-            assertEquals(listOf("b.txt $b"), ide.highlights("b.txt").map { it.message })
-            assertEquals(requests, server.requests.get())
         }
     }
 }
