@@ -112,7 +112,7 @@ internal class LanguageServerChoosingRenamer(
     runWithModalProgressBlocking(
       project = project,
       title = LanguageServerMessageBundle.i18n("linkedRangeRename.dialog.progress.prepare"),
-      LanguageServerChoosingRenamerPerformRenameClosure2(
+      DirectRenameInvoker(
         servers,
         this,
         fileUri,
@@ -168,7 +168,7 @@ internal class LanguageServerChoosingRenamer(
 
     withContext(
       Dispatchers.EDT,
-      LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenameClosure2(editor, responseError)
+      RenameUnavailableHint(editor, responseError)
     )
   }
 
@@ -193,7 +193,7 @@ internal class LanguageServerChoosingRenamer(
     val prepareRename: Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
       if (supportsPrepareRename) {
         configuration.sendRequestAsync(
-          LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenamePrepareRenameResultClosure(
+          PrepareRenameRequest(
             documentIdentifier,
             position
           )
@@ -254,7 +254,7 @@ internal class LanguageServerChoosingRenamer(
     if (initialName != null) {
       withContext(
         Dispatchers.EDT,
-        LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenameClosure4(
+        RenameDialogInvoker(
           project,
           configuration,
           initialName,
@@ -284,7 +284,7 @@ internal class LanguageServerChoosingRenamer(
     try {
       val edit = configuration
         .sendRequestAsync<WorkspaceEdit?>(
-          LanguageServerChoosingRenamerPerformLanguageServerRenameRenameResponseClosure(
+          RenameRequest(
             documentIdentifier,
             position,
             newName

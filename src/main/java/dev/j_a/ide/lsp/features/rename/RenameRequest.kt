@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Sends a rename request to the given server, renaming the element at [position] in
  * [documentIdentifier] to [newName].
  */
-class LanguageServerChoosingRenamerPerformLanguageServerRenameRenameResponseClosure(
+class RenameRequest(
     private val documentIdentifier: TextDocumentIdentifier,
     private val position: Position,
     private val newName: String

@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Sends a prepareRename request for the textDocument [documentIdentifier] at [position] to the given server.
  */
-class LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenamePrepareRenameResultClosure(
+class PrepareRenameRequest(
     private val documentIdentifier: TextDocumentIdentifier,
     private val position: Position
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? {

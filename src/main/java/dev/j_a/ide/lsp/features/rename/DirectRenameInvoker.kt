@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renames the symbol at [editorOffset] in [document] to [newName].
  * The [configurations] are tried in order until one of them performs the rename.
  */
-internal class LanguageServerChoosingRenamerPerformRenameClosure2(
+internal class DirectRenameInvoker(
     private val configurations: Collection<LanguageServerConfiguration<*>>,
     private val renamer: LanguageServerChoosingRenamer,
     private val fileUri: DocumentUri,

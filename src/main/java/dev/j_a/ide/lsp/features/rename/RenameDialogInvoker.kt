@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
  * Shows the rename dialog to the user, filled in with the current [renamedElementText].
  * If the dialog is confirmed, the rename is performed by [renamer] with the server of [configuration].
  */
-internal class LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenameClosure4(
+internal class RenameDialogInvoker(
     private val project: Project,
     private val configuration: LanguageServerConfiguration<*>,
     private val renamedElementText: String,

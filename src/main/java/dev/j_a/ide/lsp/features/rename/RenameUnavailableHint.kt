@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
  *
  * If [serverError] holds an error reported by the language server, its message is part of the hint.
  */
-class LanguageServerChoosingRenamerPerformInteractiveLanguageServerRenameClosure2(
+class RenameUnavailableHint(
     private val editor: Editor,
     private val serverError: AtomicReference<ResponseErrorException?>
 ) : suspend (CoroutineScope) -> Unit {
