@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests the semantic tokens delta relative to [previousResultId] from a language server.
  */
-internal class SemanticTokensServiceLoadSemanticTokensDeltaDeltaResponseClosure(
+internal class SemanticTokensDeltaRequest(
     private val documentIdentifier: TextDocumentIdentifier,
     private val previousResultId: String,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> Either<SemanticTokens, SemanticTokensDelta> {

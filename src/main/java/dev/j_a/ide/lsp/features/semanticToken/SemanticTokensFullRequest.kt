@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests the full semantic tokens of a document from a language server.
  */
-internal class SemanticTokensServiceLoadSemanticTokensFullResponseClosure(
+internal class SemanticTokensFullRequest(
     private val documentIdentifier: TextDocumentIdentifier,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> SemanticTokens {
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): SemanticTokens {
