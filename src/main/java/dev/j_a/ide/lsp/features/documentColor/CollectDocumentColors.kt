@@ -30,7 +30,7 @@ internal suspend fun collectDocumentColors(
 
     for (configuration in configurations) {
         // A null result skips only this server; the remaining configurations are still queried.
-        val colors = configuration.sendRequestAsync(DocumentColorInlayCollectorCollectColorsClosure1x1(fileUriParameters))
+        val colors = configuration.sendRequestAsync(DocumentColorRequest(fileUriParameters))
             ?: continue
 
         val documentColorClientCapabilities =

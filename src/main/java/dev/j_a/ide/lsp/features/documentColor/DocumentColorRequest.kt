@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests the document colors for the given parameters from a language server.
  */
-internal class DocumentColorInlayCollectorCollectColorsClosure1x1(
+internal class DocumentColorRequest(
     private val params: DocumentColorParams
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<ColorInformation> {
     /**
