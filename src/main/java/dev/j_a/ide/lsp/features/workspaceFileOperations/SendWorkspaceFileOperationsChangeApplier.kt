@@ -44,11 +44,11 @@ internal class SendWorkspaceFileOperationsChangeApplier(
    */
   override fun beforeVfsChange() {
     sendMatchingEventNotifications(createFileEvents, willCreateFilters, { _, uri -> FileCreate(uri.toString()) },
-      SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure2())
-    sendMatchingEventNotifications(deleteFileEvents, willDeleteFilters, SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure3,
-      SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure4())
-    sendMatchingEventNotifications(renameFileEvents, willRenameFilters, SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure5,
-      SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure6())
+      WillCreateFilesRequest())
+    sendMatchingEventNotifications(deleteFileEvents, willDeleteFilters, FileDeleteMapper,
+      WillDeleteFilesRequest())
+    sendMatchingEventNotifications(renameFileEvents, willRenameFilters, FileRenameMapper,
+      WillRenameFilesRequest())
   }
 
   /**
@@ -109,7 +109,7 @@ internal class SendWorkspaceFileOperationsChangeApplier(
       // The send runs on the server's own coroutine scope, so the VFS change never waits for the
       // server. A server that is not running (null server or scope) gets nothing.
       serverScope?.launch(
-        block = SendWorkspaceFileOperationsChangeApplierSendMatchingEventNotificationsClosure(configuration, sendEvents, eventsForFilter)
+        block = FileOperationEventsSender(configuration, sendEvents, eventsForFilter)
       )
     }
   }

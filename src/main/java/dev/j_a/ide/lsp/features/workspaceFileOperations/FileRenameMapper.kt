@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.FileRename
 
-internal object SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure5 :
+internal object FileRenameMapper :
   (VFileEvent, DocumentUri) -> FileRename {
   // The event is either a rename (property change) or a move
   override fun invoke(e: VFileEvent, uri: DocumentUri): FileRename {

@@ -4,19 +4,19 @@ import com.intellij.openapi.application.writeAction
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.impl.workspace.WorkspaceEdits
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
-import org.eclipse.lsp4j.FileRename
-import org.eclipse.lsp4j.RenameFilesParams
+import org.eclipse.lsp4j.DeleteFilesParams
+import org.eclipse.lsp4j.FileDelete
 
-internal class SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure6 :
-  suspend (SuspendingLanguageServer<*>, LanguageServerConfiguration<*>, List<FileRename>) -> Unit {
+internal class WillDeleteFilesRequest :
+  suspend (SuspendingLanguageServer<*>, LanguageServerConfiguration<*>, List<FileDelete>) -> Unit {
   override suspend fun invoke(
     server: SuspendingLanguageServer<*>,
     configuration: LanguageServerConfiguration<*>,
-    files: List<FileRename>
+    files: List<FileDelete>
   ) {
-    // Rename and move share this request; a null edit is skipped, otherwise it is applied in a
-    // write action.
-    server.workspaceService.willRenameFiles(RenameFilesParams(files))?.let {
+    // A null edit from willDeleteFiles means nothing to apply; otherwise it runs under a write
+    // action before the files vanish.
+    server.workspaceService.willDeleteFiles(DeleteFilesParams(files))?.let {
       edit ->
       writeAction {
         WorkspaceEdits.applyInsideWriteAction(configuration.positionEncoding, edit)

@@ -7,7 +7,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.FileCreate
 
-internal class SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure2 :
+internal class WillCreateFilesRequest :
   suspend (SuspendingLanguageServer<*>, LanguageServerConfiguration<*>, List<FileCreate>) -> Unit {
   override suspend fun invoke(
     server: SuspendingLanguageServer<*>,

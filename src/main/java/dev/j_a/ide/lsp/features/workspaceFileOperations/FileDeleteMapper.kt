@@ -4,7 +4,7 @@ import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.FileDelete
 
-internal object SendWorkspaceFileOperationsChangeApplierBeforeVfsChangeClosure3 :
+internal object FileDeleteMapper :
   (VFileDeleteEvent, DocumentUri) -> FileDelete {
   /**
    * Only the URI matters for a delete; the event is accepted to fit the shared mapper signature.

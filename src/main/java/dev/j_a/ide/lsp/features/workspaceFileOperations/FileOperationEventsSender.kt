@@ -4,7 +4,7 @@ import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import kotlinx.coroutines.CoroutineScope
 
-internal class SendWorkspaceFileOperationsChangeApplierSendMatchingEventNotificationsClosure<E>(
+internal class FileOperationEventsSender<E>(
   private val configuration: LanguageServerConfiguration<*>,
   private val sendEvents: suspend (SuspendingLanguageServer<*>, LanguageServerConfiguration<*>, List<E>) -> Unit,
   private val matchingEvents: List<E>
