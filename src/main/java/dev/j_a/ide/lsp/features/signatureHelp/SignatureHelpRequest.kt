@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Sends one signature help request to a single server using the parameters given at construction.
  */
-internal class LanguageServerParameterInfoHandlerCreateParameterInfoOwnerElementSignatureHelpClosure1x1(
+internal class SignatureHelpRequest(
   private val signatureHelpParams: SignatureHelpParams
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> SignatureHelp? {
   override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): SignatureHelp? {

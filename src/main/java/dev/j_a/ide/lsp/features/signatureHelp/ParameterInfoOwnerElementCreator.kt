@@ -21,7 +21,7 @@ import org.eclipse.lsp4j.SignatureHelpTriggerKind
  * Asks the configured servers in order for signature help at the caret and wraps the first
  * non-null answer in a fake owner element; returns null if none answers.
  */
-internal class LanguageServerParameterInfoHandlerCreateParameterInfoOwnerElementClosure(
+internal class ParameterInfoOwnerElementCreator(
     private val virtualFile: VirtualFile,
     private val serverConfigurations: Collection<LanguageServerConfiguration<*>>,
     private val previousSignatureHelp: SignatureHelp?,
@@ -53,7 +53,7 @@ internal class LanguageServerParameterInfoHandlerCreateParameterInfoOwnerElement
             )
             try {
                 val signatureHelp = languageServer.sendRequestAsync(
-                    LanguageServerParameterInfoHandlerCreateParameterInfoOwnerElementSignatureHelpClosure1x1(params)
+                    SignatureHelpRequest(params)
                 )
                 if (signatureHelp != null) {
                     return LanguageServerParameterInfoHandler.SignatureHelpFakeOwnerPsiElement(
