@@ -148,10 +148,10 @@ internal class LanguageServerChoosingRenamer(
 
       // Servers are tried in the order returned until one yields an initial name; the first
       // success ends the loop, so later servers are never asked.
-      for (rename in renameServers) {
+      for (configuration in renameServers) {
         val success = performInteractiveLanguageServerRename(
           project,
-          rename,
+          configuration,
           editor,
           editorOffset,
           virtualFile,

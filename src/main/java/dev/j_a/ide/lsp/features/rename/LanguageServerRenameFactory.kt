@@ -35,9 +35,9 @@ class LanguageServerRenameFactory: RenamerFactory, DumbAware {
         val configurations = LanguageServerManager.getInstance(project).serverConfigurations()
         // Either rename or linked editing support is enough; the choosing renamer decides which
         // one applies.
-        val anyApplicable = configurations.any { lspServerDescriptor ->
-            lspServerDescriptor.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
-                    || lspServerDescriptor.isSupported(file, ServerFeatures.TextDocument.linkedEditingRange, ClientFeatures.TextDocument.linkedEditingRanges)
+        val anyApplicable = configurations.any { configuration ->
+            configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
+                    || configuration.isSupported(file, ServerFeatures.TextDocument.linkedEditingRange, ClientFeatures.TextDocument.linkedEditingRanges)
         }
         // At most one renamer, however many server configurations match.
         return if (anyApplicable) listOf(LanguageServerChoosingRenamer(dataContext)) else listOf()

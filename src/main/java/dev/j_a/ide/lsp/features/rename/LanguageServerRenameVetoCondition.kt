@@ -15,8 +15,8 @@ class LanguageServerRenameVetoCondition : Condition<PsiElement> {
         // is.
         val file = containingFile?.virtualFile
         // True vetoes the PSI rename for this element.
-        val configurations = LanguageServerManager.getInstance(element.project).findServerConfigurations { lspServerDescriptor ->
-            lspServerDescriptor.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
+        val configurations = LanguageServerManager.getInstance(element.project).findServerConfigurations { configuration ->
+            configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
         }
 
         // Veto PSI rename when language servers handle rename and none of them allows PSI rename for this element
