@@ -26,9 +26,7 @@ object SemanticTokensCache {
     ) {
         // Requests the full token set, not a delta, so no earlier result ID is needed.
         configuration.sendRequestAsync {
-            val request = it.textDocumentService.semanticTokensFull(SemanticTokensParams(documentIdentifier))
-
-            return@sendRequestAsync request
+            it.textDocumentService.semanticTokensFull(SemanticTokensParams(documentIdentifier))
         }
     }
 

@@ -51,7 +51,7 @@ class SemanticTokensService(val project: Project) {
 		val semanticTokens = LinkedHashMap<LanguageServerConfigurationId, List<SemanticTokenMarkup>>()
 
 		configurations.forEach { configuration ->
-			val holder = configuration as UserDataHolderEx
+			val holder: UserDataHolderEx = configuration
 			(holder.getUserData(SEMANTIC_TOKENS_KEY) ?: holder.putUserDataIfAbsent(SEMANTIC_TOKENS_KEY, ContainerUtil.createConcurrentSoftMap())).let { serverCache ->
 				val cached = serverCache[documentIdentifier]
 
@@ -140,12 +140,12 @@ class SemanticTokensService(val project: Project) {
 		var line = 0
 		var startChar = 0
 
-		response.chunked(5).forEach { t ->
-			val deltaLine = t[0]
-			val deltaStartChar = t[1]
-			val length = t[2]
-			val tokenType = t[3]
-			val tokenModifiers = t[4]
+		response.chunked(5).forEach { chunk ->
+			val deltaLine = chunk[0]
+			val deltaStartChar = chunk[1]
+			val length = chunk[2]
+			val tokenType = chunk[3]
+			val tokenModifiers = chunk[4]
 
 			//calculate next absolute position
 			line += deltaLine
