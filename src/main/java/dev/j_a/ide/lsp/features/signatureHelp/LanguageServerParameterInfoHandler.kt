@@ -172,7 +172,7 @@ internal class LanguageServerParameterInfoHandler :
 
     // Blocks this background thread until the servers respond, and the wait stays cancellable by
     // the platform's progress handling.
-    return runBlockingCancellable(ParameterInfoOwnerElementCreator(virtualFile, configurations, displayedSignatureHelp, editor, caretOffset, file)) as SignatureHelpFakeOwnerPsiElement?
+    return runBlockingCancellable(ParameterInfoOwnerElementCreator(virtualFile, configurations, displayedSignatureHelp, editor, caretOffset, file))
   }
 
   private fun findActiveSignature(signatureHelp: SignatureHelp): SignatureInformation? {

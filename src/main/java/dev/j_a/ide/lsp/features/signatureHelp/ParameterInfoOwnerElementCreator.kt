@@ -34,14 +34,14 @@ internal class ParameterInfoOwnerElementCreator(
         val identifier = DocumentUri.of(virtualFile).asIdentifier()
 
         // Ask each server in turn; the first one returning signature help wins
-        for (languageServer in serverConfigurations) {
+        for (configuration in serverConfigurations) {
             // Stops before each request once the scope is cancelled, so no further server is
             // queried after the caller gives up.
             scope.ensureActive()
 
             val params = SignatureHelpParams(
                 identifier,
-                languageServer.positionEncoding.offsetToPosition(editor.document, caretOffset),
+                configuration.positionEncoding.offsetToPosition(editor.document, caretOffset),
                 SignatureHelpContext(
                     if (previousSignatureHelp == null) SignatureHelpTriggerKind.Invoked else SignatureHelpTriggerKind.ContentChange,
                     previousSignatureHelp != null
@@ -52,16 +52,16 @@ internal class ParameterInfoOwnerElementCreator(
                 }
             )
             try {
-                val signatureHelp = languageServer.sendRequestAsync(
+                val signatureHelp = configuration.sendRequestAsync(
                     SignatureHelpRequest(params)
                 )
                 if (signatureHelp != null) {
                     return LanguageServerParameterInfoHandler.SignatureHelpFakeOwnerPsiElement(
                         file,
                         caretOffset,
-                        languageServer.id,
+                        configuration.id,
                         signatureHelp,
-                        languageServer.descriptor.clientCustomization.signatureHelp.findHintElementRange(file, editor, caretOffset)
+                        configuration.descriptor.clientCustomization.signatureHelp.findHintElementRange(file, editor, caretOffset)
                     )
                 }
             } catch (cancellation: CancellationException) {
@@ -71,7 +71,7 @@ internal class ParameterInfoOwnerElementCreator(
             } catch (e: Exception) {
                 // Any other failure from one server is logged and the next server is asked, so one
                 // broken server does not block the others.
-                languageServer.logger.warn("Failed to request signature help from $languageServer", e)
+                configuration.logger.warn("Failed to request signature help from $configuration", e)
             }
         }
         // Reached when every server returned null or failed.
