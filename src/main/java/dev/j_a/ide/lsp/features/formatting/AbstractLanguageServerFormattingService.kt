@@ -46,8 +46,8 @@ internal fun CharSequence.applyTextEdits(edits: List<Pair<TextRange, String>>): 
 } else {
     val text = StringBuilder(this)
     // apply from the end so that the offsets of the remaining edits stay valid
-    edits.sortedByDescending { (r, _) -> r.startOffset }
-        .forEach { (r, nt) -> text.replace(r.startOffset, r.endOffset, nt) }
+    edits.sortedByDescending { (range, _) -> range.startOffset }
+        .forEach { (range, newText) -> text.replace(range.startOffset, range.endOffset, newText) }
     text.toString()
 }
 

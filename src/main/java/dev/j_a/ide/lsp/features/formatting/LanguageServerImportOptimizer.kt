@@ -40,7 +40,7 @@ class LanguageServerImportOptimizer : ImportOptimizer {
         val fileRange = file.textRange
         val document = file.fileDocument
         // Files without a document URI cannot be addressed by a server, so nothing is done.
-        val documentUri = DocumentUri.of(file)?.asIdentifier()
+        val documentIdentifier = DocumentUri.of(file)?.asIdentifier()
             ?: return EmptyRunnable.getInstance()
         val serverConfigurations = LanguageServerImportOptimizerUtil.findSupportedServerConfigurations(file)
         if (serverConfigurations.isEmpty()) {
@@ -54,7 +54,7 @@ class LanguageServerImportOptimizer : ImportOptimizer {
                 // encoding, so it is computed per server.
                 val lspFileRange = textRangeToRange(serverConfiguration.positionEncoding, document, fileRange)
                 val importOrganizeParams = CodeActionParams().apply {
-                    textDocument = documentUri
+                    textDocument = documentIdentifier
                     range = lspFileRange
                     context = CodeActionContext().apply {
                         diagnostics = emptyList()

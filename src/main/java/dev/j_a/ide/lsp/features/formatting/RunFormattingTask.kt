@@ -73,7 +73,7 @@ internal suspend fun CoroutineScope.runFormattingTask(
     // Checked again after the server replies, since cancellation can arrive while awaiting the
     // response.
     if (task.isCancelled.get()) return
-    val re = readAction {
+    val formattedText = readAction {
         val document = requireNotNull(
             PsiDocumentManager
                 .getInstance(project)
@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.runFormattingTask(
     if (!task.isCancelled.get()) {
         // The text is passed on with normalized line endings and only if the task was not
         // cancelled.
-        task.request.onTextReady(re.normalizeLineEndings())
+        task.request.onTextReady(formattedText.normalizeLineEndings())
     }
 }
 

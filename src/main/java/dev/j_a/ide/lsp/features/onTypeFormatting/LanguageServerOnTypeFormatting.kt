@@ -63,7 +63,7 @@ object LanguageServerOnTypeFormatting {
         formattingOptions.isInsertFinalNewline = editorSettings.isEnsureNewLineAtEOF
         formattingOptions.isTrimFinalNewlines = editorSettings.isRemoveTrailingBlankLines
         // Only the `Whole` setting of `editorSettings.stripTrailingSpaces` trims all trailing whitespace
-        formattingOptions.isTrimTrailingWhitespace = editorSettings.stripTrailingSpaces.equals("Whole")
+        formattingOptions.isTrimTrailingWhitespace = editorSettings.stripTrailingSpaces.equals(EditorSettingsExternalizable.STRIP_TRAILING_SPACES_WHOLE)
 
         // Position and options are captured now, before the async request, so they match the
         // document at typing time.
