@@ -26,6 +26,7 @@ import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.InlayHintKind
 import org.eclipse.lsp4j.InlayHintLabelPart
 import org.eclipse.lsp4j.InlayHintParams
+import org.eclipse.lsp4j.MarkupKind
 
 /**
  * Plain default look, used for hints that need no special styling.
@@ -211,8 +212,8 @@ internal class LanguageServerInlayHintsCollector(
         val markupContent = right
         tooltip =
           when (markupContent.kind) {
-            "plaintext" -> right.value
-            "markdown" -> serverConfiguration.descriptor.clientCustomization.markupSupport.markupRenderer.convertMarkdownToHtml(
+            MarkupKind.PLAINTEXT -> right.value
+            MarkupKind.MARKDOWN -> serverConfiguration.descriptor.clientCustomization.markupSupport.markupRenderer.convertMarkdownToHtml(
               project,
               null,
               null,
