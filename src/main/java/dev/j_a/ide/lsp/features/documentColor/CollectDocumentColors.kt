@@ -25,15 +25,15 @@ internal suspend fun collectDocumentColors(
     project: Project,
     editor: Editor
 ) {
-    val documentUri = DocumentUri.of(virtualFile).asIdentifier()
-    val fileUriParameters = DocumentColorParams(documentUri)
+    val documentIdentifier = DocumentUri.of(virtualFile).asIdentifier()
+    val fileUriParameters = DocumentColorParams(documentIdentifier)
 
     for (configuration in configurations) {
         // A null result skips only this server; the remaining configurations are still queried.
         val colors = configuration.sendRequestAsync(DocumentColorRequest(fileUriParameters))
             ?: continue
 
-        val documentColorClientCapabilities =
+        val colorSupport =
             configuration.descriptor.clientCustomization.documentColorSupport
 
         // Colors sharing a start position are drawn side by side in one inlay; the end of each
@@ -58,10 +58,10 @@ internal suspend fun collectDocumentColors(
                         collector.handleColorInlayClick(
                             project = project,
                             configurationId = configuration.id,
-                            colorSupport = documentColorClientCapabilities,
+                            colorSupport = colorSupport,
                             editor = editor,
                             event,
-                            documentIdentifier = documentUri,
+                            documentIdentifier = documentIdentifier,
                             originalColor = colorInformation
                         )
                     }
@@ -77,10 +77,10 @@ internal suspend fun collectDocumentColors(
 
                 // The position is in the server's negotiated encoding, so it is converted with
                 // this configuration's encoding, not a fixed one.
-                val codeLensOffset = configuration.positionEncoding.positionToOffset(document, position)
+                val inlayOffset = configuration.positionEncoding.positionToOffset(document, position)
 
                 sink.addInlineElement(
-                    offset = codeLensOffset,
+                    offset = inlayOffset,
                     relatesToPrecedingText = true,
                     presentation = colorsInlaysPresentation,
                     placeAtTheEndOfLine = false
