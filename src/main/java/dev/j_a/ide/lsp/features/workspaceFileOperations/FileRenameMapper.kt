@@ -9,11 +9,11 @@ import org.eclipse.lsp4j.FileRename
 internal object FileRenameMapper :
   (VFileEvent, DocumentUri) -> FileRename {
   // The event is either a rename (property change) or a move
-  override fun invoke(e: VFileEvent, uri: DocumentUri): FileRename {
+  override fun invoke(event: VFileEvent, uri: DocumentUri): FileRename {
     // Any event that is not a property change is cast as a move, so passing another event type
     // throws ClassCastException.
-    val oldPath = if (e is VFilePropertyChangeEvent) e.oldPath else (e as VFileMoveEvent).oldPath
-    val newPath = if (e is VFilePropertyChangeEvent) e.newPath else (e as VFileMoveEvent).newPath
+    val oldPath = if (event is VFilePropertyChangeEvent) event.oldPath else (event as VFileMoveEvent).oldPath
+    val newPath = if (event is VFilePropertyChangeEvent) event.newPath else (event as VFileMoveEvent).newPath
 
     // Both URIs come from local paths, so the server sees old and new locations in the same URI
     // form.

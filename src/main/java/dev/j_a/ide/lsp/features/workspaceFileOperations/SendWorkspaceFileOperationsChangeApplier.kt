@@ -64,9 +64,9 @@ internal class SendWorkspaceFileOperationsChangeApplier(
     // For a rename event the matching URI comes from event.path; old and new paths are read from
     // the event itself. Only property-change and move events are expected here, so any other type
     // fails the cast.
-    sendMatchingEventNotifications(renameFileEvents, didRenameFilters, { e, _ ->
-      val oldPath = if (e is VFilePropertyChangeEvent) e.oldPath else (e as VFileMoveEvent).oldPath
-      val newPath = if (e is VFilePropertyChangeEvent) e.newPath else (e as VFileMoveEvent).newPath
+    sendMatchingEventNotifications(renameFileEvents, didRenameFilters, { event, _ ->
+      val oldPath = if (event is VFilePropertyChangeEvent) event.oldPath else (event as VFileMoveEvent).oldPath
+      val newPath = if (event is VFilePropertyChangeEvent) event.newPath else (event as VFileMoveEvent).newPath
       FileRename(DocumentUri.ofLocalPath(oldPath).toString(), DocumentUri.ofLocalPath(newPath).toString())
     }) { server, _, list ->
       server.workspaceService.didRenameFiles(RenameFilesParams(list))
