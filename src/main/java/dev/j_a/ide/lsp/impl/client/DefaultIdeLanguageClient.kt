@@ -360,7 +360,7 @@ open class DefaultIdeLanguageClient(
             // Work is launched on the channel's own scope so this notification handler returns
             // without suspending.
             partialResultsChannel.scope.launch {
-                DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure(partialResultsChannel)(this)
+                ClosePartialResults(partialResultsChannel)(this)
             }
             return
         }
@@ -369,7 +369,7 @@ open class DefaultIdeLanguageClient(
         assert(value is JsonArray)
 
         partialResultsChannel.scope.launch {
-            DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure2(partialResultsChannel, value)(this)
+            SendPartialResults(partialResultsChannel, value)(this)
         }
     }
 

@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Adapts the action into a suspend block taking a CoroutineScope; the scope is ignored and the
  * action always runs against the receiver's server.
  */
-internal class DefaultLanguageServerConfigurationSendRequestAsyncClosure2<LanguageServerT : LanguageServer, ReturnT>(
+internal class ServerRequestAction<LanguageServerT : LanguageServer, ReturnT>(
     private val action: suspend (SuspendingIdeLanguageServer<LanguageServerT>) -> ReturnT,
     private val receiver: DefaultLanguageServerConfiguration<LanguageServerT>,
 ) : suspend (CoroutineScope) -> ReturnT {

@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 /**
  * Sends one work-done-progress cancellation request to the language server.
  */
-internal class DefaultIdeLanguageClientProgressManagerClosure1x1(
+internal class WorkDoneProgressCancelNotification(
     private val client: DefaultIdeLanguageClient,
     private val token: Either<String, Int>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Closes one partial-result channel.
  */
-internal class DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure(
+internal class ClosePartialResults(
     private val subscription: PartialResultsSubscription<*>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

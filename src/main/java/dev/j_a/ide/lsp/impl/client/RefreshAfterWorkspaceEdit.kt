@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Refreshes the editor after a workspace edit has been applied.
  */
-internal class DefaultIdeLanguageClientApplyEditClosure3(
+internal class RefreshAfterWorkspaceEdit(
     private val client: DefaultIdeLanguageClient,
 ) : suspend (CoroutineScope) -> Unit {
     /**

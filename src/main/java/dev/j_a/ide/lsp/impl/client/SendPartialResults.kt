@@ -18,7 +18,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 /**
  * Sends one batch of resolved partial results into one subscription.
  */
-internal class DefaultIdeLanguageClientHandleNotifyProgressPartialResultsClosure2(
+internal class SendPartialResults(
     private val subscription: PartialResultsSubscription<*>,
     private val value: Any,
 ) : suspend (CoroutineScope) -> Unit {

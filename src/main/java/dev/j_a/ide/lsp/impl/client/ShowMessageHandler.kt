@@ -14,7 +14,7 @@ import org.eclipse.lsp4j.MessageType
  * Shows a message from the language server either as a notification
  * or as a dialog, depending on the requested display type.
  */
-internal class DefaultIdeLanguageClientShowMessageClosure2(
+internal class ShowMessageHandler(
     private val messageParams: MessageParams,
     private val messageType: ClientWindowUserInterfaceSupport.MessageDisplayType,
     private val userInterfaceSupport: ClientWindowUserInterfaceSupport,

@@ -17,7 +17,7 @@ import org.eclipse.lsp4j.ShowDocumentResult
  * Attempts to open the document described by [params] and returns a
  * corresponding result.
  */
-internal class DefaultIdeLanguageClientShowDocumentClosure2(
+internal class ShowDocumentHandler(
     private val params: ShowDocumentParams,
     private val client: DefaultIdeLanguageClient,
 ) : suspend (CoroutineScope) -> ShowDocumentResult {
