@@ -344,7 +344,7 @@ open class DefaultIdeLanguageClient(
     ) {
         // Chunks for tokens that have no subscription, or whose subscription was already removed,
         // are dropped.
-        val partialResultsChannel = remoteServer.partialResultsSubscriptions[partialResponseToken] ?: let {
+        val subscription = remoteServer.partialResultsSubscriptions[partialResponseToken] ?: let {
             if (LOG.isDebugEnabled) {
                 LOG.debug(
                     "Ignoring partial results, because no subscriber registered for token $partialResponseToken"
@@ -359,8 +359,8 @@ open class DefaultIdeLanguageClient(
 
             // Work is launched on the channel's own scope so this notification handler returns
             // without suspending.
-            partialResultsChannel.scope.launch {
-                ClosePartialResults(partialResultsChannel)(this)
+            subscription.scope.launch {
+                ClosePartialResults(subscription)(this)
             }
             return
         }
@@ -368,8 +368,8 @@ open class DefaultIdeLanguageClient(
         // when assertions are off.
         assert(value is JsonArray)
 
-        partialResultsChannel.scope.launch {
-            SendPartialResults(partialResultsChannel, value)(this)
+        subscription.scope.launch {
+            SendPartialResults(subscription, value)(this)
         }
     }
 

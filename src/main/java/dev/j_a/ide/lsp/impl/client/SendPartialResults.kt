@@ -30,10 +30,10 @@ internal class SendPartialResults(
         // both sides.
         val array: Array<Any?> = if (dataTypeClass == Either::class.java) {
             // Special handling for `Either` cases.
-            val referenceProviderType = (subscription.resultItemType.type as ParameterizedType)
+            val eitherType = (subscription.resultItemType.type as ParameterizedType)
                 .also { assert(it.actualTypeArguments.size == 2) }
-            val leftType = referenceProviderType.actualTypeArguments[0]
-            val rightType = referenceProviderType.actualTypeArguments[1]
+            val leftType = eitherType.actualTypeArguments[0]
+            val rightType = eitherType.actualTypeArguments[1]
 
             // Sorted by deprecated-member count so the side with fewer deprecated members is tried
             // first and wins when both parse.
@@ -43,10 +43,10 @@ internal class SendPartialResults(
             val values = mutableListOf<Any>()
             // Assumes value is a JSON array; an element that neither side can parse is dropped
             // silently, so the result may be shorter than the input.
-            for (tokens in value as JsonArray) {
+            for (element in value as JsonArray) {
                 for (clazz in tryParseTypes) {
                     try {
-                        val item = LanguageServerGson.getDefaultGson().fromJson<Any?>(tokens, clazz)
+                        val item = LanguageServerGson.getDefaultGson().fromJson<Any?>(element, clazz)
                         // The Either side is chosen by which type actually parsed, not by its
                         // position in the sorted list.
                         values += if (clazz == leftType) Either.forLeft<Any?, Any?>(item) else {
@@ -72,8 +72,8 @@ internal class SendPartialResults(
         }
         // send suspends while the channel is full, so this waits for the consumer rather than
         // dropping items.
-        for (it in array) {
-            (subscription.channel as Channel<Any?>).send(it)
+        for (item in array) {
+            (subscription.channel as Channel<Any?>).send(item)
         }
     }
 }

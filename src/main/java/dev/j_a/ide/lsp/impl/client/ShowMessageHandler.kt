@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.MessageType
  */
 internal class ShowMessageHandler(
     private val messageParams: MessageParams,
-    private val messageType: ClientWindowUserInterfaceSupport.MessageDisplayType,
+    private val displayType: ClientWindowUserInterfaceSupport.MessageDisplayType,
     private val userInterfaceSupport: ClientWindowUserInterfaceSupport,
     private val title: String,
     private val client: DefaultIdeLanguageClient,
@@ -25,7 +25,7 @@ internal class ShowMessageHandler(
         val icon = DefaultIdeLanguageClient.getMessageIcon(messageParams.type)
         // Only the Notification display type uses the notification group; every other type opens a
         // modal dialog.
-        if (messageType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
+        if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
             val notificationType = when (messageParams.type) {
                 MessageType.Error -> NotificationType.ERROR
                 MessageType.Warning -> NotificationType.WARNING

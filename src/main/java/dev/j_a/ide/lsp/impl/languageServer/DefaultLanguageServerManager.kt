@@ -207,13 +207,13 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
         // pick them up. Non-started ones are dropped after the error is logged.
         val terminatingServers: List<StartedLanguageServerStatus<*>> = serverWriteLock.withLock {
             // collect all statuses of this descriptor
-            val allRunningServers: Set<LanguageServerStatus> =
+            val allServers: Set<LanguageServerStatus> =
                 registeredDescriptors.values()
                     .filter { it.descriptor == descriptor }
                     .toSet()
             // remove them from the registry and report those which were not running
-            registeredDescriptors.values().removeAll(allRunningServers)
-            val nonRunning = allRunningServers.filter { it !is StartedLanguageServerStatus<*> }
+            registeredDescriptors.values().removeAll(allServers)
+            val nonRunning = allServers.filter { it !is StartedLanguageServerStatus<*> }
             if (nonRunning.isNotEmpty()) {
                 // errorCause may be null, and it is logged as an empty string. Line breaks are
                 // escaped so the server's error output stays on a single log line.
@@ -221,7 +221,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
                 LOG.error("Non-running servers reported to have terminated unexpectedly. Descriptor: $descriptor, servers: $nonRunning. Error log: $lineBreakError.")
             }
 
-            val terminating = allRunningServers.filterIsInstance<StartedLanguageServerStatus<*>>()
+            val terminating = allServers.filterIsInstance<StartedLanguageServerStatus<*>>()
             terminating.forEach { status ->
                 registeredDescriptors.put(descriptor.serverSupport.id,
                     FailedLanguageServerStatus(status.descriptor, cause, status.previousStartAttempts))
@@ -283,13 +283,13 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
         val stoppingServers = this.serverWriteLock.withLock {
             // Server is pending to stop, remove it from watched list so new calls to #ensureServerStarted do not
             // join to the same descriptor
-            val allStopingClients = this.registeredDescriptors.values().filter { selector(it) }.toSet()
-            removed = this.registeredDescriptors.values().removeAll(allStopingClients)
-            val localValue = allStopingClients
+            val allStoppingServers = this.registeredDescriptors.values().filter { selector(it) }.toSet()
+            removed = this.registeredDescriptors.values().removeAll(allStoppingServers)
+            val stoppingStatuses = allStoppingServers
                 .filterIsInstance<StartedLanguageServerStatus<*>>()
                 .map { it.stopping() }
             // map to stopping status so we keep track of it
-            localValue.forEach {
+            stoppingStatuses.forEach {
                 this.registeredDescriptors.put(it.serverSupportId, it)
             }
             if (blocking) {
@@ -298,13 +298,13 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
                 // because the lock is reentrant for the thread that owns it. NonCancellable keeps
                 // a cancelled caller from cutting the shutdown short.
                 runBlocking(NonCancellable) {
-                    processServerShutdown(localValue)
+                    processServerShutdown(stoppingStatuses)
                 }
-                assert(localValue.none { registeredDescriptors.containsValue(it) }) {
-                    "None of $localValue must not be contained in registered descriptors ${registeredDescriptors.values()}"
+                assert(stoppingStatuses.none { registeredDescriptors.containsValue(it) }) {
+                    "None of $stoppingStatuses must not be contained in registered descriptors ${registeredDescriptors.values()}"
                 }
             }
-            localValue
+            stoppingStatuses
         }
 
         // In non-blocking mode the shutdown runs on a pooled thread after the lock is released, so
@@ -352,11 +352,11 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
         // The launch is NonCancellable, so cancelling pluginScope does not interrupt a
         // half-finished start. Otherwise the Registered marker could be left in place.
         serverStatus.descriptor.serverSupport.pluginScope.launch(NonCancellable) {
-            launchLanguageServerServer(serverStatus, serverStatus.descriptor, startAttempt)
+            launchLanguageServer(serverStatus, serverStatus.descriptor, startAttempt)
         }
     }
 
-    internal suspend fun <T : LanguageServer> launchLanguageServerServer(
+    internal suspend fun <T : LanguageServer> launchLanguageServer(
         serverStatus: RegisteredLanguageServerStatus,
         descriptor: LanguageServerDescriptor<T>,
         startAttempt: Int,
