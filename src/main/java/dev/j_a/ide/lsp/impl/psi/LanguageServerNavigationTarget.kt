@@ -24,11 +24,11 @@ data class LanguageServerNavigationTarget private constructor(
 
     companion object {
         fun of(
-            configuration: LanguageServerConfigurationId,
+            configurationId: LanguageServerConfigurationId,
             location: Location,
             sourceElementName: String
         ) = LanguageServerNavigationTarget(
-            configuration,
+            configurationId,
             DocumentUri.of(location.uri),
             location.range,
             sourceElementName
@@ -39,11 +39,11 @@ data class LanguageServerNavigationTarget private constructor(
          * on the identifier.
          */
         fun of(
-            configuration: LanguageServerConfigurationId,
+            configurationId: LanguageServerConfigurationId,
             location: LocationLink,
             sourceElementName: String
         ) = LanguageServerNavigationTarget(
-            configuration,
+            configurationId,
             DocumentUri.of(location.targetUri),
             location.targetSelectionRange,
             sourceElementName

@@ -87,9 +87,9 @@ object LanguageServerTargetPresentation {
         targetLine: Int? = null,
     ): TargetPresentation {
         ThreadingAssertions.assertReadAccess()
-        // Despite its name, this is true on the dispatch thread, where the costlier location text
-        // and background color are skipped.
-        val backgroundTask = ApplicationManager.getApplication().isDispatchThread
+        // True on the dispatch thread, where the costlier location text and background color are
+        // skipped.
+        val onDispatchThread = ApplicationManager.getApplication().isDispatchThread
         val targetFile = targetDocumentUri.findLocalFile()
         val relativePath = findRelativeProjectPath(project, targetFile, targetLine)
         // Icon, container path, location and color are all null when the document has no local
@@ -101,8 +101,8 @@ object LanguageServerTargetPresentation {
             )
         }
         // location text and background color are not computed on the EDT
-        val locationText = if (targetFile != null && !backgroundTask) fileLocation(project, targetFile) else null
-        val backgroundColor = if (targetFile != null && !backgroundTask)
+        val locationText = if (targetFile != null && !onDispatchThread) fileLocation(project, targetFile) else null
+        val backgroundColor = if (targetFile != null && !onDispatchThread)
             VfsPresentationUtil.getFileBackgroundColor(project, targetFile) else null
 
         return TargetPresentation.builder(targetElementName)
