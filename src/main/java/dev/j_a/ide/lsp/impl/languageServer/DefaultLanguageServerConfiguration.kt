@@ -115,10 +115,9 @@ internal data class DefaultLanguageServerConfiguration<T : LanguageServer>(
         return server.serverScope.async {
             // The cast only succeeds when the server is a SuspendingServiceAdapter; any other
             // implementation throws ClassCastException inside the coroutine, which await rethrows.
-            val result = (server as SuspendingServiceAdapter<T>).get(params) {
+            (server as SuspendingServiceAdapter<T>).get(params) {
                 action(server.delegate)
             }
-            result
         }.await()
     }
 

@@ -81,7 +81,7 @@ class DefaultLanguageServerManager(internal val project: Project) : LanguageServ
     private var isDisposed = false
 
     private val serverRestartAlarm =
-        SingleAlarm({ restartFailedServers() }, 3000, this as Disposable,
+        SingleAlarm({ restartFailedServers() }, 3000, this,
             Alarm.ThreadToUse.POOLED_THREAD)
 
     override fun dispose() {

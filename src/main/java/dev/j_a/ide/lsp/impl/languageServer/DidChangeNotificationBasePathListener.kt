@@ -41,7 +41,7 @@ class DidChangeNotificationBasePathListener : ServerCapabilitiesListener, Dispos
                 try {
                     it.globPattern?.right?.baseUri?.let { uri ->
                         // The base URI is either a workspace folder or a plain URI string.
-                        val uriStr = uri.left?.uri ?: uri.right as String
+                        val uriStr = uri.left?.uri ?: uri.right
                         DocumentUri.of(uriStr).uriPath
                     }
                 } catch (e: Exception) {

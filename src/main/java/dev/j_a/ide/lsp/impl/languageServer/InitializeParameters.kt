@@ -34,7 +34,6 @@ fun createDefaultInitializeParams(clientCapabilities: ClientCapabilities, worksp
     } else {
         null
     }
-    it.workDoneToken
     it.rootPath = singleProjectFolderOrNull?.let { folder -> DocumentUri.of(folder).uriPath }
     it.rootUri = singleProjectFolderOrNull?.let { folder -> DocumentUri.of(folder).value }
 }

@@ -49,7 +49,7 @@ class SuspendingIdeLanguageServerAdapter<T : LanguageServer>(
 
         // Unlimited capacity means sending a partial result never suspends, whatever the
         // consumer's pace.
-        val channel = Channel<O>(Channel.Factory.UNLIMITED)
+        val channel = Channel<O>(Channel.UNLIMITED)
         // Closing the channel, by either side, cancels the request's scope and drops its
         // subscription, so later partial results for this token find no subscriber.
         channel.invokeOnClose {
