@@ -130,18 +130,18 @@ class LanguageServerStatusBarWidget(project: Project, scope: CoroutineScope) : E
      */
     private fun updateServerItems(): List<LanguageServerStatusWidgetItem> {
         val statusItems = DefaultLanguageServerManager.getInstance(project).allServerStatusItems
-            .mapTo(ArrayList()) { s: LanguageServerStatus ->
+            .mapTo(ArrayList()) { serverStatus: LanguageServerStatus ->
                 LanguageServerStatusWidgetItem(
                     project = project,
-                    serverSupport = s.serverSupport,
-                    status = when (s) {
+                    serverSupport = serverStatus.serverSupport,
+                    status = when (serverStatus) {
                         is RegisteredLanguageServerStatus -> WidgetServerStatus.Starting
                         is StartedLanguageServerStatus<*> -> WidgetServerStatus.Started
                         is StoppingLanguageServerStatus<*> -> WidgetServerStatus.Stopping
                         is FailedLanguageServerStatus -> WidgetServerStatus.Failed
                         is TooManyRestartsLanguageServerStatus -> WidgetServerStatus.Failed
                     },
-                    serverConfiguration = (s as? StartedLanguageServerStatus<*>)?.serverConfiguration
+                    serverConfiguration = (serverStatus as? StartedLanguageServerStatus<*>)?.serverConfiguration
                 )
             }
 
