@@ -14,9 +14,9 @@ import org.eclipse.lsp4j.MessageType
  * Shows a message from the language server either as a notification
  * or as a dialog, depending on the requested display type.
  */
-internal class DefaultIdeLanguageClientShowMessageClosure2(
+internal class ShowMessageHandler(
     private val messageParams: MessageParams,
-    private val messageType: ClientWindowUserInterfaceSupport.MessageDisplayType,
+    private val displayType: ClientWindowUserInterfaceSupport.MessageDisplayType,
     private val userInterfaceSupport: ClientWindowUserInterfaceSupport,
     private val title: String,
     private val client: DefaultIdeLanguageClient,
@@ -25,7 +25,7 @@ internal class DefaultIdeLanguageClientShowMessageClosure2(
         val icon = DefaultIdeLanguageClient.getMessageIcon(messageParams.type)
         // Only the Notification display type uses the notification group; every other type opens a
         // modal dialog.
-        if (messageType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
+        if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
             val notificationType = when (messageParams.type) {
                 MessageType.Error -> NotificationType.ERROR
                 MessageType.Warning -> NotificationType.WARNING
