@@ -146,7 +146,7 @@ internal class LanguageServerDiagnosticService(
             if (cached?.documentVersion != documentId.version) {
                 // request pull diagnostics
                 val report = configuration.sendRequestAsync(
-                    LanguageServerDiagnosticServiceLoadTextDocumentPullDiagnosticsPullDiagnosticsClosure(documentId, cached)
+                    PullDiagnosticsRequest(documentId, cached)
                 )
                 // update cache
                 if (report != null) {
@@ -213,7 +213,7 @@ internal class LanguageServerDiagnosticService(
                     }
                 }
                 val diagnostics = configuration.sendRequestAsync(
-                    LanguageServerDiagnosticServiceLoadWorkspaceDiagnosticsWorkspaceDiagnosticsClosure(previousResultIds)
+                    WorkspaceDiagnosticsRequest(previousResultIds)
                 )
                 diagnostics?.items?.forEach { diagnostic ->
                     if (diagnostic.isWorkspaceFullDocumentDiagnosticReport()) {

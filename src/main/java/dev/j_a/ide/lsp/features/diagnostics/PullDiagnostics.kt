@@ -19,7 +19,7 @@ private suspend fun SuspendingLanguageServer<out LanguageServer>.pullDiagnostics
     )
 
 /** Sends `textDocument/diagnostic` for [documentId], with the result id of [cached] where there is one. */
-internal class LanguageServerDiagnosticServiceLoadTextDocumentPullDiagnosticsPullDiagnosticsClosure(
+internal class PullDiagnosticsRequest(
     private val documentId: VersionedTextDocumentIdentifier,
     private val cached: CachedTextDocumentDiagnostics?,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> DocumentDiagnosticReport {

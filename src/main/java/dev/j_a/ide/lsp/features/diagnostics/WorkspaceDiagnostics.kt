@@ -16,7 +16,7 @@ private suspend fun SuspendingLanguageServer<out LanguageServer>.workspaceDiagno
     workspaceService.diagnostic(WorkspaceDiagnosticParams(previousResultIds))
 
 /** Sends `workspace/diagnostic` with the result ids known from earlier reports. */
-internal class LanguageServerDiagnosticServiceLoadWorkspaceDiagnosticsWorkspaceDiagnosticsClosure(
+internal class WorkspaceDiagnosticsRequest(
     private val previousResultIds: List<PreviousResultId>,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> WorkspaceDiagnosticReport {
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceDiagnosticReport =
