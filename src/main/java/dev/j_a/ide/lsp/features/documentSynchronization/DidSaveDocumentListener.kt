@@ -13,6 +13,6 @@ class DidSaveDocumentListener : AsyncFileListener {
         // are ignored. A batch without content changes gets no applier.
         val relevantEvents = events.filterIsInstance<VFileContentChangeEvent>()
         if (relevantEvents.isEmpty()) return null
-        return DidSaveChangeApplied(relevantEvents)
+        return DidSaveChangeApplier(relevantEvents)
     }
 }

@@ -11,7 +11,7 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
 
-internal class DidSaveChangeApplied(
+internal class DidSaveChangeApplier(
     val changeEvents: List<VFileContentChangeEvent>,
 ) : AsyncFileListener.ChangeApplier {
 
