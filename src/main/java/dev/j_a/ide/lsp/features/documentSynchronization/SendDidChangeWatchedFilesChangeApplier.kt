@@ -89,21 +89,21 @@ internal class SendDidChangeWatchedFilesChangeApplier(
   ): Boolean {
     matchers.forEach {
       if (isMatching(it, eventType)) {
-        val def = it.globPattern
-        if (def.isLeft) {
+        val globPattern = it.globPattern
+        if (globPattern.isLeft) {
           // A plain glob is matched against the whole path.
-          if (Globs.isGlobMatching(def.left, path)) {
+          if (Globs.isGlobMatching(globPattern.left, path)) {
             return true
           }
-        } else if (def.isRight) {
-          val right = def.right
+        } else if (globPattern.isRight) {
+          val relativePattern = globPattern.right
           // A relative pattern's base comes from a workspace folder or a plain URI; with neither,
           // the watcher never matches.
-          val base = (right.baseUri.left
+          val base = (relativePattern.baseUri.left
             ?.let { DocumentUri.of(it.uri).uriPath }
-            ?: right.baseUri.right?.let { DocumentUri.of(it).uriPath })?.trimEnd('/')
+            ?: relativePattern.baseUri.right?.let { DocumentUri.of(it).uriPath })?.trimEnd('/')
           // The path must sit under the base, and its part below the base must match the pattern.
-          if (base != null && path.startsWith("$base/") && Globs.isGlobMatching("/" + right.pattern, path.removePrefix(base))) {
+          if (base != null && path.startsWith("$base/") && Globs.isGlobMatching("/" + relativePattern.pattern, path.removePrefix(base))) {
             return true
           }
         }
@@ -113,13 +113,13 @@ internal class SendDidChangeWatchedFilesChangeApplier(
   }
 
   // A watcher without a kind is interested in every change type
-  private fun isMatching(it: FileSystemWatcher, eventType: FileChangeType) =
+  private fun isMatching(watcher: FileSystemWatcher, eventType: FileChangeType) =
     when (eventType) {
       // kind is a bit mask; for example kind 5 (Create|Delete) matches creations and deletions but
       // not changes.
-      FileChangeType.Created -> it.kind == null || (it.kind and WatchKind.Create) == WatchKind.Create
-      FileChangeType.Deleted -> it.kind == null || (it.kind and WatchKind.Delete) == WatchKind.Delete
-      FileChangeType.Changed -> it.kind == null || (it.kind and WatchKind.Change) == WatchKind.Change
+      FileChangeType.Created -> watcher.kind == null || (watcher.kind and WatchKind.Create) == WatchKind.Create
+      FileChangeType.Deleted -> watcher.kind == null || (watcher.kind and WatchKind.Delete) == WatchKind.Delete
+      FileChangeType.Changed -> watcher.kind == null || (watcher.kind and WatchKind.Change) == WatchKind.Change
     }
 
 }
