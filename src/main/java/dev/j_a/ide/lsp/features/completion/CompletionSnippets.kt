@@ -203,18 +203,18 @@ object CompletionSnippets {
 
             is TerminalNode -> {
                 when (tree.symbol.type) {
-                    1 -> {
+                    SnippetLexer.TEXT -> {
                         // Copied as-is into the template.
                         template.addTextSegment(tree.text)
                     }
 
-                    4 -> {
+                    SnippetLexer.ESC -> {
                         // Double dollar is a template escaped dollar: $ -> $$
                         // The escaped characters of lsp snippets should not end up in intellij's templates.
                         template.addTextSegment(escapeForTemplate(unescapeSnippetText(tree.text)))
                     }
 
-                    6 -> {
+                    SnippetLexer.INT -> {
                         // Registered as a template variable named after the token text.
                         registerVariable(template, alreadyRegisteredVariables, Variable(tree.text, null, null, true))
                     }
