@@ -91,20 +91,20 @@ object CompletionSnippets {
      */
     private fun sortedVariables(variables: Collection<Variable>) =
         variables.sortedWith { o1, o2 ->
-            val v1 = o1.name.toIntOrNull()
-            val v2 = o2.name.toIntOrNull()
-            if (v1 == v2) {
+            val number1 = o1.name.toIntOrNull()
+            val number2 = o2.name.toIntOrNull()
+            if (number1 == number2) {
                 0
-            } else if (v1 == null) {
+            } else if (number1 == null) {
                 1
-            } else if (v2 == null) {
+            } else if (number2 == null) {
                 -1
-            } else if (v1 == 0) {
+            } else if (number1 == 0) {
                 1
-            } else if (v2 == 0) {
+            } else if (number2 == 0) {
                 -1
             } else {
-                v1 - v2
+                number1 - number2
             }
         }
 

@@ -74,13 +74,13 @@ internal object LanguageServerCompletionInsertHandler : InsertHandler<LookupElem
                 rangeToTextRange(positionEncoding, document, editRange) to edit.right.newText
             }
         } else if (itemDefaults?.editRange != null) {
-            val editStart = itemDefaults.editRange
+            val defaultEditRange = itemDefaults.editRange
             val insertText = completionItem.textEditText ?: completionItem.label
-            if (editStart.isLeft) {
-                rangeToTextRange(positionEncoding, document, editStart.left) to insertText
+            if (defaultEditRange.isLeft) {
+                rangeToTextRange(positionEncoding, document, defaultEditRange.left) to insertText
             } else {
                 // if we have a "tab", offer the replacement range
-                val editRange = if (isTab) editStart.right.replace else editStart.right.insert
+                val editRange = if (isTab) defaultEditRange.right.replace else defaultEditRange.right.insert
                 rangeToTextRange(positionEncoding, document, editRange) to insertText
             }
         } else {
