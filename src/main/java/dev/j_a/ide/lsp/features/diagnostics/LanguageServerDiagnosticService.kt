@@ -212,19 +212,19 @@ internal class LanguageServerDiagnosticService(
                         null
                     }
                 }
-                val diagnostics = configuration.sendRequestAsync(
+                val report = configuration.sendRequestAsync(
                     WorkspaceDiagnosticsRequest(previousResultIds)
                 )
-                diagnostics?.items?.forEach { diagnostic ->
-                    if (diagnostic.isWorkspaceFullDocumentDiagnosticReport()) {
-                        val update = diagnostic.workspaceFullDocumentDiagnosticReport
+                report?.items?.forEach { documentReport ->
+                    if (documentReport.isWorkspaceFullDocumentDiagnosticReport()) {
+                        val update = documentReport.workspaceFullDocumentDiagnosticReport
                         cache[DocumentUri.of(update.uri)] = CachedTextDocumentDiagnostics(
                             resultId = update.resultId,
                             diagnostics = update.items,
                             documentVersion = update.version
                         )
-                    } else if (diagnostic.isWorkspaceUnchangedDocumentDiagnosticReport()) {
-                        val update = diagnostic.workspaceUnchangedDocumentDiagnosticReport
+                    } else if (documentReport.isWorkspaceUnchangedDocumentDiagnosticReport()) {
+                        val update = documentReport.workspaceUnchangedDocumentDiagnosticReport
                         val uri = DocumentUri.of(update.uri)
                         val cached = cache[uri]
                         if (cached != null) {
