@@ -66,9 +66,9 @@ class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollector(editor
                         }
                         .map {
                             val range = configuration.positionEncoding.rangeToTextRange(editor.document, it.range)
-                            val text = editor.offsetToLogicalPosition(range.startOffset)
+                            val position = editor.offsetToLogicalPosition(range.startOffset)
 
-                            ClientCodeLensSupport.CodeLensItem(it, range, text) {
+                            ClientCodeLensSupport.CodeLensItem(it, range, position) {
                                 LanguageServerCommand.executeCommand(
                                     configuration,
                                     ExecuteCommandParams(it.command.command, it.command.arguments)
