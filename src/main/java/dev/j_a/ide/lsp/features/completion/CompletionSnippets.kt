@@ -91,20 +91,20 @@ object CompletionSnippets {
      */
     private fun sortedVariables(variables: Collection<Variable>) =
         variables.sortedWith { o1, o2 ->
-            val v1 = o1.name.toIntOrNull()
-            val v2 = o2.name.toIntOrNull()
-            if (v1 == v2) {
+            val number1 = o1.name.toIntOrNull()
+            val number2 = o2.name.toIntOrNull()
+            if (number1 == number2) {
                 0
-            } else if (v1 == null) {
+            } else if (number1 == null) {
                 1
-            } else if (v2 == null) {
+            } else if (number2 == null) {
                 -1
-            } else if (v1 == 0) {
+            } else if (number1 == 0) {
                 1
-            } else if (v2 == 0) {
+            } else if (number2 == 0) {
                 -1
             } else {
-                v1 - v2
+                number1 - number2
             }
         }
 
@@ -203,18 +203,18 @@ object CompletionSnippets {
 
             is TerminalNode -> {
                 when (tree.symbol.type) {
-                    1 -> {
+                    SnippetLexer.TEXT -> {
                         // Copied as-is into the template.
                         template.addTextSegment(tree.text)
                     }
 
-                    4 -> {
+                    SnippetLexer.ESC -> {
                         // Double dollar is a template escaped dollar: $ -> $$
                         // The escaped characters of lsp snippets should not end up in intellij's templates.
                         template.addTextSegment(escapeForTemplate(unescapeSnippetText(tree.text)))
                     }
 
-                    6 -> {
+                    SnippetLexer.INT -> {
                         // Registered as a template variable named after the token text.
                         registerVariable(template, alreadyRegisteredVariables, Variable(tree.text, null, null, true))
                     }

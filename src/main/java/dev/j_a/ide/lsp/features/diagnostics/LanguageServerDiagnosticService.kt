@@ -146,7 +146,7 @@ internal class LanguageServerDiagnosticService(
             if (cached?.documentVersion != documentId.version) {
                 // request pull diagnostics
                 val report = configuration.sendRequestAsync(
-                    LanguageServerDiagnosticServiceLoadTextDocumentPullDiagnosticsPullDiagnosticsClosure(documentId, cached)
+                    PullDiagnosticsRequest(documentId, cached)
                 )
                 // update cache
                 if (report != null) {
@@ -212,19 +212,19 @@ internal class LanguageServerDiagnosticService(
                         null
                     }
                 }
-                val diagnostics = configuration.sendRequestAsync(
-                    LanguageServerDiagnosticServiceLoadWorkspaceDiagnosticsWorkspaceDiagnosticsClosure(previousResultIds)
+                val report = configuration.sendRequestAsync(
+                    WorkspaceDiagnosticsRequest(previousResultIds)
                 )
-                diagnostics?.items?.forEach { diagnostic ->
-                    if (diagnostic.isWorkspaceFullDocumentDiagnosticReport()) {
-                        val update = diagnostic.workspaceFullDocumentDiagnosticReport
+                report?.items?.forEach { documentReport ->
+                    if (documentReport.isWorkspaceFullDocumentDiagnosticReport()) {
+                        val update = documentReport.workspaceFullDocumentDiagnosticReport
                         cache[DocumentUri.of(update.uri)] = CachedTextDocumentDiagnostics(
                             resultId = update.resultId,
                             diagnostics = update.items,
                             documentVersion = update.version
                         )
-                    } else if (diagnostic.isWorkspaceUnchangedDocumentDiagnosticReport()) {
-                        val update = diagnostic.workspaceUnchangedDocumentDiagnosticReport
+                    } else if (documentReport.isWorkspaceUnchangedDocumentDiagnosticReport()) {
+                        val update = documentReport.workspaceUnchangedDocumentDiagnosticReport
                         val uri = DocumentUri.of(update.uri)
                         val cached = cache[uri]
                         if (cached != null) {
