@@ -1,5 +1,4 @@
 // Lexer for LSP completion snippets (LSP 3.17 "snippet syntax").
-// The translator hard-codes token types 1 (TEXT), 4 (ESC) and 6 (INT), so the first rules keep this order.
 lexer grammar SnippetLexer;
 
 // Top level: a "}" is ordinary text, "$" starts a construct.
