@@ -148,7 +148,7 @@ class LanguageServerHighlightUsagesHandler(
                         project,
                         configuration,
                         key,
-                        LanguageServerHighlightUsagesHandlerHighlightUsagesHighlightsClosure(
+                        DocumentHighlightRequest(
                             configuration,
                             document,
                             editorOffset,

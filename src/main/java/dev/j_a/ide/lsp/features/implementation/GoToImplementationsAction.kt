@@ -155,7 +155,7 @@ class GoToImplementationsAction : AnAction(
             val position = readAction {
                 serverConfiguration.positionEncoding.offsetToPosition(editor.document, editorOffset)
             }
-            val request = GoToImplementationsActionFindImplementationsImplementationsClosure(identifier, position, serverConfiguration)
+            val request = ImplementationRequest(identifier, position, serverConfiguration)
             // A null response skips this server only, and the other servers are still asked.
             val response = serverConfiguration.sendRequestAsync(request) ?: continue
             // The response is an either-type holding one of two list shapes. Both are turned into

@@ -153,7 +153,7 @@ class LanguageServerTypeHierarchyBrowser(
             return runWithModalProgressBlocking(
                 myProject,
                 LanguageServerMessageBundle.i18n("hierarchy.type.loadingTypeHierarchy"),
-                LanguageServerTypeHierarchyBrowserLoadBaseDescriptorClosure(
+                BaseDescriptorLoader(
                     this,
                     loadSuperClasses,
                     documentIdentifier,
@@ -202,7 +202,7 @@ class LanguageServerTypeHierarchyBrowser(
     }
 
     private suspend fun loadSuperclass(item: TypeHierarchyItem): TypeHierarchyItem? {
-        val list = configuration.sendRequestAsync(LanguageServerTypeHierarchyBrowserLoadSuperclassClosure2(item))
+        val list = configuration.sendRequestAsync(TypeHierarchySupertypesRequest(item))
         // Only an unambiguous single supertype continues the chain; an empty, null or multi-entry
         // answer ends the walk.
         return list?.singleOrNull()

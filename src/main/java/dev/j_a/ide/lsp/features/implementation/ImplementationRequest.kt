@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Requests the implementations at [position] from a language server.
  * An error response from the server is logged and yields `null`.
  */
-internal class GoToImplementationsActionFindImplementationsImplementationsClosure(
+internal class ImplementationRequest(
     private val documentIdentifier: TextDocumentIdentifier,
     private val position: Position,
     private val configuration: LanguageServerConfiguration<*>,

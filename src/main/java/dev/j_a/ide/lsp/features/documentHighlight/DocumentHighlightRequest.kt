@@ -8,7 +8,7 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.DocumentHighlight
 import org.eclipse.lsp4j.DocumentHighlightParams
 
-internal class LanguageServerHighlightUsagesHandlerHighlightUsagesHighlightsClosure(
+internal class DocumentHighlightRequest(
   private val configuration: LanguageServerConfiguration<*>,
   private val document: Document,
   private val editorOffset: Int,

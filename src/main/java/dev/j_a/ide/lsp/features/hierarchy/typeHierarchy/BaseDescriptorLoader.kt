@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
  *
  * If [loadSuperClasses] is `true`, this will load the base descriptor's parent as well.
  */
-internal class LanguageServerTypeHierarchyBrowserLoadBaseDescriptorClosure(
+internal class BaseDescriptorLoader(
     private val browser: LanguageServerTypeHierarchyBrowser,
     private val loadSuperClasses: Boolean,
     private val documentIdentifier: TextDocumentIdentifier,
@@ -26,7 +26,7 @@ internal class LanguageServerTypeHierarchyBrowserLoadBaseDescriptorClosure(
     override suspend operator fun invoke(scope: CoroutineScope): LanguageServerHierarchyNodeDescriptor? {
         val items =
             browser.configuration.sendRequestAsync(
-                LanguageServerTypeHierarchyBrowserLoadBaseDescriptorItemsClosure1x1(documentIdentifier, position)
+                PrepareTypeHierarchyRequest(documentIdentifier, position)
             )
         // Without exactly one item from the server there is no root to show, so an empty or
         // ambiguous answer yields no descriptor.

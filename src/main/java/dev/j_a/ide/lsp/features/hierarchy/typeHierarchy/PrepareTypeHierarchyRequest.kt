@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Request closure that asks the language server to prepare type hierarchy items at one position in
  * one document.
  */
-internal class LanguageServerTypeHierarchyBrowserLoadBaseDescriptorItemsClosure1x1(
+internal class PrepareTypeHierarchyRequest(
     private val documentIdentifier: TextDocumentIdentifier,
     private val position: Position,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<TypeHierarchyItem>? {

@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Asks the server for the direct supertypes of one item, which is passed back as the request
  * parameter.
  */
-internal class LanguageServerTypeHierarchyBrowserLoadSuperclassClosure2(
+internal class TypeHierarchySupertypesRequest(
     private val thisLoadSuperclass: TypeHierarchyItem,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<TypeHierarchyItem>? {
     /**
