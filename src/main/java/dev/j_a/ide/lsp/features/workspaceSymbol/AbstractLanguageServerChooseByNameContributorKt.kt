@@ -1,1 +1,0 @@
-package dev.j_a.ide.lsp.features.workspaceSymbol
