@@ -109,14 +109,14 @@ internal data class DocumentSymbolTreeElement(
         }
 
         ThreadingAssertions.assertReadAccess()
-        val l = ArrayList<TreeElement>(symbol.getChildren().size)
+        val elements = ArrayList<TreeElement>(symbol.getChildren().size)
         for (documentSymbol in symbol.getChildren()) {
             val psiElement = createSymbolPsiElement(file, positionEncoding, documentSymbol)
-            l.add(
+            elements.add(
                 DocumentSymbolTreeElement(file, documentSymbol, psiElement, iconProvider, positionEncoding),
             )
         }
 
-        return l.toTypedArray()
+        return elements.toTypedArray()
     }
 }

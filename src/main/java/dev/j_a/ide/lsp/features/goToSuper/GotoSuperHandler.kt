@@ -82,13 +82,13 @@ class GotoSuperHandler : GotoTargetHandler(), LanguageCodeInsightActionHandler {
         ) {
             val sourceElements = mutableListOf<PsiElement>()
             val targetElements = mutableListOf<PsiElement>()
-            for (it in configurations) {
+            for (configuration in configurations) {
                 val sourceElement = readAction {
                     val elementAtPoint =
-                        it.descriptor.clientCustomization.languageSyntaxSupport.findNameIdentifierElement(
+                        configuration.descriptor.clientCustomization.languageSyntaxSupport.findNameIdentifierElement(
                             contextFile = file,
                             offsetInContext = offset
-                        ) ?: it.descriptor.clientCustomization.wordSelectionSupport.expandToWord(
+                        ) ?: configuration.descriptor.clientCustomization.wordSelectionSupport.expandToWord(
                             document = document,
                             offset = offset,
                             contextFile = file
@@ -109,13 +109,13 @@ class GotoSuperHandler : GotoTargetHandler(), LanguageCodeInsightActionHandler {
                 val params = readAction {
                     TypeHierarchyPrepareParams(
                         DocumentUri.of(virtualFile).asIdentifier(),
-                        it.positionEncoding.offsetToPosition(document, sourceElement.textRange.startOffset),
+                        configuration.positionEncoding.offsetToPosition(document, sourceElement.textRange.startOffset),
                     )
                 }
 
                 // Two round trips: prepare resolves the caret to hierarchy items, then supertypes
                 // are requested for each item. A null prepare result gives this server no targets.
-                val items = it.sendRequestAsync { server ->
+                val items = configuration.sendRequestAsync { server ->
                     val items = server.textDocumentService.prepareTypeHierarchy(params)
                         ?: return@sendRequestAsync null
 
@@ -133,7 +133,7 @@ class GotoSuperHandler : GotoTargetHandler(), LanguageCodeInsightActionHandler {
                     items?.forEach { item ->
                         NamedLanguageServerFakePsiElement.of(
                             project = project,
-                            positionEncoding = it.positionEncoding,
+                            positionEncoding = configuration.positionEncoding,
                             uri = DocumentUri.of(item.uri),
                             range = item.selectionRange,
                         )?.let { element ->

@@ -32,11 +32,11 @@ abstract class AbstractLanguageServerTreeStructure(
         val item = (parentDescriptor as LanguageServerHierarchyNodeDescriptor).item ?: return emptyArray()
         // blocks until the language server has answered the children request
         return runBlocking {
-            createChildrenRequest(item).mapIndexed { index, calledItem ->
-                val calledPsiElement = calledItem.createFakePsiElement(myProject, serverConfiguration)
+            createChildrenRequest(item).mapIndexed { index, childItem ->
+                val childPsiElement = childItem.createFakePsiElement(myProject, serverConfiguration)
                 // The index keeps the server's order so the non-alphabetical comparator can sort
                 // by it.
-                LanguageServerHierarchyNodeDescriptor(myProject, parentDescriptor, false, adapter, calledPsiElement, calledItem).apply { this.index = index }
+                LanguageServerHierarchyNodeDescriptor(myProject, parentDescriptor, false, adapter, childPsiElement, childItem).apply { this.index = index }
             }.toTypedArray()
         }
     }

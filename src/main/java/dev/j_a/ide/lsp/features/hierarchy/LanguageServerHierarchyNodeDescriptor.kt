@@ -36,10 +36,10 @@ class LanguageServerHierarchyNodeDescriptor(
     override fun navigate(requestFocus: Boolean) {
         val safeItem = item ?: return
         // Navigation is skipped silently when the item's URI does not resolve to a local file.
-        val uri = DocumentUri.of(safeItem.uri).findLocalFile() ?: return
+        val file = DocumentUri.of(safeItem.uri).findLocalFile() ?: return
         // Line and character come straight from the item's range start, both zero-based as in the
         // language server protocol.
-        val descriptor = OpenFileDescriptor(project, uri, safeItem.range.start.line, safeItem.range.start.character)
+        val descriptor = OpenFileDescriptor(project, file, safeItem.range.start.line, safeItem.range.start.character)
         descriptor.navigate(requestFocus)
     }
 
@@ -55,14 +55,14 @@ class LanguageServerHierarchyNodeDescriptor(
         }
         // The color is only set while the element is marked as cut; otherwise it goes back to
         // null.
-        var oldColor: Color? = null
+        var newColor: Color? = null
         if (CopyPasteManager.getInstance().isCutElement(element)) {
-            oldColor = CopyPasteManager.getCutColor()
+            newColor = CopyPasteManager.getCutColor()
         }
         // Uses a non-short-circuit or, so both comparisons are always evaluated.
-        val changes = !Comparing.equal(oldText, myHighlightedText) or !Comparing.equal(oldColor, myColor)
+        val changes = !Comparing.equal(oldText, myHighlightedText) or !Comparing.equal(newColor, myColor)
         setIcon(myHighlightedText.icon)
-        myColor = oldColor
+        myColor = newColor
         return changes
     }
 

@@ -115,10 +115,10 @@ class GoToImplementationsAction : AnAction(
         fun navigate(project: Project, editor: Editor)
     }
 
-    private class SingleElementResult(val typeDefinition: LanguageServerNavigationTarget) : ImplementationResult {
+    private class SingleElementResult(val implementation: LanguageServerNavigationTarget) : ImplementationResult {
         override fun navigate(project: Project, editor: Editor) {
             ThreadingAssertions.assertEventDispatchThread()
-            typeDefinition.navigateToTarget(project, true)
+            implementation.navigateToTarget(project, true)
         }
     }
 

@@ -87,7 +87,7 @@ class LanguageServerImplementationsSearch :
                         )
                     } ?: continue
 
-                val isCorrectResult =
+                val shouldContinue =
                     readAction {
                         processLocations(
                             configuration = supportedLanguageServer,
@@ -97,7 +97,7 @@ class LanguageServerImplementationsSearch :
                         )
                     }
                 // False means the consumer rejected an element; the remaining servers are not queried.
-                if (!isCorrectResult) return@runBlockingCancellable false
+                if (!shouldContinue) return@runBlockingCancellable false
             }
             true
         }

@@ -186,17 +186,17 @@ abstract class AbstractLanguageServerChooseByNameContributor(
         // Key includes contributorId and query, so class and symbol contributors keep separate
         // cached responses for the same text.
         val key = LanguageServerCacheManager.key("chooseByName-$contributorId-$queryString", null)
-        val serverRespond = LanguageServerCacheManager.cached(project, this, key) {
+        val response = LanguageServerCacheManager.cached(project, this, key) {
             server.workspaceService.symbol(WorkspaceSymbolParams(queryString))
         }
         // A null response, e.g. a server with no answer, yields no symbols rather than an error.
-        if(serverRespond == null) return
+        if(response == null) return
         // Left is the SymbolInformation list and right the WorkspaceSymbol list; each is passed in
         // its own argument slot with the other null.
-        if(serverRespond.isLeft) {
-            serverRespond.left.forEach { processor(null, it) }
-        } else if(serverRespond.isRight) {
-            serverRespond.right.forEach { processor(it, null) }
+        if(response.isLeft) {
+            response.left.forEach { processor(null, it) }
+        } else if(response.isRight) {
+            response.right.forEach { processor(it, null) }
         }
     }
 }

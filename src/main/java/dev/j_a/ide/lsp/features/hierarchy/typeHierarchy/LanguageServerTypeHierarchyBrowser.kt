@@ -202,9 +202,9 @@ class LanguageServerTypeHierarchyBrowser(
     }
 
     private suspend fun loadSuperclass(item: TypeHierarchyItem): TypeHierarchyItem? {
-        val list = configuration.sendRequestAsync(TypeHierarchySupertypesRequest(item))
+        val supertypes = configuration.sendRequestAsync(TypeHierarchySupertypesRequest(item))
         // Only an unambiguous single supertype continues the chain; an empty, null or multi-entry
         // answer ends the walk.
-        return list?.singleOrNull()
+        return supertypes?.singleOrNull()
     }
 }

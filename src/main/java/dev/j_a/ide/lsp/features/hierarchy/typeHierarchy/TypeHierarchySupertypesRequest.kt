@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * parameter.
  */
 internal class TypeHierarchySupertypesRequest(
-    private val thisLoadSuperclass: TypeHierarchyItem,
+    private val item: TypeHierarchyItem,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<TypeHierarchyItem>? {
     /**
      * A null result means the server sent no supertypes for this item.
@@ -20,6 +20,6 @@ internal class TypeHierarchySupertypesRequest(
         server: SuspendingLanguageServer<out LanguageServer>,
     ): List<TypeHierarchyItem>? =
         server.textDocumentService.typeHierarchySupertypes(
-            TypeHierarchySupertypesParams(thisLoadSuperclass),
+            TypeHierarchySupertypesParams(item),
         )
 }

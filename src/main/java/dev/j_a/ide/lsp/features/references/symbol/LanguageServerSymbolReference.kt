@@ -88,13 +88,13 @@ internal data class LanguageServerSymbolReference(
         var type: String? = null
         // In a single-element file no name identifier is looked up, so the empty id is kept.
         if (id.isEmpty() && !LanguageServerPSI.isSingleElementFile(targetFile)) {
-            val ls = configuration.descriptor.clientCustomization.languageSyntaxSupport
-            val definition = ls.findNameIdentifierElement(targetFile, range)
+            val syntaxSupport = configuration.descriptor.clientCustomization.languageSyntaxSupport
+            val definition = syntaxSupport.findNameIdentifierElement(targetFile, range)
             // If no identifier is found, or it has no text, the id stays empty and the type stays
             // null.
             if (definition != null && definition.textLength > 0) {
-                id = ls.findElementDefinitionName(definition)
-                type = ls.elementTypeDisplayName(definition)
+                id = syntaxSupport.findElementDefinitionName(definition)
+                type = syntaxSupport.elementTypeDisplayName(definition)
             }
         }
 

@@ -35,11 +35,11 @@ class LanguageServerSymbolSearchTargetFactory : SymbolSearchTargetFactory<Langua
 
             // The offset-to-position conversion reads the document, so it runs in a read action
             // inside the coroutine.
-            val position = readAction {
+            val range = readAction {
                 textRangeToRange(serverConfiguration.positionEncoding, document, symbol.documentTextRange)
             }
 
-            val definitionLocations = LanguageServerDefinitionService.getInstance().loadDefinitionRanges(project, serverConfiguration, symbol.documentUri, position.start, position, true)
+            val definitionLocations = LanguageServerDefinitionService.getInstance().loadDefinitionRanges(project, serverConfiguration, symbol.documentUri, range.start, range, true)
 
             // A null result counts as empty: only a symbol with no definitions becomes its own
             // usage search target.

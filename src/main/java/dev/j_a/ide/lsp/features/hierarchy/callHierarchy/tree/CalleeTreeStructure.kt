@@ -34,6 +34,6 @@ public class CalleeTreeStructure(
           CallHierarchyOutgoingCallsParams(parentItem.item)
         )
       }
-      ?.map { item -> CallHierarchyItemAdapter(item.to) } ?: emptyList()
+      ?.map { call -> CallHierarchyItemAdapter(call.to) } ?: emptyList()
   }
 }

@@ -33,6 +33,6 @@ public class CallerTreeStructure(
           CallHierarchyIncomingCallsParams(parentItem.item)
         )
       }
-      ?.map { item -> CallHierarchyItemAdapter(item.from) } ?: emptyList()
+      ?.map { call -> CallHierarchyItemAdapter(call.from) } ?: emptyList()
   }
 }
