@@ -7,7 +7,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.platform.backend.documentation.DocumentationResult
 import com.intellij.platform.backend.documentation.DocumentationTarget
 import com.intellij.platform.backend.presentation.TargetPresentation
-import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPsiFileRange
 import com.intellij.util.concurrency.ThreadingAssertions
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -32,7 +31,7 @@ internal class AsyncLanguageServerDocumentationTarget(
 
     override fun computePresentation(): TargetPresentation {
         ThreadingAssertions.assertReadAccess()
-        val file = psiRangePointer.dereference() as PsiFile?
+        val file = psiRangePointer.dereference()
         val range = psiRangePointer.range
         val configuration = configurationId.find(psiRangePointer.project)
         return if (file != null && range != null && configuration != null) {
@@ -56,7 +55,7 @@ internal class AsyncLanguageServerDocumentationTarget(
             val project = psiRangePointer.project
             // The pointer is dereferenced again inside the async block, in a read action, because
             // the file or range may have been invalidated between scheduling and execution.
-            val (file, range) = readAction { psiRangePointer.dereference() as PsiFile? to psiRangePointer.range }
+            val (file, range) = readAction { psiRangePointer.dereference() to psiRangePointer.range }
             val configuration = configurationId.find(project)
             if (project.isDisposed || file == null || range == null || configuration == null) {
                 null

@@ -114,22 +114,20 @@ class LanguageServerImplementationsSearch :
         ThreadingAssertions.assertReadAccess()
         // Location results use uri and range for each entry.
         if (locations.isLeft) {
-            val rawList = locations.left
             return processLocationList(
                 configuration = configuration,
                 scope = searchScope,
-                locations = rawList,
+                locations = locations.left,
                 consumer = consumer,
             )
         }
         // LocationLink results use the targetSelectionRange, the name span, rather than the full
         // targetRange, so the named element is found.
         if (locations.isRight) {
-            val rawList = locations.right
             return processLocationLinks(
                 configuration = configuration,
                 scope = searchScope,
-                locations = rawList,
+                locations = locations.right,
                 consumer = consumer,
             )
         }

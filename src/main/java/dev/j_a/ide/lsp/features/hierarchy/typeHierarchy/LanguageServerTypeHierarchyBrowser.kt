@@ -147,23 +147,19 @@ class LanguageServerTypeHierarchyBrowser(
         }
         val documentUri = DocumentUri.of(psiFile) ?: return null
         val documentIdentifier = documentUri.asIdentifier()
-        if (documentIdentifier != null) {
-            // Blocks the calling thread under a modal progress dialog until the server answers,
-            // since the tree structure must be returned synchronously.
-            return runWithModalProgressBlocking(
-                myProject,
-                LanguageServerMessageBundle.i18n("hierarchy.type.loadingTypeHierarchy"),
-                BaseDescriptorLoader(
-                    this,
-                    loadSuperClasses,
-                    documentIdentifier,
-                    position,
-                    psiElement,
-                ),
-            )
-        } else {
-            return null
-        }
+        // Blocks the calling thread under a modal progress dialog until the server answers,
+        // since the tree structure must be returned synchronously.
+        return runWithModalProgressBlocking(
+            myProject,
+            LanguageServerMessageBundle.i18n("hierarchy.type.loadingTypeHierarchy"),
+            BaseDescriptorLoader(
+                this,
+                loadSuperClasses,
+                documentIdentifier,
+                position,
+                psiElement,
+            ),
+        )
     }
 
     // Walks up the superclass chain, then builds the descriptors from the topmost type down; each

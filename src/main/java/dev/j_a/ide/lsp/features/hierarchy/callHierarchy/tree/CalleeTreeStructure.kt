@@ -26,7 +26,6 @@ public class CalleeTreeStructure(
     // Smart cast; throws ClassCastException if a node of another item type is passed, so only
     // adapters from this tree may reach here.
     parentItem as CallHierarchyItemAdapter
-    val serverConfiguration = this.serverConfiguration
     // A null response from the server yields no children instead of failing the expansion.
     return serverConfiguration
       .sendRequestAsync { server ->

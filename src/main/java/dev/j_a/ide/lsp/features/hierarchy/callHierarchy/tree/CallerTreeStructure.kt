@@ -26,7 +26,6 @@ public class CallerTreeStructure(
     // Smart cast; any other item type throws ClassCastException, so only adapters from this tree
     // may be parents.
     parentItem as CallHierarchyItemAdapter
-    val serverConfiguration = this.serverConfiguration
     return serverConfiguration
       .sendRequestAsync { server ->
         server.textDocumentService.callHierarchyIncomingCalls(
