@@ -10,8 +10,8 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Asks the server for the direct supertypes of one item, which is passed back as the request
  * parameter.
  */
-internal class LanguageServerTypeHierarchyBrowserLoadSuperclassClosure2(
-    private val thisLoadSuperclass: TypeHierarchyItem,
+internal class TypeHierarchySupertypesRequest(
+    private val item: TypeHierarchyItem,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<TypeHierarchyItem>? {
     /**
      * A null result means the server sent no supertypes for this item.
@@ -20,6 +20,6 @@ internal class LanguageServerTypeHierarchyBrowserLoadSuperclassClosure2(
         server: SuspendingLanguageServer<out LanguageServer>,
     ): List<TypeHierarchyItem>? =
         server.textDocumentService.typeHierarchySupertypes(
-            TypeHierarchySupertypesParams(thisLoadSuperclass),
+            TypeHierarchySupertypesParams(item),
         )
 }
